@@ -1,0 +1,451 @@
+package app.constraints;
+
+import D0.t_2;
+
+import J1.r_2;
+import J1.x_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.graphics.YuvImage;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import b.y_2;
+
+import c2.g_2;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.wireguard.android.backend.Tunnel;
+
+import dns.DnsPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import k1.n_2;
+
+import net.dalvanix.filter.BootReceiver;
+import net.dalvanix.filter.FilterApp;
+import net.dalvanix.filter.GuardService;
+
+import t0.m_2;
+
+import app.tunnel.ApiClient;
+import app.tunnel.Blake2s;
+import app.tunnel.Enrollment;
+import app.tunnel.MainTaskSupplier;
+import app.tunnel.Socks5Server;
+import app.tunnel.TunnelManager;
+import app.tunnel.TunnelStateListener;
+import app.tunnel.Watchdog;
+
+import u0.q_2;
+
+/** Runnable whose work is selected by {@code kind}; {@code owner} and {@code payload} are its arguments. */
+public final class ConstraintTask implements Runnable {
+    /**
+     * Selects the branch in run(). owner and payload are cast to the types that branch expects, so
+     * a mismatched kind throws ClassCastException.
+     */
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public ConstraintTask(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.owner = obj;
+        this.payload = obj2;
+    }
+
+    /**
+     * Status-report task (kind 12). The listener argument is not stored.
+     */
+    public ConstraintTask(TunnelStateListener tunnelStateListener, Enrollment enrollment, Tunnel.State state) {
+        this.kind = 12;
+        this.owner = enrollment;
+        this.payload = state;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                List list = (List) this.owner;
+                g_2.e(list, "$listenersList");
+                ConstraintTracker constraintTracker = (ConstraintTracker) this.payload;
+                g_2.e(constraintTracker, "this$0");
+                // The list is a snapshot taken under the tracker lock. The state is read when this
+                // task runs, so a later update may already be visible.
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    ((z0.c_2) it.next()).a(constraintTracker.state);
+                }
+                return;
+            case 1:
+                ((D.b_2) this.owner).h((Typeface) this.payload);
+                return;
+            case 2:
+                t_2 foregroundRunnable = (t_2) this.owner;
+                E0.k_2 settableFuture = (E0.k_2) this.payload;
+                if (!(foregroundRunnable.b.a instanceof E0.a_2)) {
+                    settableFuture.l(foregroundRunnable.e.a());
+                } else {
+                    settableFuture.cancel(true);
+                }
+                return;
+            case 3:
+                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.owner;
+                j1.a_2 innerFuture = (j1.a_2) this.payload;
+                g_2.e(constraintTrackingWorker, "this$0");
+                // The flag i and the future j are read under h, so the outer future gets exactly
+                // one of the two outcomes.
+                synchronized (constraintTrackingWorker.h) {
+                    if (constraintTrackingWorker.i) {
+                        E0.k_2 workerFuture = constraintTrackingWorker.j;
+                        g_2.d(workerFuture, "future");
+                        String workerTag = G0.a_2.a;
+                        workerFuture.j(new m_2());
+                    } else {
+                        constraintTrackingWorker.j.l(innerFuture);
+                    }
+                }
+                return;
+            case 4:
+                J1.i captureManager = (J1.i) ((E.f_2) this.owner).c;
+                boolean saveImage = captureManager.d;
+                J1.a_2 barcodeResult = (J1.a_2) this.payload;
+                CaptureActivity captureActivity = captureManager.a;
+                String str = null;
+                if (saveImage) {
+                    x_2 previewFrame = barcodeResult.b;
+                    r_2 frameData = previewFrame.a;
+                    Rect rect = new Rect(0, 0, frameData.b, frameData.c);
+                    YuvImage yuvImage = new YuvImage(frameData.a, previewFrame.b, frameData.b, frameData.c, null);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // The frame is compressed at JPEG quality 90 and then decoded at inSampleSize
+                    // 2, which halves each side. For example, a 640x480 frame becomes a 320x240
+                    // bitmap.
+                    yuvImage.compressToJpeg(rect, 90, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 2;
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
+                    int rotation = previewFrame.c;
+                    // The rotation is in degrees. A value of 0 skips making the rotated copy.
+                    if (rotation != 0) {
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(rotation);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                    }
+                    try {
+                        // The file goes to the cache dir. On IOException the path stays null, and
+                        // the result omits SCAN_RESULT_IMAGE_PATH.
+                        File tempFile = File.createTempFile("barcodeimage", ".jpg", captureActivity.getCacheDir());
+                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.close();
+                        str = tempFile.getAbsolutePath();
+                    } catch (IOException e) {
+                        Log.w("i", "Unable to create temporary file and store bitmap! " + e);
+                    }
+                }
+                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                // 524288 is 0x80000, the value of Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
+                intent.addFlags(524288);
+                k1.m_2 scanResult = barcodeResult.a;
+                intent.putExtra("SCAN_RESULT", scanResult.a);
+                intent.putExtra("SCAN_RESULT_FORMAT", scanResult.d.toString());
+                byte[] rawBytes = scanResult.b;
+                // Null or empty raw bytes add no SCAN_RESULT_BYTES extra.
+                if (rawBytes != null && rawBytes.length > 0) {
+                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
+                }
+                Map map = scanResult.e;
+                if (map != null) {
+                    n_2 extensionKey = n_2.UPC_EAN_EXTENSION;
+                    if (map.containsKey(extensionKey)) {
+                        intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(extensionKey).toString());
+                    }
+                    Number number = (Number) map.get(n_2.ORIENTATION);
+                    if (number != null) {
+                        intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
+                    }
+                    String errorCorrectionLevel = (String) map.get(n_2.ERROR_CORRECTION_LEVEL);
+                    if (errorCorrectionLevel != null) {
+                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
+                    }
+                    Iterable iterable = (Iterable) map.get(n_2.BYTE_SEGMENTS);
+                    if (iterable != null) {
+                        Iterator segmentIterator = iterable.iterator();
+                        // Segments are numbered from 0, giving SCAN_RESULT_BYTE_SEGMENTS_0, _1,
+                        // and so on, in iteration order.
+                        int segmentIndex = 0;
+                        while (segmentIterator.hasNext()) {
+                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + segmentIndex, (byte[]) segmentIterator.next());
+                            segmentIndex++;
+                        }
+                    }
+                }
+                if (str != null) {
+                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", str);
+                }
+                // -1 is Activity.RESULT_OK.
+                captureActivity.setResult(-1, intent);
+                captureManager.a();
+                return;
+            case 5:
+                h.i activity = (h.i) this.owner;
+                y_2 component = (y_2) this.payload;
+                int sharedValue = b.m_2.u;
+                b.f_2 contextListener = new b.f_2(component, activity);
+                activity.c.a(contextListener);
+                return;
+            case 6:
+                ((ProfileInstallerInitializer) this.owner).getClass();
+                // Both handlers post to the main looper. Only the way the handler is built depends
+                // on SDK 28.
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? d0.i.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                int max = Math.max(1000, 1);
+                Context context = (Context) this.payload;
+                // max is 1000, so the delay is 5000 plus 0 to 999 ms, between 5000 and 5999 ms.
+                handler.postDelayed(new d0.f_2(context, 0), new Random().nextInt(max) + 5000);
+                return;
+            case 7:
+                Runnable runnable = (Runnable) this.payload;
+                D0.n_2 serialExecutor = (D0.n_2) this.owner;
+                serialExecutor.getClass();
+                // a() runs even when the task throws. The exception still propagates to the
+                // caller.
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    serialExecutor.a();
+                }
+            case 8:
+                FilterApp filterApp = (FilterApp) this.owner;
+                int bootRequestCode = BootReceiver.REQUEST_CODE;
+                // A connect failure is only logged, so the pending broadcast result is always
+                // finished afterwards.
+                try {
+                    filterApp.tunnelManager().connect();
+                } catch (Exception e) {
+                    Log.w("BootReceiver", "up failed", e);
+                }
+                ((BroadcastReceiver.PendingResult) this.payload).finish();
+                return;
+            case 9:
+                GuardService guardService = (GuardService) this.owner;
+                int serviceState = GuardService.STATE_UNSET;
+                EditText editText = (EditText) this.payload;
+                // The service may be missing, in which case the keyboard is simply not shown.
+                InputMethodManager inputMethodManager = guardService.getSystemService(InputMethodManager.class);
+                if (inputMethodManager != null) {
+                    inputMethodManager.showSoftInput(editText, 0);
+                    return;
+                }
+                return;
+            case 10:
+                // Accept loop: each accepted client is handled on the server's executor.
+                while (true) {
+                    // The loop runs until the server socket is closed.
+                    ServerSocket serverSocket = (ServerSocket) this.owner;
+                    if (!serverSocket.isClosed()) {
+                        Object knownFailure = null;
+                        try {
+                            // An exception from accept is converted by C0.f_2.k. An O1.d_2 result
+                            // counts as no socket and ends the loop.
+                            knownFailure = serverSocket.accept();
+                        } catch (Throwable t) {
+                            knownFailure = C0.f_2.k(t);
+                        }
+                        if (knownFailure instanceof O1.d_2) {
+                            knownFailure = null;
+                        }
+                        Socket socket = (Socket) knownFailure;
+                        if (socket == null) {
+                            return;
+                        }
+                        // Each client is handled as kind 11 on the server's executor, so a slow
+                        // client does not block accepting.
+                        Socks5Server socks5Server = (Socks5Server) this.payload;
+                        ((ExecutorService) socks5Server.executor).execute(new ConstraintTask(socks5Server, 11, socket));
+                    } else {
+                        return;
+                    }
+                }
+            case 11:
+                Socks5Server relay = (Socks5Server) this.owner;
+                Socket clientSocket = (Socket) this.payload;
+                // The socket stays registered while it is handled. The finally block removes and
+                // closes it on every path, including an early return.
+                ConcurrentHashMap.KeySetView sockets = (ConcurrentHashMap.KeySetView) relay.sockets;
+                sockets.add(clientSocket);
+                try {
+                    try {
+                        clientSocket.setTcpNoDelay(true);
+                        InputStream inputStream = clientSocket.getInputStream();
+                        DataInputStream dataInputStream = new DataInputStream(inputStream);
+                        OutputStream outputStream = clientSocket.getOutputStream();
+                        // SOCKS5 greeting: skip the offered methods and answer "no authentication".
+                        if (dataInputStream.readUnsignedByte() != 5) {
+                            return;
+                        }
+                        // The count byte n is followed by n method bytes, which are skipped. For
+                        // example, 05 02 00 02 skips two bytes.
+                        dataInputStream.skipBytes(dataInputStream.readUnsignedByte());
+                        // The reply is version 5, method 0, meaning no authentication is required.
+                        outputStream.write(new byte[]{5, 0});
+                        outputStream.flush();
+                        // The request must also start with version 5. Anything else closes the
+                        // connection without a reply.
+                        if (dataInputStream.readUnsignedByte() != 5) {
+                            return;
+                        }
+                        // Request: command, reserved byte, destination address.
+                        int command = dataInputStream.readUnsignedByte();
+                        // The reserved byte is read and ignored.
+                        dataInputStream.readUnsignedByte();
+                        InetSocketAddress address = DnsPacket.readAddress(dataInputStream);
+                        // In SOCKS5, command 1 is CONNECT and 3 is UDP ASSOCIATE. Any other
+                        // command, such as 2 (BIND), gets reply code 7, command not supported.
+                        if (command == 1) {
+                            relay.handleConnect(clientSocket, dataInputStream, outputStream, address);
+                            return;
+                        } else if (command != 3) {
+                            Socks5Server.writeReply(outputStream, 7);
+                            return;
+                        } else {
+                            relay.handleUdpAssociate(dataInputStream, outputStream);
+                            return;
+                        }
+                    } catch (Exception e) {
+                        // Protocol and I/O errors are logged at debug level only. Cleanup still
+                        // runs in the finally block.
+                        Log.d("Socks5Relay", "handle: " + e.getMessage());
+                        return;
+                    }
+                } finally {
+                    sockets.remove(clientSocket);
+                    try {
+                        clientSocket.close();
+                    } catch (Throwable closeError) {
+                        // Errors while closing are swallowed so that cleanup never throws.
+                        C0.f_2.k(closeError);
+                    }
+                }
+            case 12:
+                Enrollment enrollment = (Enrollment) this.owner;
+                Object reportResult;
+                try {
+                    ApiClient apiClient = new ApiClient(enrollment);
+                    Tunnel.State state = Tunnel.State.UP;
+                    // Only the UP state reports true. Every other state reports false.
+                    boolean up = (Tunnel.State) this.payload == state;
+                    ApiClient.reportStatus(apiClient, up, null, 2);
+                    reportResult = O1.h_2.a;
+                } catch (Throwable t) {
+                    reportResult = C0.f_2.k(t);
+                }
+                // A failed report is logged and never rethrown.
+                Throwable reportError = O1.e_2.a(reportResult);
+                if (reportError != null) {
+                    Log.w("TunnelManager", "report failed: " + reportError.getMessage());
+                }
+                return;
+            case 13:
+                Watchdog watchdog = (Watchdog) this.owner;
+                MainTaskSupplier mainTaskSupplier = (MainTaskSupplier) this.payload;
+                TunnelManager tunnelManager = watchdog.app.tunnelManager();
+                // Nothing is attempted unless the tunnel is wanted up and a stored config exists.
+                if (tunnelManager.isWantUp() && watchdog.app.configStore().load() != null) {
+                    // The timestamp is recorded before the attempt, whatever its outcome.
+                    watchdog.lastReconnectAt = System.currentTimeMillis();
+                    // softReconnect chooses probing the endpoint over a full restart.
+                    if (Blake2s.softReconnect) {
+                        watchdog.probeEndpoint(System.currentTimeMillis());
+                    } else {
+                        Object restartResult;
+                        try {
+                            tunnelManager.restart(null);
+                            restartResult = O1.h_2.a;
+                        } catch (Throwable t) {
+                            restartResult = C0.f_2.k(t);
+                        }
+                        Throwable restartError = O1.e_2.a(restartResult);
+                        if (restartError != null) {
+                            Log.w("Watchdog", "manual restart", restartError);
+                            // Restart failed: bring the tunnel up if it is not up.
+                            if (tunnelManager.getState2() != Tunnel.State.UP) {
+                                try {
+                                    tunnelManager.connect();
+                                } catch (Throwable connectError) {
+                                    C0.f_2.k(connectError);
+                                }
+                            }
+                        }
+                    }
+                    Blake2s.logEvent(watchdog.context, "reconnect_manual");
+                }
+                // complete() is reached whether or not a reconnect was attempted.
+                mainTaskSupplier.complete();
+                return;
+            case 14:
+                u0.f_2 processor = (u0.f_2) this.owner;
+                C0.j workId = (C0.j) this.payload;
+                // Listeners are notified while k is held, each with false.
+                synchronized (processor.k) {
+                    for (u0.c_2 executionListener : (ArrayList<u0.c_2>) processor.j) {
+                        executionListener.d(workId, false);
+                    }
+                }
+                return;
+            case 15:
+                q_2 workerWrapper = (q_2) this.owner;
+                E0.k_2 wrapperFuture = (E0.k_2) this.payload;
+                // wrapperFuture is cancelled only when q's result is an E0.a_2. Otherwise it is
+                // left alone.
+                if (workerWrapper.q.a instanceof E0.a_2) {
+                    wrapperFuture.cancel(true);
+                    return;
+                }
+                return;
+            default:
+                v0.d_2 scheduler = (v0.d_2) this.owner;
+                g_2.e(scheduler, "this$0");
+                u0.k_2 token = (u0.k_2) this.payload;
+                g_2.e(token, "$token");
+                scheduler.b.n(token, 3);
+                return;
+        }
+    }
+}

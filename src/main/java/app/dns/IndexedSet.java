@@ -1,0 +1,19 @@
+package app.dns;
+
+import java.util.AbstractSet;
+import java.util.Set;
+
+import markers.MappedMarker;
+
+/**
+ * size() always reports elementCount(), so subclasses define the count once.
+ */
+public abstract class IndexedSet extends AbstractSet implements Set, MappedMarker {
+
+  public abstract int elementCount();
+
+  @Override
+  public final int size() {
+    return elementCount();
+  }
+}

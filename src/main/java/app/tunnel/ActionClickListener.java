@@ -1,0 +1,268 @@
+package app.tunnel;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.R;
+
+/**
+ * One listener serves many buttons: id picks the action, so each id must match the place that
+ * creates the listener. Ids outside 0–12 fall to the default branch, which does the same tunnel
+ * toggle as id 1.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int id;
+    public final MainActivity activity;
+
+    public ActionClickListener(MainActivity mainActivity, int i) {
+        this.id = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UiScreen uiScreen = UiScreen.PANEL;
+        DisableMode disableMode = DisableMode.DISABLE;
+        UiScreen uiScreen2 = UiScreen.WEB;
+        MainActivity mainActivity = this.activity;
+        switch (this.id) {
+            case 0:
+                int i = MainActivity.DEFAULT_FLAG;
+                mainActivity.showScreen(uiScreen2);
+                return;
+            case 1:
+                int i2 = MainActivity.DEFAULT_FLAG;
+                // A running tunnel is not stopped directly: the user gets a confirmation dialog. A
+                // stopped one starts by asking for VPN permission.
+                if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
+                    mainActivity.showActionDialog(disableMode);
+                } else {
+                    mainActivity.requestVpnPermission();
+                }
+                return;
+            case 2:
+                databinding.MainBinding mainBinding = mainActivity.binding;
+                // A null binding ends the click with an exception before any button is touched.
+                if (mainBinding == null) {
+                    c2.g_2.h("b");
+                    throw null;
+                }
+                // The sync button stays disabled until the queued task re-enables it. Task 4 runs
+                // MainRunnable 1 on the UI thread, and that runnable sets syncButton enabled
+                // again.
+                mainBinding.syncButton.setEnabled(false);
+                String string = mainActivity.getString(R.string.toast_syncing);
+                c2.g_2.d(string, "getString(...)");
+                mainActivity.showToast(string);
+                Watchdog watchdog = (Watchdog) mainActivity.getAppInstance().watchdog.a();
+                MainTaskSupplier task = new MainTaskSupplier(mainActivity, 4);
+                // The sync work is posted to the watchdog's handler, so this click returns before
+                // it runs.
+                watchdog.handler.post(new A0.f_2(watchdog, 13, task));
+                return;
+            case 3:
+                int i3 = MainActivity.DEFAULT_FLAG;
+                Enrollment enrollment = B2.b_2.l(mainActivity);
+                // Without an enrollment there is no status to load, and the button is left
+                // enabled.
+                if (enrollment == null) {
+                    return;
+                }
+                databinding.MainBinding mainBinding2 = mainActivity.binding;
+                if (mainBinding2 == null) {
+                    c2.g_2.h("b");
+                    throw null;
+                }
+                // Disabled first, so a second tap cannot start another load while this one runs.
+                mainBinding2.statusButton.setEnabled(false);
+                k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new LoadStatusCoroutine(null, mainActivity, enrollment), 3);
+                return;
+            case 4:
+                // A tap on the web screen reloads the current page instead of showing the screen
+                // again.
+                if (mainActivity.screen == uiScreen2) {
+                    databinding.MainBinding mainBinding3 = mainActivity.binding;
+                    if (mainBinding3 != null) {
+                        mainBinding3.webView.reload();
+                        return;
+                    } else {
+                        c2.g_2.h("b");
+                        throw null;
+                    }
+                }
+                mainActivity.showScreen(uiScreen2);
+                return;
+            case 5:
+                int i4 = MainActivity.DEFAULT_FLAG;
+                mainActivity.showScreen(uiScreen);
+                return;
+            case 6:
+                int i5 = MainActivity.DEFAULT_FLAG;
+                String portalUrl = mainActivity.getPortalUrl();
+                // This path passes false. The setup step in case 10 starts the same coroutine with
+                // true.
+                k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new CertInstallCoroutine(mainActivity, false, portalUrl, null), 3);
+                return;
+            case 7:
+                int i6 = MainActivity.DEFAULT_FLAG;
+                // Forgetting is offered only to an enrolled device. Otherwise the tap does
+                // nothing.
+                if (B2.b_2.l(mainActivity) != null) {
+                    mainActivity.showActionDialog(DisableMode.FORGET);
+                    return;
+                }
+                return;
+            case 8:
+                d.g_2 scanLauncher = mainActivity.notificationLauncher;
+                J1.v_2 scanOptions = new J1.v_2();
+                // The scanner reads QR codes only, with no beep and an unlocked orientation. The
+                // same options are built in setup step 4 below, so change both together.
+                scanOptions.b = Arrays.asList("QR_CODE");
+                String string2 = mainActivity.getString(R.string.scan_prompt);
+                HashMap hashMap = scanOptions.a;
+                if (string2 != null) {
+                    hashMap.put("PROMPT_MESSAGE", string2);
+                }
+                Boolean bool = Boolean.FALSE;
+                hashMap.put("BEEP_ENABLED", bool);
+                hashMap.put("SCAN_ORIENTATION_LOCKED", bool);
+                scanLauncher.X(scanOptions);
+                return;
+            case 9:
+                int i7 = MainActivity.DEFAULT_FLAG;
+                ProfileStore profileStore = mainActivity.getAppInstance().getProfileStore();
+                P1.v_2 emptySet = P1.v_2.b;
+                // The skipped list is cleared before setup restarts, so every step is offered
+                // again. Then setup_done is reset.
+                profileStore.prefs.edit().putStringSet("skipped", emptySet).apply();
+                mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("setup_done", false).apply();
+                mainActivity.showScreen(UiScreen.SETUP);
+                return;
+            case 10:
+                int i8 = MainActivity.DEFAULT_FLAG;
+                SetupStep findPendingStep = mainActivity.findPendingStep();
+                // A null pending step maps to -1, meaning all steps are done. A step whose mapped
+                // value is 0 or unknown throws.
+                switch (findPendingStep == null ? -1 : SwitchMaps.$SwitchMap$s2$g0_2[findPendingStep.ordinal()]) {
+                    case -1:
+                        // Finishing setup resets accountLoaded so the account loads again. It then
+                        // shows the web screen when enrolled and the panel otherwise.
+                        mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("setup_done", true).apply();
+                        mainActivity.accountLoaded = false;
+                        if (B2.b_2.l(mainActivity) != null) {
+                            uiScreen = uiScreen2;
+                        }
+                        mainActivity.showScreen(uiScreen);
+                        return;
+                    case 0:
+                    default:
+                        throw new O1.b_2();
+                    case 1:
+                        Intent intent = mainActivity.getStateStore().createAddAdminIntent();
+                        mainActivity.adminLauncher.X(intent);
+                        return;
+                    case 2:
+                        try {
+                            // Some devices have no usage access screen, so security settings are
+                            // opened instead.
+                            mainActivity.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                            return;
+                        } catch (ActivityNotFoundException unused) {
+                            mainActivity.openSecuritySettings();
+                            return;
+                        }
+                    case 3:
+                        try {
+                            mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
+                            return;
+                        } catch (ActivityNotFoundException unused2) {
+                            mainActivity.openSecuritySettings();
+                            return;
+                        }
+                    case 4:
+                        d.g_2 scanLauncher2 = mainActivity.notificationLauncher;
+                        J1.v_2 scanOptions2 = new J1.v_2();
+                        scanOptions2.b = Arrays.asList("QR_CODE");
+                        String string3 = mainActivity.getString(R.string.scan_prompt);
+                        HashMap hashMap2 = scanOptions2.a;
+                        if (string3 != null) {
+                            hashMap2.put("PROMPT_MESSAGE", string3);
+                        }
+                        Boolean bool2 = Boolean.FALSE;
+                        hashMap2.put("BEEP_ENABLED", bool2);
+                        hashMap2.put("SCAN_ORIENTATION_LOCKED", bool2);
+                        scanLauncher2.X(scanOptions2);
+                        return;
+                    case 5:
+                        mainActivity.requestVpnPermission();
+                        return;
+                    case 6:
+                        String portalUrl2 = mainActivity.getPortalUrl();
+                        k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new CertInstallCoroutine(mainActivity, true, portalUrl2, null), 3);
+                        return;
+                    case 7:
+                        // The visit is recorded before any screen opens, so it sticks even when
+                        // neither settings screen exists.
+                        mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("always_visited", true).apply();
+                        // open the first settings screen that exists on this device
+                        for (String str : (List<String>) P1.l_2.d0(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                            try {
+                                mainActivity.startActivity(new Intent(str));
+                                return;
+                            } catch (ActivityNotFoundException unused3) {
+                            }
+                        }
+                        // Reached only when no listed settings screen exists; the tap then does
+                        // nothing.
+                        return;
+                }
+            // Case 10 never falls into this case: every inner branch returns or throws.
+            case 11:
+                int i9 = MainActivity.DEFAULT_FLAG;
+                SetupStep findPendingStep2 = mainActivity.findPendingStep();
+                if (findPendingStep2 != null) {
+                    ProfileStore profileStore2 = mainActivity.getAppInstance().getProfileStore();
+                    Set skipped = mainActivity.getAppInstance().getProfileStore().getSkipped();
+                    // Skips are keyed by the step's enum name, so renaming a step drops its skip.
+                    // Adding a name that is already skipped leaves the set unchanged.
+                    String name = findPendingStep2.name();
+                    // A new set is built and written, instead of adding to the set that was read.
+                    Set linkedHashSet = new LinkedHashSet(P1.x_2.N(skipped.size() + 1));
+                    linkedHashSet.addAll(skipped);
+                    linkedHashSet.add(name);
+                    profileStore2.prefs.edit().putStringSet("skipped", linkedHashSet).apply();
+                }
+                // The step list is refreshed even when no step was pending.
+                mainActivity.updateSetupSteps();
+                return;
+            case 12:
+                int i10 = MainActivity.DEFAULT_FLAG;
+                DeviceAdminGuard stateStore2 = mainActivity.getStateStore();
+                // The disable dialog appears only when admin is inactive and uninstall is not
+                // allowed.
+                if (stateStore2.isAdminActive2() || mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
+                    return;
+                }
+                mainActivity.showDisableDialog(true);
+                return;
+            default:
+                int i11 = MainActivity.DEFAULT_FLAG;
+                if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
+                    mainActivity.showActionDialog(disableMode);
+                    return;
+                } else {
+                    mainActivity.requestVpnPermission();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.tunnel
+
+import android.content.ActivityNotFoundException
+import android.os.Build
+import android.security.KeyChain
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.dalvanix.filter.MainActivity
+import net.dalvanix.filter.R
+import java.util.Base64
+
+class CertInstallCoroutine
+
+/**
+ * Загружает сертификат, сохраняет его и пытается установить; при неудаче
+ * ведёт пользователя к ручной установке.
+ */
+suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: Boolean, certUrl: String): Unit {
+    val b = withContext(Dispatchers.IO) {
+        // A download failure only shows a toast. Nothing is stored and no install is attempted.
+        runCatching {
+            resolveAddressSuspend(certUrl)
+        }
+    }
+    val c = b.exceptionOrNull()
+    if (c != null) {
+        activity.showToast(activity.getString(R.string.cert_download_failed, certUrl)); return
+    }
+    val bytes = b.getOrThrow()
+    // The bytes are saved as Base64 text before any install attempt, so they stay stored even if
+    // every install path fails.
+    activity.appInstance.enrollmentStore.prefs.edit()
+        .putString("ca_der", Base64.getEncoder().encodeToString(bytes)).apply()
+    activity.certPending = true
+    val installed = withContext(Dispatchers.IO) { configBytesContinuation(bytes) }
+    if (installed) {
+        activity.certDone = true
+        activity.showToast(activity.getString(R.string.cert_installed_user))
+        activity.updateSetupSteps()
+        return
+    }
+    // До Android 11 сертификат можно установить системным мастером
+    if (Build.VERSION.SDK_INT < 30) {
+        // If no activity handles the install intent, control falls through to the manual path
+        // below.
+        try {
+            activity.startActivity(
+                KeyChain.createInstallIntent()
+                    .putExtra(KeyChain.EXTRA_CERTIFICATE, bytes)
+                    .putExtra(KeyChain.EXTRA_NAME, activity.getString(R.string.app_name))
+            )
+            return
+        } catch (_: ActivityNotFoundException) {
+        }
+    }
+    val e = withContext(Dispatchers.IO) {
+        // A failure here is only reported. The settings screen or dialog still follows.
+        runCatching { applyConfigContinuation(activity, bytes) }
+    }
+    e.exceptionOrNull()?.let { activity.showToast(activity.getString(R.string.cert_install_user_error, it.message.orEmpty())) }
+    if (openSettingsDirectly) {
+        activity.openSecuritySettings()
+        return
+    }
+    val dialog = H1.i(activity)
+    dialog.h(R.string.cert_install_title)
+    dialog.d(R.string.cert_install_message)
+    dialog.g(R.string.done) { _, _ -> activity.openSecuritySettings() }
+    dialog.f(R.string.later)
+    dialog.i()
+}

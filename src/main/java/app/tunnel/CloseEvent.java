@@ -1,0 +1,37 @@
+package app.tunnel;
+
+/**
+ * Close event carrying a reason. Two events are equal when their reasons are equal.
+ */
+public final class CloseEvent extends t0.z_2 {
+    public final String reason;
+
+    public CloseEvent(String reason) {
+        this.reason = reason;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (other == this) {
+            return true;
+        }
+        if (!(other instanceof CloseEvent)) {
+            return false;
+        }
+        if (!(c2.g_2.a(reason, ((CloseEvent) other).reason))) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // hashCode requires a non-null reason, while equals also accepts null.
+        return reason.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return B2.b_2.k(new StringBuilder("Close(reason="), reason, ")");
+    }
+}

@@ -1,0 +1,72 @@
+package app.tunnel;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.List;
+
+import net.dalvanix.filter.MainActivity;
+
+/**
+ * The type of target depends on id: MainActivity for ids 0–4, J1.i for any other. A mismatched
+ * pair throws ClassCastException.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int id;
+    public final Object target;
+
+    public DialogClickListener(int i, Object obj) {
+        this.id = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Object obj = this.target;
+        switch (this.id) {
+            case 0:
+                int i2 = MainActivity.DEFAULT_FLAG;
+                ((MainActivity) obj).requestVpnPermission();
+                return;
+            case 1:
+                MainActivity mainActivity = (MainActivity) obj;
+                mainActivity.adminLauncher.X(mainActivity.getStateStore().createAddAdminIntent());
+                return;
+            case 2:
+                int i4 = MainActivity.DEFAULT_FLAG;
+                MainActivity mainActivity2 = (MainActivity) obj;
+                // Admin is removed before the uninstall screen opens. If no activity handles
+                // DELETE, admin stays removed and nothing else happens.
+                mainActivity2.getStateStore().removeAdmin();
+                try {
+                    mainActivity2.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + mainActivity2.getPackageName())));
+                    return;
+                } catch (ActivityNotFoundException unused) {
+                    return;
+                }
+            case 3:
+                Context context = (MainActivity) obj;
+                int i5 = MainActivity.DEFAULT_FLAG;
+                // open the first settings screen that exists on this device
+                for (String str : (List<String>) P1.l_2.d0(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                    try {
+                        context.startActivity(new Intent(str));
+                        return;
+                    } catch (ActivityNotFoundException unused) {
+                    }
+                }
+                // Reached only when neither settings screen exists.
+                return;
+            case 4:
+                int i6 = MainActivity.DEFAULT_FLAG;
+                ((MainActivity) obj).openSecuritySettings();
+                return;
+            default:
+                ((J1.i) obj).a.finish();
+                return;
+        }
+    }
+}

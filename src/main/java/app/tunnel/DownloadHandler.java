@@ -1,0 +1,20 @@
+package app.tunnel;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.DownloadListener;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import net.dalvanix.filter.MainActivity;
+
+public final class DownloadHandler implements DownloadListener {
+    public final MainActivity activity;
+    public DownloadHandler(MainActivity activity) { this.activity = activity; }
+    /**
+     * Only "/ca.cer" on the portal goes to CaCertInstaller. Any other URL opens in a viewer, and
+     * if no app can handle it the download is silently dropped.
+     */
+    @Override public final void onDownloadStart(String url, String ua, String cd, String mt, long len) { Uri uri = Uri.parse(url); MainActivity activity = this.activity; if (activity.isPortalUri(uri) && Intrinsics.areEqual(uri.getPath(), "/ca.cer")) { String portalUrl = activity.getPortalUrl(); k2.t_2.k(androidx.lifecycle.K_2.e(activity), null, new CaCertInstaller(activity, false, portalUrl, null), 3); } else { try { activity.startActivity(new Intent("android.intent.action.VIEW", uri)); } catch (ActivityNotFoundException e) { } } }
+}

@@ -1,0 +1,76 @@
+/*
+ * Runs the PIN action on the IO dispatcher, then handles the result back on the caller's context.
+ * OkState either forgets the enrollment and returns to the wizard, or reports a pause or mute.
+ * RejectedState reopens the dialog for another try.
+ */
+package app.tunnel
+
+import android.widget.Button
+import databinding.DialogPinBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.dalvanix.filter.GuardService
+import net.dalvanix.filter.MainActivity
+import net.dalvanix.filter.R
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** מריץ את פעולת ה-PIN ברקע ומעדכן את הדיאלוג ואת המסך לפי התוצאה. */
+suspend fun enrollResultJob(
+    dialog: h.f_2, dialogMode: DisableMode, activity: MainActivity, positive: Button,
+    negative: Button, binding: DialogPinBinding, forgot: Boolean, enrollment: Enrollment, pin: String, minutes: Int,
+) {
+    // Only the network and PIN work happens on IO; every UI change below runs after withContext
+    // returns.
+    val result = withContext(Dispatchers.IO) { runPinAction(activity, enrollment, dialogMode, forgot, pin, minutes) }
+    when (result) {
+        is OkState -> {
+            dialog.dismiss()
+            // FORGET clears the stored enrollment and the token field before the wizard is shown;
+            // offlineState only changes the toast text.
+            if (dialogMode == DisableMode.FORGET) {
+                GuardService.clearEnrollment(activity)
+                activity.b.portalTokenInput.setText("")
+                activity.isReachable = false
+                activity.canonicalOvrPart = null
+                activity.showToast(activity.getString(if (result.offlineState != null) R.string.forgot_offline_warn else R.string.forgot_done))
+                activity.showScreen(UiScreen.WIZARD)
+                activity.updateUi()
+            } else {
+                val channel = result.pausedUntil
+                // pausedUntil is in epoch seconds, so it is multiplied by 1000; 0 or less means no
+                // pause. For example, 1700000000 becomes a Date at 1700000000000 ms, formatted as
+                // HH:mm in the device's time zone.
+                if (channel > 0L) {
+                    val time = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(channel * 1000))
+                    activity.showToast(activity.getString(R.string.toast_paused_until, time))
+                    activity.refreshPortal()
+                } else {
+                    if (result.offlineState != null) activity.showToast(activity.getString(R.string.toast_mute_offline))
+                    activity.updateUi()
+                    // The follow-up prompt appears only when logged in or lockdown is on, and only
+                    // while the activity is not finishing.
+                    if ((activity.isLoggedIn || activity.getAppInstance().tunnelManager.isLockdownEnabled()) && !activity.isFinishing) {
+                        val builder = H1.i(activity)
+                        builder.h(R.string.unenroll_on_router_title)
+                        builder.d(R.string.unenroll_on_router_text)
+                        builder.g(R.string.portal_title) { _, _ -> activity.openPortal() }
+                        builder.f(R.string.cancel)
+                        builder.i()
+                    }
+                }
+            }
+        }
+        is RejectedState -> {
+            // The buttons and cancel were disabled earlier, so they are re-enabled here and the
+            // PIN field is cleared before the error from providerId is shown.
+            positive.isEnabled = true
+            negative.isEnabled = true
+            dialog.setCancelable(true)
+            binding.editPin.setText("")
+            binding.pinLayout.error = activity.getString(result.providerId)
+            binding.hintText.setText(if (forgot) dialogMode.hintRes else R.string.confirm_pin_again)
+        }
+    }
+}

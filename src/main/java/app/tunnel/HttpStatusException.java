@@ -1,0 +1,17 @@
+package app.tunnel;
+
+import java.io.IOException;
+
+import util.HashUtils;
+
+/**
+ * Keeps the numeric status so callers can branch on it without parsing the message.
+ */
+public final class HttpStatusException extends IOException {
+   public final int code;
+
+   public HttpStatusException(int code) {
+      super(HashUtils.concat("HTTP ", code));
+      this.code = code;
+   }
+}

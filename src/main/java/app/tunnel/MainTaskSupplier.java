@@ -1,0 +1,60 @@
+package app.tunnel;
+
+import com.wireguard.android.backend.Tunnel;
+
+import net.dalvanix.filter.MainActivity;
+
+/**
+ * Ids 0–3 build a new helper object on every call. Ids 4 and above run UI work and return unit.
+ */
+public final class MainTaskSupplier implements b2.a_2 {
+    public final int id;
+    public final MainActivity activity;
+
+    public MainTaskSupplier(MainActivity mainActivity, int i) {
+        this.id = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object a() {
+        O1.h_2 unit = O1.h_2.a;
+        MainActivity mainActivity = this.activity;
+        switch (this.id) {
+            case 0:
+                int i = MainActivity.DEFAULT_FLAG;
+                return new DeviceAdminGuard(mainActivity);
+            case 1:
+                int i2 = MainActivity.DEFAULT_FLAG;
+                return new UsageStore(mainActivity);
+            case 2:
+                int i3 = MainActivity.DEFAULT_FLAG;
+                return new ActivityHelper(mainActivity);
+            case 3:
+                int i4 = MainActivity.DEFAULT_FLAG;
+                return new UsageTracker(mainActivity);
+            case 4:
+                int i5 = MainActivity.DEFAULT_FLAG;
+                // This re-enables the sync button that the sync click disabled.
+                mainActivity.runOnUiThread(new MainRunnable(mainActivity, 1));
+                return unit;
+            case 5:
+                int i6 = MainActivity.DEFAULT_FLAG;
+                mainActivity.refreshPortal();
+                // On the setup screen the CA certificate and steps are reloaded. Elsewhere, the
+                // web screen is shown with a fresh account load only while the tunnel is UP.
+                if (mainActivity.screen == UiScreen.SETUP) {
+                    mainActivity.loadCaCertificate();
+                    mainActivity.updateSetupSteps();
+                } else if (mainActivity.getAppInstance().getTunnelManager().getState() == Tunnel.State.UP) {
+                    mainActivity.accountLoaded = false;
+                    mainActivity.showScreen(UiScreen.WEB);
+                }
+                return unit;
+            default:
+                int i7 = MainActivity.DEFAULT_FLAG;
+                mainActivity.refreshPortal();
+                return unit;
+        }
+    }
+}

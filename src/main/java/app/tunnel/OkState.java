@@ -1,0 +1,44 @@
+package app.tunnel;
+
+public final class OkState extends FilterState {
+  public final PendingCode offlineState;
+  public final long pausedUntil;
+
+  /**
+   * Mask bit 1 forces offlineState to null and bit 2 forces pausedUntil to 0, whatever was passed.
+   * For example, mask 3 gives Ok(offline=null, pausedUntil=0).
+   */
+  public OkState(PendingCode pendingCode, long until, int mask) {
+    PendingCode offlineState = (mask & 1) != 0 ? null : pendingCode;
+    long pausedUntil = (mask & 2) != 0 ? 0L : until;
+    this.offlineState = offlineState;
+    this.pausedUntil = pausedUntil;
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (this == other) {
+      return true;
+    }
+    if (!(other instanceof OkState)) {
+      return false;
+    }
+    OkState okState = (OkState) other;
+    if (!c2.g_2.a(this.offlineState, okState.offlineState)) {
+      return false;
+    }
+    return this.pausedUntil == okState.pausedUntil;
+  }
+
+  @Override
+  public final int hashCode() {
+    PendingCode pendingCode = this.offlineState;
+    // This is 31 * hash(offlineState) + hash(pausedUntil), with a null state counted as 0.
+    return Long.hashCode(this.pausedUntil) + ((pendingCode == null ? 0 : pendingCode.hashCode()) * 31);
+  }
+
+  @Override
+  public final String toString() {
+    return "Ok(offline=" + this.offlineState + ", pausedUntil=" + this.pausedUntil + ")";
+  }
+}

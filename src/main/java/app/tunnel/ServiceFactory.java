@@ -1,0 +1,45 @@
+package app.tunnel;
+
+import com.wireguard.android.backend.GoBackend;
+
+import net.dalvanix.filter.FilterApp;
+
+/**
+ * Supplier chosen by kind: 0 GoBackend, 1 PrefsAccess, 2 ProfileStore, 3 TunnelManager, and any
+ * other value Watchdog. Every call builds a new instance, so any caching is the caller's job.
+ */
+public final class ServiceFactory implements b2.a_2 {
+    public final FilterApp app;
+    public final int kind;
+    @Override // b2.a_2
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                FilterApp application1 = this.app;
+                int i = FilterApp.DEFAULT_FLAG;
+                return new GoBackend(application1);
+            case 1:
+                FilterApp application2 = this.app;
+                int i2 = FilterApp.DEFAULT_FLAG;
+                return new PrefsAccess(application2);
+            case 2:
+                FilterApp application3 = this.app;
+                int i3 = FilterApp.DEFAULT_FLAG;
+                return new ProfileStore(application3);
+            case 3:
+                FilterApp application4 = this.app;
+                int i4 = FilterApp.DEFAULT_FLAG;
+                return new TunnelManager(application4);
+            default:
+                FilterApp application5 = this.app;
+                int i5 = FilterApp.DEFAULT_FLAG;
+                // The app is passed as both constructor arguments.
+                return new Watchdog(application5, application5);
+        }
+    }
+
+    public ServiceFactory(FilterApp filterApp, int i) {
+        this.kind = i;
+        this.app = filterApp;
+    }
+}

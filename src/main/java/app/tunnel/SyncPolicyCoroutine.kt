@@ -1,0 +1,23 @@
+package app.tunnel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.dalvanix.filter.MainActivity
+
+internal class SyncPolicyCoroutine(
+    private val enrollment: Enrollment,
+    private val bytes: WgKeypair,
+    private val activity: MainActivity
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val value = withContext(Dispatchers.IO, RelayStartCoroutine(enrollment, bytes))
+
+        // "synced" is set only on success; a failure leaves the flag and the portal unchanged.
+        if (value.isSuccess) {
+            activity.filterApp().settingsStore().prefs.edit().putBoolean("synced", true).apply()
+            activity.refreshPortal()
+        }
+    }
+}

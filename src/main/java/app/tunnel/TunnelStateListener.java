@@ -1,0 +1,44 @@
+package app.tunnel;
+
+import android.util.Log;
+
+import com.wireguard.android.backend.Tunnel;
+import app.constraints.ConstraintTask;
+
+import java.util.ArrayList;
+
+public final class TunnelStateListener implements Tunnel {
+  public final TunnelManager manager;
+
+  public TunnelStateListener(TunnelManager tunnelManager) {
+    this.manager = tunnelManager;
+  }
+
+  @Override
+  public final String getName() {
+    return "safefilter";
+  }
+
+  @Override
+  public final void onStateChange(Tunnel.State newState) {
+    c2.g_2.e(newState, "newState");
+    Log.i("TunnelManager", "state=" + newState);
+    for (b2.l_2 action : (ArrayList<b2.l_2>) this.manager.tunnels) {
+      action.g(newState);
+    }
+    // Listeners still hear TOGGLE, but it never starts a constraint check.
+    if (newState == Tunnel.State.TOGGLE) {
+      return;
+    }
+    // No check runs while switching is set or before an enrollment has been stored.
+    if (this.manager.switching) {
+      return;
+    }
+    Enrollment enr = this.manager.getFilterApp().getEnrollmentStore().load();
+    if (enr == null) {
+      return;
+    }
+    // The check runs on its own thread so the state callback returns at once.
+    new Thread(new ConstraintTask(this, enr, newState)).start();
+  }
+}

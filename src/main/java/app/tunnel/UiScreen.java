@@ -1,0 +1,11 @@
+package app.tunnel;
+
+public enum UiScreen {
+  WIZARD,
+  SETUP,
+  PANEL,
+  WEB;
+
+  UiScreen() {
+  }
+}

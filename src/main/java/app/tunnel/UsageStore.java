@@ -1,0 +1,51 @@
+package app.tunnel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Every instance shares one static lock, so read-modify-write cycles on the "parent" preferences
+ * never interleave within the process.
+ */
+public final class UsageStore {
+    public static final Object lock = new Object();
+    public final SharedPreferences prefs;
+
+    public UsageStore(Context context) {
+        c2.g_2.e(context, "context");
+        this.prefs = context.getSharedPreferences("parent", 0);
+    }
+
+    public static void markUsed(UsageStore usageStore) {
+        long currentTimeMillis = System.currentTimeMillis();
+        // The stamp cannot move the stored time back: a clock set earlier than the stored value
+        // leaves it unchanged.
+        usageStore.updateState(new BackoffUpdater(2, currentTimeMillis));
+    }
+
+    public final BackoffState loadState() {
+        // Missing keys read as -1 for last_used and floor, and 0 for the rest.
+        return new BackoffState(this.prefs.getLong("last_used", -1L), this.prefs.getInt("fails", 0), this.prefs.getLong("locked_until", 0L), this.prefs.getLong("floor", -1L), this.prefs.getLong("recovery_v", 0L), this.prefs.getInt("rc_fails", 0), this.prefs.getLong("rc_last", 0L));
+    }
+
+    public final void clearState() {
+        synchronized (lock) {
+            // commit writes before returning, so the cleared state is stored before the lock is
+            // released.
+            this.prefs.edit().remove("last_used").remove("fails").remove("locked_until").remove("floor").remove("recovery_v").remove("rc_fails").remove("rc_last").commit();
+        }
+    }
+
+    public final void updateState(b2.l_2 action) {
+        synchronized (lock) {
+            BackoffState loadState = loadState();
+            BackoffState updated = (BackoffState) action.g(loadState);
+            // last-used time and recovery value never move backwards
+            BackoffState copy = BackoffState.copy(updated, Math.max(updated.lastUsed, loadState.lastUsed), 0, 0L, 0L, Math.max(updated.recoveryValue, loadState.recoveryValue), 0, 0L, 110);
+            // Nothing is written when the merged state equals what was stored.
+            if (!copy.equals(loadState)) {
+                this.prefs.edit().putLong("last_used", copy.lastUsed).putInt("fails", copy.fails).putLong("locked_until", copy.lockedUntilMs).putLong("floor", copy.floor).putLong("recovery_v", copy.recoveryValue).putInt("rc_fails", copy.recoveryFails).putLong("rc_last", copy.recoveryLastMs).commit();
+            }
+        }
+    }
+}
