@@ -1,8 +1,8 @@
 package app.constraints;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import t0.q_2;
+import androidx.work.Logger;
 
 public abstract class BatteryChargingTag {
     /**
@@ -11,8 +11,8 @@ public abstract class BatteryChargingTag {
     public static final String TAG;
 
     static {
-        String tag = q_2.f("BatteryChrgTracker");
-        g_2.d(tag, "tagWithPrefix(\"BatteryChrgTracker\")");
+        String tag = Logger.tagWithPrefix("BatteryChrgTracker");
+        Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"BatteryChrgTracker\")");
         TAG = tag;
     }
 }

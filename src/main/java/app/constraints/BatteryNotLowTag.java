@@ -1,8 +1,8 @@
 package app.constraints;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import t0.q_2;
+import androidx.work.Logger;
 
 public abstract class BatteryNotLowTag {
     /**
@@ -11,8 +11,8 @@ public abstract class BatteryNotLowTag {
     public static final String TAG;
 
     static {
-        String tag = q_2.f("BatteryNotLowTracker");
-        g_2.d(tag, "tagWithPrefix(\"BatteryNotLowTracker\")");
+        String tag = Logger.tagWithPrefix("BatteryNotLowTracker");
+        Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"BatteryNotLowTracker\")");
         TAG = tag;
     }
 }

@@ -1,8 +1,8 @@
 package app.constraints;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import t0.q_2;
+import androidx.work.Logger;
 
 public abstract class BrdcstRcvrConstraintTag {
     /**
@@ -11,8 +11,8 @@ public abstract class BrdcstRcvrConstraintTag {
     public static final String TAG;
 
     static {
-        String tag = q_2.f("BrdcstRcvrCnstrntTrckr");
-        g_2.d(tag, "tagWithPrefix(\"BrdcstRcvrCnstrntTrckr\")");
+        String tag = Logger.tagWithPrefix("BrdcstRcvrCnstrntTrckr");
+        Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"BrdcstRcvrCnstrntTrckr\")");
         TAG = tag;
     }
 }

@@ -1,15 +1,15 @@
 package app.constraints;
 
-import A0.a_2;
-import A0.l_2;
+import androidx.work.impl.constraints.trackers.BroadcastReceiverConstraintTracker;
+import androidx.work.impl.constraints.trackers.StorageNotLowTrackerKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import t0.q_2;
+import androidx.work.Logger;
 
 import app.tunnel.TunnelTask;
 import app.tunnel.Watchdog;
@@ -33,19 +33,19 @@ public final class ConstraintReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0:
-                g_2.e(context, "context");
-                g_2.e(intent, "intent");
-                a_2 tracker = (a_2) this.owner;
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
+                BroadcastReceiverConstraintTracker tracker = (BroadcastReceiverConstraintTracker) this.owner;
                 // tracker.g picks the broadcast family to interpret: 0 is charging, 1 is battery
                 // level, and any other value is storage.
                 switch (tracker.g) {
                     case 0:
-                        g_2.e(intent, "intent");
+                        Intrinsics.checkNotNullParameter(intent, "intent");
                         String action = intent.getAction();
                         if (action == null) {
                             return;
                         }
-                        q_2.d().a(BatteryChargingTag.TAG, "Received ".concat(action));
+                        Logger.get().debug(BatteryChargingTag.TAG, "Received ".concat(action));
                         // The power-plug actions and the charging/discharging actions map to the
                         // same booleans. Any other action leaves the state unchanged.
                         switch (action) {
@@ -65,11 +65,11 @@ public final class ConstraintReceiver extends BroadcastReceiver {
                                 return;
                         }
                     case 1:
-                        g_2.e(intent, "intent");
+                        Intrinsics.checkNotNullParameter(intent, "intent");
                         if (intent.getAction() == null) {
                             return;
                         }
-                        q_2.d().a(BatteryNotLowTag.TAG, "Received ".concat(intent.getAction()));
+                        Logger.get().debug(BatteryNotLowTag.TAG, "Received ".concat(intent.getAction()));
                         String action2 = intent.getAction();
                         if (action2 == null) {
                             return;
@@ -93,11 +93,11 @@ public final class ConstraintReceiver extends BroadcastReceiver {
                                 return;
                         }
                     default:
-                        g_2.e(intent, "intent");
+                        Intrinsics.checkNotNullParameter(intent, "intent");
                         if (intent.getAction() == null) {
                             return;
                         }
-                        q_2.d().a(l_2.a, "Received ".concat(intent.getAction()));
+                        Logger.get().debug(StorageNotLowTrackerKt.TAG, "Received ".concat(intent.getAction()));
                         String action3 = intent.getAction();
                         if (action3 == null) {
                             return;
@@ -122,20 +122,20 @@ public final class ConstraintReceiver extends BroadcastReceiver {
                         }
                 }
             case 1:
-                ((B1.f_2) this.owner).j();
+                ((androidx.appcompat.app.AppCompatDelegateImpl.AutoNightModeManager) this.owner).j();
                 return;
             case 2:
                 if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
                     // A missing plugged extra defaults to -1 and counts as unplugged, as does 0.
                     // Any positive plug type counts as plugged.
                     boolean unplugged = intent.getIntExtra("plugged", -1) <= 0;
-                    ((o1.f_2) this.owner).d.post(new K1.e_2(this, unplugged, 2));
+                    ((com.google.zxing.client.android.InactivityTimer) this.owner).d.post(new com.google.zxing.client.android.InactivityTimer.BatteryTask(this, unplugged, 2));
                     return;
                 }
                 return;
             default:
-                g_2.e(context, "c");
-                g_2.e(intent, "i");
+                Intrinsics.checkNotNullParameter(context, "c");
+                Intrinsics.checkNotNullParameter(intent, "i");
                 Watchdog watchdog = (Watchdog) this.owner;
                 // The work runs on the watchdog's handler thread, not on the receiver's thread.
                 watchdog.handler.post(new TunnelTask(watchdog, this));

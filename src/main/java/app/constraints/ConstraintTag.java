@@ -1,8 +1,8 @@
 package app.constraints;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import t0.q_2;
+import androidx.work.Logger;
 
 public abstract class ConstraintTag {
     /**
@@ -11,8 +11,8 @@ public abstract class ConstraintTag {
     public static final String TAG;
 
     static {
-        String tag = q_2.f("ConstraintTracker");
-        g_2.d(tag, "tagWithPrefix(\"ConstraintTracker\")");
+        String tag = Logger.tagWithPrefix("ConstraintTracker");
+        Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"ConstraintTracker\")");
         TAG = tag;
     }
 }

@@ -1,9 +1,9 @@
 package app.constraints;
 
-import D0.t_2;
+import androidx.work.impl.utils.WorkForegroundRunnable;
 
-import J1.r_2;
-import J1.x_2;
+import com.journeyapps.barcodescanner.RawImageData;
+import com.journeyapps.barcodescanner.SourceData;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,14 +24,14 @@ import android.widget.EditText;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
 
-import b.y_2;
+import androidx.activity.OnBackPressedDispatcher;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.wireguard.android.backend.Tunnel;
 
-import dns.DnsPacket;
+import util.DnsPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -51,13 +51,13 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
-import k1.n_2;
+import com.google.zxing.ResultMetadataType;
 
 import net.dalvanix.filter.BootReceiver;
 import net.dalvanix.filter.FilterApp;
 import net.dalvanix.filter.GuardService;
 
-import t0.m_2;
+import androidx.work.ListenableWorker;
 
 import app.tunnel.ApiClient;
 import app.tunnel.Blake2s;
@@ -68,7 +68,7 @@ import app.tunnel.TunnelManager;
 import app.tunnel.TunnelStateListener;
 import app.tunnel.Watchdog;
 
-import u0.q_2;
+import androidx.work.impl.WorkerWrapper;
 
 /** Runnable whose work is selected by {@code kind}; {@code owner} and {@code payload} are its arguments. */
 public final class ConstraintTask implements Runnable {
@@ -100,23 +100,23 @@ public final class ConstraintTask implements Runnable {
         switch (this.kind) {
             case 0:
                 List list = (List) this.owner;
-                g_2.e(list, "$listenersList");
+                Intrinsics.checkNotNullParameter(list, "$listenersList");
                 ConstraintTracker constraintTracker = (ConstraintTracker) this.payload;
-                g_2.e(constraintTracker, "this$0");
+                Intrinsics.checkNotNullParameter(constraintTracker, "this$0");
                 // The list is a snapshot taken under the tracker lock. The state is read when this
                 // task runs, so a later update may already be visible.
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    ((z0.c_2) it.next()).a(constraintTracker.state);
+                    ((androidx.work.impl.constraints.ConstraintListener) it.next()).a(constraintTracker.state);
                 }
                 return;
             case 1:
-                ((D.b_2) this.owner).h((Typeface) this.payload);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) this.owner).h((Typeface) this.payload);
                 return;
             case 2:
-                t_2 foregroundRunnable = (t_2) this.owner;
-                E0.k_2 settableFuture = (E0.k_2) this.payload;
-                if (!(foregroundRunnable.b.a instanceof E0.a_2)) {
+                WorkForegroundRunnable foregroundRunnable = (WorkForegroundRunnable) this.owner;
+                androidx.work.impl.utils.futures.SettableFuture settableFuture = (androidx.work.impl.utils.futures.SettableFuture) this.payload;
+                if (!(foregroundRunnable.b.a instanceof androidx.work.impl.utils.futures.AbstractFuture.Cancellation)) {
                     settableFuture.l(foregroundRunnable.e.a());
                 } else {
                     settableFuture.cancel(true);
@@ -124,30 +124,30 @@ public final class ConstraintTask implements Runnable {
                 return;
             case 3:
                 ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.owner;
-                j1.a_2 innerFuture = (j1.a_2) this.payload;
-                g_2.e(constraintTrackingWorker, "this$0");
+                com.google.common.util.concurrent.ListenableFuture innerFuture = (com.google.common.util.concurrent.ListenableFuture) this.payload;
+                Intrinsics.checkNotNullParameter(constraintTrackingWorker, "this$0");
                 // The flag i and the future j are read under h, so the outer future gets exactly
                 // one of the two outcomes.
                 synchronized (constraintTrackingWorker.h) {
                     if (constraintTrackingWorker.i) {
-                        E0.k_2 workerFuture = constraintTrackingWorker.j;
-                        g_2.d(workerFuture, "future");
-                        String workerTag = G0.a_2.a;
-                        workerFuture.j(new m_2());
+                        androidx.work.impl.utils.futures.SettableFuture workerFuture = constraintTrackingWorker.j;
+                        Intrinsics.checkNotNullExpressionValue(workerFuture, "future");
+                        String workerTag = androidx.work.impl.workers.ConstraintTrackingWorkerKt.TAG;
+                        workerFuture.j(new ListenableWorker.Result.Retry());
                     } else {
                         constraintTrackingWorker.j.l(innerFuture);
                     }
                 }
                 return;
             case 4:
-                J1.i captureManager = (J1.i) ((E.f_2) this.owner).c;
+                com.journeyapps.barcodescanner.CaptureManager captureManager = (com.journeyapps.barcodescanner.CaptureManager) ((com.journeyapps.barcodescanner.CaptureManager.Callback) this.owner).c;
                 boolean saveImage = captureManager.d;
-                J1.a_2 barcodeResult = (J1.a_2) this.payload;
+                com.journeyapps.barcodescanner.BarcodeResult barcodeResult = (com.journeyapps.barcodescanner.BarcodeResult) this.payload;
                 CaptureActivity captureActivity = captureManager.a;
                 String str = null;
                 if (saveImage) {
-                    x_2 previewFrame = barcodeResult.b;
-                    r_2 frameData = previewFrame.a;
+                    SourceData previewFrame = barcodeResult.b;
+                    RawImageData frameData = previewFrame.a;
                     Rect rect = new Rect(0, 0, frameData.b, frameData.c);
                     YuvImage yuvImage = new YuvImage(frameData.a, previewFrame.b, frameData.b, frameData.c, null);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -181,29 +181,29 @@ public final class ConstraintTask implements Runnable {
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 // 524288 is 0x80000, the value of Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
                 intent.addFlags(524288);
-                k1.m_2 scanResult = barcodeResult.a;
-                intent.putExtra("SCAN_RESULT", scanResult.a);
-                intent.putExtra("SCAN_RESULT_FORMAT", scanResult.d.toString());
-                byte[] rawBytes = scanResult.b;
+                com.google.zxing.Result scanResult = barcodeResult.a;
+                intent.putExtra("SCAN_RESULT", scanResult.getText());
+                intent.putExtra("SCAN_RESULT_FORMAT", scanResult.getBarcodeFormat().toString());
+                byte[] rawBytes = scanResult.getRawBytes();
                 // Null or empty raw bytes add no SCAN_RESULT_BYTES extra.
                 if (rawBytes != null && rawBytes.length > 0) {
                     intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                 }
-                Map map = scanResult.e;
+                Map map = scanResult.getResultMetadata();
                 if (map != null) {
-                    n_2 extensionKey = n_2.UPC_EAN_EXTENSION;
+                    ResultMetadataType extensionKey = ResultMetadataType.UPC_EAN_EXTENSION;
                     if (map.containsKey(extensionKey)) {
                         intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", map.get(extensionKey).toString());
                     }
-                    Number number = (Number) map.get(n_2.ORIENTATION);
+                    Number number = (Number) map.get(ResultMetadataType.ORIENTATION);
                     if (number != null) {
                         intent.putExtra("SCAN_RESULT_ORIENTATION", number.intValue());
                     }
-                    String errorCorrectionLevel = (String) map.get(n_2.ERROR_CORRECTION_LEVEL);
+                    String errorCorrectionLevel = (String) map.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
                     if (errorCorrectionLevel != null) {
                         intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
                     }
-                    Iterable iterable = (Iterable) map.get(n_2.BYTE_SEGMENTS);
+                    Iterable iterable = (Iterable) map.get(ResultMetadataType.BYTE_SEGMENTS);
                     if (iterable != null) {
                         Iterator segmentIterator = iterable.iterator();
                         // Segments are numbered from 0, giving SCAN_RESULT_BYTE_SEGMENTS_0, _1,
@@ -223,25 +223,25 @@ public final class ConstraintTask implements Runnable {
                 captureManager.a();
                 return;
             case 5:
-                h.i activity = (h.i) this.owner;
-                y_2 component = (y_2) this.payload;
-                int sharedValue = b.m_2.u;
-                b.f_2 contextListener = new b.f_2(component, activity);
+                androidx.activity.ComponentActivity activity = (androidx.activity.ComponentActivity) this.owner;
+                OnBackPressedDispatcher component = (OnBackPressedDispatcher) this.payload;
+                int sharedValue = androidx.activity.ComponentActivity.u;
+                androidx.activity.ComponentActivity.BackDispatcherListener contextListener = new androidx.activity.ComponentActivity.BackDispatcherListener(component, activity);
                 activity.c.a(contextListener);
                 return;
             case 6:
                 ((ProfileInstallerInitializer) this.owner).getClass();
                 // Both handlers post to the main looper. Only the way the handler is built depends
                 // on SDK 28.
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? d0.i.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? ProfileInstallerInitializer.Handler28Impl.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 int max = Math.max(1000, 1);
                 Context context = (Context) this.payload;
                 // max is 1000, so the delay is 5000 plus 0 to 999 ms, between 5000 and 5999 ms.
-                handler.postDelayed(new d0.f_2(context, 0), new Random().nextInt(max) + 5000);
+                handler.postDelayed(new ProfileInstallerInitializer.WriteTask(context, 0), new Random().nextInt(max) + 5000);
                 return;
             case 7:
                 Runnable runnable = (Runnable) this.payload;
-                D0.n_2 serialExecutor = (D0.n_2) this.owner;
+                androidx.work.impl.utils.SerialExecutorImpl serialExecutor = (androidx.work.impl.utils.SerialExecutorImpl) this.owner;
                 serialExecutor.getClass();
                 // a() runs even when the task throws. The exception still propagates to the
                 // caller.
@@ -286,9 +286,9 @@ public final class ConstraintTask implements Runnable {
                             // counts as no socket and ends the loop.
                             knownFailure = serverSocket.accept();
                         } catch (Throwable t) {
-                            knownFailure = C0.f_2.k(t);
+                            knownFailure = kotlin.ResultKt.createFailure(t);
                         }
-                        if (knownFailure instanceof O1.d_2) {
+                        if (knownFailure instanceof kotlin.Result.Failure) {
                             knownFailure = null;
                         }
                         Socket socket = (Socket) knownFailure;
@@ -298,7 +298,7 @@ public final class ConstraintTask implements Runnable {
                         // Each client is handled as kind 11 on the server's executor, so a slow
                         // client does not block accepting.
                         Socks5Server socks5Server = (Socks5Server) this.payload;
-                        ((ExecutorService) socks5Server.executor).execute(new ConstraintTask(socks5Server, 11, socket));
+                        ((ExecutorService) socks5Server.ioExecutor).execute(new ConstraintTask(socks5Server, 11, socket));
                     } else {
                         return;
                     }
@@ -308,7 +308,7 @@ public final class ConstraintTask implements Runnable {
                 Socket clientSocket = (Socket) this.payload;
                 // The socket stays registered while it is handled. The finally block removes and
                 // closes it on every path, including an early return.
-                ConcurrentHashMap.KeySetView sockets = (ConcurrentHashMap.KeySetView) relay.sockets;
+                ConcurrentHashMap.KeySetView sockets = (ConcurrentHashMap.KeySetView) relay.openSockets;
                 sockets.add(clientSocket);
                 try {
                     try {
@@ -345,7 +345,7 @@ public final class ConstraintTask implements Runnable {
                             Socks5Server.writeReply(outputStream, 7);
                             return;
                         } else {
-                            relay.handleUdpAssociate(dataInputStream, outputStream);
+                            relay.relayUdp(dataInputStream, outputStream);
                             return;
                         }
                     } catch (Exception e) {
@@ -360,7 +360,7 @@ public final class ConstraintTask implements Runnable {
                         clientSocket.close();
                     } catch (Throwable closeError) {
                         // Errors while closing are swallowed so that cleanup never throws.
-                        C0.f_2.k(closeError);
+                        kotlin.ResultKt.createFailure(closeError);
                     }
                 }
             case 12:
@@ -372,12 +372,12 @@ public final class ConstraintTask implements Runnable {
                     // Only the UP state reports true. Every other state reports false.
                     boolean up = (Tunnel.State) this.payload == state;
                     ApiClient.reportStatus(apiClient, up, null, 2);
-                    reportResult = O1.h_2.a;
+                    reportResult = kotlin.Unit.INSTANCE;
                 } catch (Throwable t) {
-                    reportResult = C0.f_2.k(t);
+                    reportResult = kotlin.ResultKt.createFailure(t);
                 }
                 // A failed report is logged and never rethrown.
-                Throwable reportError = O1.e_2.a(reportResult);
+                Throwable reportError = reportResult instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) reportResult).exception : null;
                 if (reportError != null) {
                     Log.w("TunnelManager", "report failed: " + reportError.getMessage());
                 }
@@ -397,11 +397,11 @@ public final class ConstraintTask implements Runnable {
                         Object restartResult;
                         try {
                             tunnelManager.restart(null);
-                            restartResult = O1.h_2.a;
+                            restartResult = kotlin.Unit.INSTANCE;
                         } catch (Throwable t) {
-                            restartResult = C0.f_2.k(t);
+                            restartResult = kotlin.ResultKt.createFailure(t);
                         }
-                        Throwable restartError = O1.e_2.a(restartResult);
+                        Throwable restartError = restartResult instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) restartResult).exception : null;
                         if (restartError != null) {
                             Log.w("Watchdog", "manual restart", restartError);
                             // Restart failed: bring the tunnel up if it is not up.
@@ -409,7 +409,7 @@ public final class ConstraintTask implements Runnable {
                                 try {
                                     tunnelManager.connect();
                                 } catch (Throwable connectError) {
-                                    C0.f_2.k(connectError);
+                                    kotlin.ResultKt.createFailure(connectError);
                                 }
                             }
                         }
@@ -417,33 +417,33 @@ public final class ConstraintTask implements Runnable {
                     Blake2s.logEvent(watchdog.context, "reconnect_manual");
                 }
                 // complete() is reached whether or not a reconnect was attempted.
-                mainTaskSupplier.complete();
+                mainTaskSupplier.invoke();
                 return;
             case 14:
-                u0.f_2 processor = (u0.f_2) this.owner;
-                C0.j workId = (C0.j) this.payload;
+                androidx.work.impl.Processor processor = (androidx.work.impl.Processor) this.owner;
+                androidx.work.impl.model.WorkGenerationalId workId = (androidx.work.impl.model.WorkGenerationalId) this.payload;
                 // Listeners are notified while k is held, each with false.
                 synchronized (processor.k) {
-                    for (u0.c_2 executionListener : (ArrayList<u0.c_2>) processor.j) {
+                    for (androidx.work.impl.ExecutionListener executionListener : (ArrayList<androidx.work.impl.ExecutionListener>) processor.j) {
                         executionListener.d(workId, false);
                     }
                 }
                 return;
             case 15:
-                q_2 workerWrapper = (q_2) this.owner;
-                E0.k_2 wrapperFuture = (E0.k_2) this.payload;
+                WorkerWrapper workerWrapper = (WorkerWrapper) this.owner;
+                androidx.work.impl.utils.futures.SettableFuture wrapperFuture = (androidx.work.impl.utils.futures.SettableFuture) this.payload;
                 // wrapperFuture is cancelled only when q's result is an E0.a_2. Otherwise it is
                 // left alone.
-                if (workerWrapper.q.a instanceof E0.a_2) {
+                if (workerWrapper.q.a instanceof androidx.work.impl.utils.futures.AbstractFuture.Cancellation) {
                     wrapperFuture.cancel(true);
                     return;
                 }
                 return;
             default:
-                v0.d_2 scheduler = (v0.d_2) this.owner;
-                g_2.e(scheduler, "this$0");
-                u0.k_2 token = (u0.k_2) this.payload;
-                g_2.e(token, "$token");
+                androidx.work.impl.background.greedy.TimeLimiter scheduler = (androidx.work.impl.background.greedy.TimeLimiter) this.owner;
+                Intrinsics.checkNotNullParameter(scheduler, "this$0");
+                androidx.work.impl.StartStopToken token = (androidx.work.impl.StartStopToken) this.payload;
+                Intrinsics.checkNotNullParameter(token, "$token");
                 scheduler.b.n(token, 3);
                 return;
         }

@@ -2,7 +2,7 @@ package app.constraints;
 
 import android.content.Context;
 
-import c2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /** Holds a tracked state and notifies the listeners on the task executor whenever it changes. */
 public abstract class ConstraintTracker {
     public final Context appContext;
-    public final C0.i taskExecutor;
+    public final androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor taskExecutor;
     public final Object lock;
     public final LinkedHashSet listeners;
     /**
@@ -19,13 +19,13 @@ public abstract class ConstraintTracker {
      */
     public Object state;
 
-    public ConstraintTracker(Context context, C0.i taskExecutor) {
-        g_2.e(taskExecutor, "taskExecutor");
+    public ConstraintTracker(Context context, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor taskExecutor) {
+        Intrinsics.checkNotNullParameter(taskExecutor, "taskExecutor");
         this.taskExecutor = taskExecutor;
         // The application context is kept instead of the passed one, so a short-lived context is
         // not retained.
         Context applicationContext = context.getApplicationContext();
-        g_2.d(applicationContext, "context.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
         this.appContext = applicationContext;
         this.lock = new Object();
         this.listeners = new LinkedHashSet<>();
@@ -43,8 +43,8 @@ public abstract class ConstraintTracker {
             Object current = this.state;
             if (current == null || !current.equals(obj)) {
                 this.state = obj;
-                listenersCopy = P1.k_2.t0(this.listeners);
-                ((F0.a_2) this.taskExecutor.e).execute(new ConstraintTask(listenersCopy, 0, this));
+                listenersCopy = kotlin.collections.CollectionsKt.toList(this.listeners);
+                ((java.util.concurrent.Executor) this.taskExecutor.e).execute(new ConstraintTask(listenersCopy, 0, this));
             }
         }
     }

@@ -3,12 +3,12 @@ package app.dns;
 import java.util.AbstractList;
 import java.util.List;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * size() always reports elementCount(), which subclasses supply.
  */
-public abstract class IndexedList extends AbstractList implements List, MappedMarker {
+public abstract class IndexedList extends AbstractList implements List, KMappedMarker {
 
   public abstract int elementCount();
   public abstract Object elementAt(int index);

@@ -3,12 +3,12 @@ package app.dns;
 import java.util.AbstractSet;
 import java.util.Set;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * size() always reports elementCount(), so subclasses define the count once.
  */
-public abstract class IndexedSet extends AbstractSet implements Set, MappedMarker {
+public abstract class IndexedSet extends AbstractSet implements Set, KMappedMarker {
 
   public abstract int elementCount();
 

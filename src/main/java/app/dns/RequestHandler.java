@@ -19,20 +19,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.DnsPacket;
-import functions.Action;
-import http.HttpRequest;
-import support.ConfigHolder;
-import support.Coroutines;
-import io.Closeables;
-import jvm.Holder;
-import jvm.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Request;
+import app.tunnel.ConfigHolder;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
 import common.ParsedQuery;
-import common.RequestBuilder;
-import text.StringUtils;
-import text.TextUtils2;
-import lang.Failure;
-import lang.Result;
-import lang.Unit;
+import kotlin.text.StringsKt;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 import app.tunnel.AppRule;
 import app.tunnel.AppUsage;
 import app.tunnel.ApiClient;
@@ -46,17 +43,16 @@ import app.tunnel.MainRunnable;
 import app.tunnel.OtpVerifier;
 import app.tunnel.PacketData;
 import app.tunnel.PolicyStore;
-import core.UsageReport;
-import client.HttpClient;
-import client.HttpResponse;
-import call.CallExecutor;
+import app.tunnel.UsageReport;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Single Action whose behaviour is picked by kind. arg is the bound object that each kind casts to
  * its own type, so pairing a kind with the wrong arg type fails with ClassCastException inside
  * invoke.
  */
-public final class RequestHandler implements Action {
+public final class RequestHandler implements Function1 {
     public final int kind;
     public final Object arg;
 
@@ -75,12 +71,12 @@ public final class RequestHandler implements Action {
                     // that is the list itself prints as a marker instead of recursing forever.
                     return input == ((ReadOnlyList) this.arg) ? "(this Collection)" : String.valueOf(input);
                 case 1:
-                    Holder holder = (Holder) this.arg;
+                    Ref.ObjectRef holder = (Ref.ObjectRef) this.arg;
                     byte[] it = (byte[]) input;
                     Intrinsics.checkNotNullParameter(it, "it");
                     // An unset holder fails with the uninitialized-property error rather than a
                     // null cast.
-                    Object config = holder.value;
+                    Object config = holder.element;
                     if (config == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("d");
                         throw null;
@@ -95,7 +91,7 @@ public final class RequestHandler implements Action {
                     }
                     // Names are matched without the trailing dot and in lower case, so
                     // "Example.COM." and "example.com" hit the same entries.
-                    String domain = StringUtils.trimTrailing((String) parsed.name, '.').toLowerCase(Locale.ROOT);
+                    String domain = StringsKt.trimEnd((String) parsed.name, '.').toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
                     // Family domains skip the block list and go through normal resolution.
                     if (DnsConfig.familyDomains.contains(domain)) {
@@ -112,7 +108,7 @@ public final class RequestHandler implements Action {
                                 String entry = hosts.next();
                                 // Matches the host itself or any subdomain. The leading dot keeps
                                 // "badexample.com" from matching "example.com".
-                                if (domain.equals(entry) || TextUtils2.endsWith(domain, "." + entry)) {
+                                if (domain.equals(entry) || StringsKt.endsWith(domain, "." + entry, false)) {
                                     // Answer with NXDOMAIN
                                     byte[] copy = Arrays.copyOf(it, parsed.length);
                                     Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
@@ -177,9 +173,9 @@ public final class RequestHandler implements Action {
                             try {
                                 upstreamResult = (byte[]) dnsConfig.transport.invoke(it);
                             } catch (Throwable e) {
-                                upstreamResult = Coroutines.createFailure(e);
+                                upstreamResult = ResultKt.createFailure(e);
                             }
-                            Throwable upstreamError = Result.exceptionOrNull(upstreamResult);
+                            Throwable upstreamError = upstreamResult instanceof Failure ? ((Failure) upstreamResult).exception : null;
                             if (upstreamError != null) {
                                 Log.d("BasicDns", "upstream: " + upstreamError.getMessage());
                             }
@@ -209,11 +205,11 @@ public final class RequestHandler implements Action {
                         if (bootstrapResolver != null && (upstream == null || (upstream[3] & 15) == 3)) {
                             Object captiveResult = null;
                             try {
-                                captiveResult = (byte[]) bootstrapResolver.query(it);
+                                captiveResult = (byte[]) bootstrapResolver.invoke(it);
                             } catch (Throwable e) {
-                                captiveResult = Coroutines.createFailure(e);
+                                captiveResult = ResultKt.createFailure(e);
                             }
-                            Throwable captiveError = Result.exceptionOrNull(captiveResult);
+                            Throwable captiveError = captiveResult instanceof Failure ? ((Failure) captiveResult).exception : null;
                             if (captiveError != null) {
                                 Log.d("BasicDns", "captive: " + captiveError.getMessage());
                             }
@@ -263,7 +259,7 @@ public final class RequestHandler implements Action {
                                 }
                                 ttlResult = lowestTtl;
                             } catch (Throwable e) {
-                                ttlResult = Coroutines.createFailure(e);
+                                ttlResult = ResultKt.createFailure(e);
                             }
                             // A truncated or malformed record throws above and falls back to the
                             // 60 second default, as does a reply with no answers.
@@ -371,7 +367,7 @@ public final class RequestHandler implements Action {
                     ApiClient apiClient = (ApiClient) this.arg;
                     // Kind 5 posts one day's usage report. Battery, charging and screen time are
                     // omitted when unknown, and caps when empty, rather than sent as null.
-                    RequestBuilder builder = apiClient.newRequest("/api/mobile/usage");
+                    Request.Builder builder = apiClient.newRequest("/api/mobile/usage");
                     JSONArray usageArray = new JSONArray();
                     for (AppUsage appUsage : (ArrayList<AppUsage>) r.apps) {
                         usageArray.put(new JSONObject().put("package", appUsage.packageName).put("label", appUsage.label).put("system", appUsage.system).put("seconds", appUsage.seconds));
@@ -397,10 +393,10 @@ public final class RequestHandler implements Action {
                     String body = reportWithApps.toString();
                     Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                     builder.method("POST", DnsPacket.toRequestBody(body, ApiClient.JSON_MEDIA_TYPE));
-                    HttpRequest request = builder.build();
-                    HttpClient client = apiClient.http;
+                    Request request = builder.build();
+                    OkHttpClient client = apiClient.http;
                     client.getClass();
-                    HttpResponse resp = new CallExecutor(client, request).execute();
+                    Response resp = client.newCall(request).execute();
                     try {
                         // The response is closed on both paths. On failure it is closed with the
                         // thrown error passed along, then the error propagates. A body that is not
@@ -408,10 +404,10 @@ public final class RequestHandler implements Action {
                         String responseBody = ApiClient.readBody(resp);
                         new JSONObject(responseBody).optInt("version", 0);
                     } catch (Throwable e) {
-                        Closeables.closeFinally(resp, e);
+                        CloseableKt.closeFinally(resp, e);
                         throw e;
                     }
-                    Closeables.closeFinally(resp, null);
+                    CloseableKt.closeFinally(resp, null);
                     return Unit.INSTANCE;
                 default:
                     // The default kind rewrites one config line: a line starting with "Endpoint",
@@ -419,7 +415,7 @@ public final class RequestHandler implements Action {
                     // lines pass through unchanged.
                     String line = (String) input;
                     Intrinsics.checkNotNullParameter(line, "it");
-                    return TextUtils2.startsWith(StringUtils.trim(line).toString(), "Endpoint", true) ? "Endpoint = " + (String) this.arg
+                    return StringsKt.startsWith(StringsKt.trim(line).toString(), "Endpoint", true) ? "Endpoint = " + (String) this.arg
                             : line;
             }
         } catch (Throwable thrown) {

@@ -3,8 +3,8 @@ package app.dns;
 import java.util.RandomAccess;
 
 import util.DnsPacket;
-import http.HashUtils;
-import jvm.Intrinsics;
+import util.HashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fixed-size window over list starting at offset. The size is taken once at construction.

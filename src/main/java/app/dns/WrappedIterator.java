@@ -3,15 +3,14 @@ package app.dns;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import jvm.Intrinsics;
-import markers.MappedMarker;
-import sequences.CountedCollection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Read-only iterator in three modes set by the constructor: kind 0 walks a ReadOnlyList by index,
  * kind 1 an array, and kind 2 another iterator after skipping a leading count of elements.
  */
-public class WrappedIterator implements Iterator, MappedMarker {
+public class WrappedIterator implements Iterator, KMappedMarker {
 
     public final int kind;
     public final Object source;

@@ -11,6 +11,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+import app.constraints.ConstraintTask;
+import com.journeyapps.barcodescanner.ScanOptions;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
 import net.dalvanix.filter.R;
 
@@ -53,7 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 databinding.MainBinding mainBinding = mainActivity.binding;
                 // A null binding ends the click with an exception before any button is touched.
                 if (mainBinding == null) {
-                    c2.g_2.h("b");
+                    Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
                 // The sync button stays disabled until the queued task re-enables it. Task 4 runs
@@ -61,17 +69,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 // again.
                 mainBinding.syncButton.setEnabled(false);
                 String string = mainActivity.getString(R.string.toast_syncing);
-                c2.g_2.d(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 mainActivity.showToast(string);
-                Watchdog watchdog = (Watchdog) mainActivity.getAppInstance().watchdog.a();
+                Watchdog watchdog = (Watchdog) mainActivity.getAppInstance().watchdog.getValue();
                 MainTaskSupplier task = new MainTaskSupplier(mainActivity, 4);
                 // The sync work is posted to the watchdog's handler, so this click returns before
                 // it runs.
-                watchdog.handler.post(new A0.f_2(watchdog, 13, task));
+                watchdog.handler.post(new ConstraintTask(watchdog, 13, task));
                 return;
             case 3:
                 int i3 = MainActivity.DEFAULT_FLAG;
-                Enrollment enrollment = B2.b_2.l(mainActivity);
+                Enrollment enrollment = Enrollment.stored(mainActivity);
                 // Without an enrollment there is no status to load, and the button is left
                 // enabled.
                 if (enrollment == null) {
@@ -79,12 +87,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 databinding.MainBinding mainBinding2 = mainActivity.binding;
                 if (mainBinding2 == null) {
-                    c2.g_2.h("b");
+                    Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
                 // Disabled first, so a second tap cannot start another load while this one runs.
                 mainBinding2.statusButton.setEnabled(false);
-                k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new LoadStatusCoroutine(null, mainActivity, enrollment), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadStatusCoroutine(null, mainActivity, enrollment));
                 return;
             case 4:
                 // A tap on the web screen reloads the current page instead of showing the screen
@@ -95,7 +103,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         mainBinding3.webView.reload();
                         return;
                     } else {
-                        c2.g_2.h("b");
+                        Intrinsics.throwUninitializedPropertyAccessException("b");
                         throw null;
                     }
                 }
@@ -110,37 +118,37 @@ public final class ActionClickListener implements View.OnClickListener {
                 String portalUrl = mainActivity.getPortalUrl();
                 // This path passes false. The setup step in case 10 starts the same coroutine with
                 // true.
-                k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new CertInstallCoroutine(mainActivity, false, portalUrl, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(mainActivity, false, portalUrl, null));
                 return;
             case 7:
                 int i6 = MainActivity.DEFAULT_FLAG;
                 // Forgetting is offered only to an enrolled device. Otherwise the tap does
                 // nothing.
-                if (B2.b_2.l(mainActivity) != null) {
+                if (Enrollment.stored(mainActivity) != null) {
                     mainActivity.showActionDialog(DisableMode.FORGET);
                     return;
                 }
                 return;
             case 8:
-                d.g_2 scanLauncher = mainActivity.notificationLauncher;
-                J1.v_2 scanOptions = new J1.v_2();
+                ActivityResultLauncher scanLauncher = mainActivity.notificationLauncher;
+                ScanOptions scanOptions = new ScanOptions();
                 // The scanner reads QR codes only, with no beep and an unlocked orientation. The
                 // same options are built in setup step 4 below, so change both together.
-                scanOptions.b = Arrays.asList("QR_CODE");
+                scanOptions.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
                 String string2 = mainActivity.getString(R.string.scan_prompt);
-                HashMap hashMap = scanOptions.a;
+                HashMap hashMap = (HashMap) scanOptions.getMoreExtras();
                 if (string2 != null) {
                     hashMap.put("PROMPT_MESSAGE", string2);
                 }
                 Boolean bool = Boolean.FALSE;
                 hashMap.put("BEEP_ENABLED", bool);
                 hashMap.put("SCAN_ORIENTATION_LOCKED", bool);
-                scanLauncher.X(scanOptions);
+                scanLauncher.launch(scanOptions);
                 return;
             case 9:
                 int i7 = MainActivity.DEFAULT_FLAG;
                 ProfileStore profileStore = mainActivity.getAppInstance().getProfileStore();
-                P1.v_2 emptySet = P1.v_2.b;
+                Set emptySet = kotlin.collections.SetsKt.emptySet();
                 // The skipped list is cleared before setup restarts, so every step is offered
                 // again. Then setup_done is reset.
                 profileStore.prefs.edit().putStringSet("skipped", emptySet).apply();
@@ -158,17 +166,17 @@ public final class ActionClickListener implements View.OnClickListener {
                         // shows the web screen when enrolled and the panel otherwise.
                         mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("setup_done", true).apply();
                         mainActivity.accountLoaded = false;
-                        if (B2.b_2.l(mainActivity) != null) {
+                        if (Enrollment.stored(mainActivity) != null) {
                             uiScreen = uiScreen2;
                         }
                         mainActivity.showScreen(uiScreen);
                         return;
                     case 0:
                     default:
-                        throw new O1.b_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     case 1:
                         Intent intent = mainActivity.getStateStore().createAddAdminIntent();
-                        mainActivity.adminLauncher.X(intent);
+                        mainActivity.adminLauncher.launch(intent);
                         return;
                     case 2:
                         try {
@@ -189,32 +197,32 @@ public final class ActionClickListener implements View.OnClickListener {
                             return;
                         }
                     case 4:
-                        d.g_2 scanLauncher2 = mainActivity.notificationLauncher;
-                        J1.v_2 scanOptions2 = new J1.v_2();
-                        scanOptions2.b = Arrays.asList("QR_CODE");
+                        ActivityResultLauncher scanLauncher2 = mainActivity.notificationLauncher;
+                        ScanOptions scanOptions2 = new ScanOptions();
+                        scanOptions2.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
                         String string3 = mainActivity.getString(R.string.scan_prompt);
-                        HashMap hashMap2 = scanOptions2.a;
+                        HashMap hashMap2 = (HashMap) scanOptions2.getMoreExtras();
                         if (string3 != null) {
                             hashMap2.put("PROMPT_MESSAGE", string3);
                         }
                         Boolean bool2 = Boolean.FALSE;
                         hashMap2.put("BEEP_ENABLED", bool2);
                         hashMap2.put("SCAN_ORIENTATION_LOCKED", bool2);
-                        scanLauncher2.X(scanOptions2);
+                        scanLauncher2.launch(scanOptions2);
                         return;
                     case 5:
                         mainActivity.requestVpnPermission();
                         return;
                     case 6:
                         String portalUrl2 = mainActivity.getPortalUrl();
-                        k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new CertInstallCoroutine(mainActivity, true, portalUrl2, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(mainActivity, true, portalUrl2, null));
                         return;
                     case 7:
                         // The visit is recorded before any screen opens, so it sticks even when
                         // neither settings screen exists.
                         mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("always_visited", true).apply();
                         // open the first settings screen that exists on this device
-                        for (String str : (List<String>) P1.l_2.d0(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                        for (String str : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
                             try {
                                 mainActivity.startActivity(new Intent(str));
                                 return;
@@ -236,7 +244,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Adding a name that is already skipped leaves the set unchanged.
                     String name = findPendingStep2.name();
                     // A new set is built and written, instead of adding to the set that was read.
-                    Set linkedHashSet = new LinkedHashSet(P1.x_2.N(skipped.size() + 1));
+                    Set linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(skipped.size() + 1));
                     linkedHashSet.addAll(skipped);
                     linkedHashSet.add(name);
                     profileStore2.prefs.edit().putStringSet("skipped", linkedHashSet).apply();

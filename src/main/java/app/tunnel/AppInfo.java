@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import util.HashUtils;
+
 /**
  * Launchable app entry. Equality and hash cover the package, the label and the system flag
  * together.
@@ -14,7 +16,7 @@ public final class AppInfo {
     public AppInfo(String packageName, String label, boolean system) {
         // label must not be null. hashCode also calls packageName directly, so it must be non-null
         // too.
-        c2.g_2.e(label, "label");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(label, "label");
         this.packageName = packageName;
         this.label = label;
         this.system = system;
@@ -29,10 +31,10 @@ public final class AppInfo {
             return false;
         }
         AppInfo info = (AppInfo) other;
-        if (!(c2.g_2.a(packageName, info.packageName))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(packageName, info.packageName))) {
             return false;
         }
-        if (!(c2.g_2.a(label, info.label))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(label, info.label))) {
             return false;
         }
         return system == info.system;
@@ -41,7 +43,7 @@ public final class AppInfo {
     @Override
     public final int hashCode() {
         int int1 = packageName.hashCode() * 31;
-        int combined = B2.b_2.e(label, int1, 31);
+        int combined = HashUtils.mixHash(label, int1, 31);
         return Boolean.hashCode(system) + combined;
     }
 

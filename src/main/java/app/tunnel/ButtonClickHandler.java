@@ -8,7 +8,9 @@ import android.widget.Button;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.databinding.MainBinding;
+import databinding.MainBinding;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
 
@@ -37,9 +39,9 @@ public final class ButtonClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 int i = GuardService.STATE_UNSET;
-                O1.c_2 bitbItem = (O1.c_2) data;
-                String address = (String) bitbItem.b;
-                String port = (String) bitbItem.c;
+                Pair bitbItem = (Pair) data;
+                String address = (String) bitbItem.getFirst();
+                String port = (String) bitbItem.getSecond();
                 GuardService service = (GuardService) context;
                 service.getClass();
                 // The key joins address and port, for example "host:443", and identifies one
@@ -47,7 +49,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 String actionKey = address + ":" + port;
                 // Only one action runs at a time. A click is ignored while another is pending or
                 // when the same key is already active.
-                if (service.pendingActionKey == null && !c2.g_2.a(service.activeActionKey, actionKey)) {
+                if (service.pendingActionKey == null && !Intrinsics.areEqual(service.activeActionKey, actionKey)) {
                     // The key is set on the click thread before the worker starts, so a second
                     // click in the meantime is ignored.
                     service.pendingActionKey = actionKey;
@@ -64,21 +66,21 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 MainActivity activity = (MainActivity) context;
                 MainBinding binding = activity.binding;
                 if (binding == null) {
-                    c2.g_2.h("b");
+                    Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
                 Editable txt = binding.nameInput.getText();
                 String string = txt != null ? txt.toString() : null;
                 // The name is taken after E0. Missing text becomes "", which leads to the error
                 // branch.
-                String name = string != null ? j2.f_2.E0(string).toString() : null;
+                String name = string != null ? kotlin.text.StringsKt.trim((CharSequence) string).toString() : null;
                 if (name == null) {
                     name = "";
                 }
                 if (name.length() != 0) {
                     MainBinding binding2 = activity.binding;
                     if (binding2 == null) {
-                        c2.g_2.h("b");
+                        Intrinsics.throwUninitializedPropertyAccessException("b");
                         throw null;
                     }
                     binding2.nameLayout.setError(null);
@@ -93,7 +95,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                             int iIntValue = ((Number) ((Map.Entry) next).getValue()).intValue();
                             MainBinding binding3 = activity.binding;
                             if (binding3 == null) {
-                                c2.g_2.h("b");
+                                Intrinsics.throwUninitializedPropertyAccessException("b");
                                 throw null;
                             }
                             if (iIntValue != binding3.kindGroup.getCheckedRadioButtonId()) {
@@ -114,17 +116,17 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     ProfileStore profileStoreB = activity.getAppInstance().getProfileStore();
                     MainBinding binding4 = activity.binding;
                     if (binding4 == null) {
-                        c2.g_2.h("b");
+                        Intrinsics.throwUninitializedPropertyAccessException("b");
                         throw null;
                     }
                     boolean zIsChecked = binding4.allowUninstallCheck.isChecked();
                     String kind = (String) extra;
-                    c2.g_2.e(kind, "model");
+                    Intrinsics.checkNotNullParameter(kind, "model");
                     profileStoreB.getClass();
                     // All keys are written in one apply. This marks the profile done and resets
                     // synced and setup_done to false.
                     profileStoreB.prefs.edit().putBoolean("done", true).putBoolean("synced", false).putBoolean("setup_done", false).putString("name", name).putString("kind", str).putString("model", kind).putBoolean("allow_uninstall", zIsChecked).apply();
-                    if (B2.b_2.l(activity) != null) {
+                    if (Enrollment.stored(activity) != null) {
                         activity.syncCertificateIfNeeded();
                     }
                     activity.showScreen(UiScreen.SETUP);
@@ -140,7 +142,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 } else {
                     MainBinding binding5 = activity.binding;
                     if (binding5 == null) {
-                        c2.g_2.h("b");
+                        Intrinsics.throwUninitializedPropertyAccessException("b");
                         throw null;
                     }
                     // An empty name only shows the error, and nothing is saved.

@@ -1,30 +1,35 @@
 package app.tunnel;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Runs a single call on the stored bytes. b creates a fresh instance with the same bytes for each
  * continuation.
  */
-public final class ByteConversion extends U1.f_2 implements b2.p_2 {
+public final class ByteConversion extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final byte[] bytes;
 
-    public ByteConversion(byte[] bytes, S1.d_2 continuation) {
+    public ByteConversion(byte[] bytes, Continuation continuation) {
         super(2, continuation);
         this.bytes = bytes;
     }
 
     @Override
-    public final S1.d_2 b(Object value, S1.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ByteConversion(bytes, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        return ((ByteConversion) b((k2.r_2) scope, (S1.d_2) continuation)).e(O1.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ByteConversion) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(Object result) {
-        C0.f_2.W(result);
-        return C0.f_2.D(bytes);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        return CaCertificate.isTrusted(bytes);
     }
 }

@@ -1,26 +1,31 @@
 package app.tunnel;
 
-public final class ByteDigest extends U1.f_2 implements b2.p_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ByteDigest extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final byte[] bytes;
 
-    public ByteDigest(byte[] bytes, S1.d_2 continuation) {
+    public ByteDigest(byte[] bytes, Continuation continuation) {
         super(2, continuation);
         this.bytes = bytes;
     }
 
     @Override
-    public final S1.d_2 b(Object value, S1.d_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ByteDigest(bytes, continuation);
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        return ((ByteDigest) b((k2.r_2) scope, (S1.d_2) continuation)).e(O1.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ByteDigest) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(Object result) {
-        C0.f_2.W(result);
-        return C0.f_2.D(bytes);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        return CaCertificate.saveToDownloads(bytes);
     }
 }

@@ -3,13 +3,29 @@ package app.tunnel
 import android.content.ActivityNotFoundException
 import android.os.Build
 import android.security.KeyChain
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dalvanix.filter.MainActivity
 import net.dalvanix.filter.R
 import java.util.Base64
+import kotlin.coroutines.Continuation
 
+/**
+ * The coroutine that Java callers launch: it runs certInstallCoroutine with these arguments. Like a
+ * coroutine body's constructor it also takes a continuation, which is not used.
+ */
 class CertInstallCoroutine
+(
+    private val activity: MainActivity,
+    private val openSettingsDirectly: Boolean,
+    private val certUrl: String,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = certInstallCoroutine(activity, openSettingsDirectly, certUrl)
+}
 
 /**
  * Загружает сертификат, сохраняет его и пытается установить; при неудаче
@@ -62,10 +78,10 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
         activity.openSecuritySettings()
         return
     }
-    val dialog = H1.i(activity)
-    dialog.h(R.string.cert_install_title)
-    dialog.d(R.string.cert_install_message)
-    dialog.g(R.string.done) { _, _ -> activity.openSecuritySettings() }
-    dialog.f(R.string.later)
-    dialog.i()
+    val dialog = MaterialAlertDialogBuilder(activity)
+    dialog.setTitle(R.string.cert_install_title)
+    dialog.setMessage(R.string.cert_install_message)
+    dialog.setPositiveButton(R.string.done) { _, _ -> activity.openSecuritySettings() }
+    dialog.setNegativeButton(R.string.later, null)
+    dialog.show()
 }

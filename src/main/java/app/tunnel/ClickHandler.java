@@ -13,7 +13,14 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.constraints.ConstraintTask;
-import app.dialog.RequestBuilder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import ui.RequestBuilder;
 import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
 
@@ -31,7 +38,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final Object payload;
     public final Object target;
 
-    public ClickHandler(LinearLayout linearLayout, Button button, Button button2, Button button3, c2.j holder, EditText editText, GuardService guardService) {
+    public ClickHandler(LinearLayout linearLayout, Button button, Button button2, Button button3, Ref.ObjectRef holder, EditText editText, GuardService guardService) {
         this.kind = 0;
         this.target = linearLayout;
         this.btnUnlock = button;
@@ -59,11 +66,11 @@ public final class ClickHandler implements View.OnClickListener {
                 this.btnUnlock.setVisibility(8);
                 this.btnSecond.setVisibility(8);
                 ((Button) activity).setVisibility(8);
-                c2.j holder = (c2.j) storage;
-                Object obj = holder.c;
+                Ref.ObjectRef holder = (Ref.ObjectRef) storage;
+                Object obj = holder.element;
                 // Throws here if root was never set, before the layout changes below take effect.
                 if (obj == null) {
-                    c2.g_2.h("root");
+                    Intrinsics.throwUninitializedPropertyAccessException("root");
                     throw null;
                 }
                 ((LinearLayout) obj).setGravity(49);
@@ -100,7 +107,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 // When t0 holds for the code, only the error is shown. Buttons and dialog stay
                 // interactive so the user can retry.
-                if (j2.f_2.t0(string)) {
+                if (kotlin.text.StringsKt.isBlank(string)) {
                     ((TextInputLayout) builder.codeLayout).setError(((MainActivity) activity).getString(2131755253));
                     break;
                 } else {
@@ -109,17 +116,17 @@ public final class ClickHandler implements View.OnClickListener {
                     // job receives these views.
                     this.btnUnlock.setEnabled(false);
                     this.btnSecond.setEnabled(false);
-                    ((h.f_2) storage).setCancelable(false);
+                    ((AlertDialog) storage).setCancelable(false);
                     ((MainActivity) activity).linkPending = ((MainActivity) activity).getAppInstance().getStatusHolder().getCurrent();
                     ((TextInputLayout) builder.codeLayout).setError(null);
                     ((TextView) builder.statusText).setText(2131755249);
-                    k2.t_2.k(androidx.lifecycle.K_2.e((MainActivity) activity), null, new EnrollResultJob((h.f_2) storage, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, builder, dnsOnly, (Enrollment) enrollDialog, string, i3, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnrollResultJob((AlertDialog) storage, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, builder, dnsOnly, (Enrollment) enrollDialog, string, i3, null));
                     break;
                 }
         }
     }
 
-    public ClickHandler(RequestBuilder requestBuilder, MainActivity mainActivity, Button button, Button button2, h.f_2 f_2Var, DisableMode disableMode, Enrollment enrollment) {
+    public ClickHandler(RequestBuilder requestBuilder, MainActivity mainActivity, Button button, Button button2, AlertDialog f_2Var, DisableMode disableMode, Enrollment enrollment) {
         this.kind = 1;
         this.target = requestBuilder;
         this.btnUnlock = button;

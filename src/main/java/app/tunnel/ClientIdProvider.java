@@ -2,16 +2,16 @@ package app.tunnel;
 
 import android.os.Build;
 
-public final class ClientIdProvider implements b2.a_2 {
+public final class ClientIdProvider implements kotlin.jvm.functions.Function0 {
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int sdkInt = Build.VERSION.SDK_INT;
         StringBuilder builder = new StringBuilder();
         // Keep only letters, digits and "._-" from the version name
         for (int index = 0; index < 5; index++) {
             char ch = "0.3.8".charAt(index);
             if ('a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || '0' <= ch && ch <= '9'
-                    || j2.f_2.m0("._-", ch)) {
+                    || kotlin.text.StringsKt.contains("._-", ch, false)) {
                 builder.append(ch);
             }
         }
@@ -26,13 +26,13 @@ public final class ClientIdProvider implements b2.a_2 {
                 raw = "";
                 break;
             }
-            if (!P1.j.Y(strip, raw.charAt(i))) {
+            if (!kotlin.collections.ArraysKt.contains(strip, raw.charAt(i))) {
                 raw = raw.subSequence(i, raw.length()).toString();
                 break;
             }
             i++;
         }
-        String version = j2.f_2.D0(raw, 20);
+        String version = kotlin.text.StringsKt.take(raw, 20);
         // An empty version still gives a usable id.
         if (version.length() == 0) {
             version = "0";

@@ -3,7 +3,7 @@ package app.tunnel;
 /**
  * Close event carrying a reason. Two events are equal when their reasons are equal.
  */
-public final class CloseEvent extends t0.z_2 {
+public final class CloseEvent extends AppEvent {
     public final String reason;
 
     public CloseEvent(String reason) {
@@ -18,7 +18,7 @@ public final class CloseEvent extends t0.z_2 {
         if (!(other instanceof CloseEvent)) {
             return false;
         }
-        if (!(c2.g_2.a(reason, ((CloseEvent) other).reason))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(reason, ((CloseEvent) other).reason))) {
             return false;
         }
         return true;
@@ -32,6 +32,6 @@ public final class CloseEvent extends t0.z_2 {
 
     @Override
     public final String toString() {
-        return B2.b_2.k(new StringBuilder("Close(reason="), reason, ")");
+        return new StringBuilder("Close(reason=").append(reason).append(")").toString();
     }
 }

@@ -28,7 +28,7 @@ class DeviceAdminGuard(val context: Context) {
     fun removeAdmin() {
         try {
             // A failure is only logged and never propagates.
-            context.getSystemService(DevicePolicyManager::class.java).removeActiveAdmin(adminComponent)
+            context.getSystemService(DevicePolicyManager::class.java)!!.removeActiveAdmin(adminComponent)
         } catch (t: Throwable) {
             Log.w("UninstallGuard", "removeActiveAdmin", t)
         }
@@ -36,7 +36,7 @@ class DeviceAdminGuard(val context: Context) {
 
     /** האם מנהל ההתקן פעיל; false אם הבדיקה נכשלה. */
     fun isAdminActive2(): Boolean = try {
-        context.getSystemService(DevicePolicyManager::class.java).isAdminActive(adminComponent)
+        context.getSystemService(DevicePolicyManager::class.java)!!.isAdminActive(adminComponent)
     } catch (_: Throwable) { false }
 
     /** מדווח ברקע על מצב מנהל ההתקן, אם הוא שונה ממה שדווח בפעם האחרונה. */

@@ -1,6 +1,13 @@
 package app.tunnel;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.HashUtils;
 
 /**
  * Device policy, with the clock data needed to compute a trusted current time.
@@ -75,6 +82,64 @@ public final class DevicePolicy {
     }
 
     /**
+     * Reads a policy in the JSON form RequestHandler kind 4 stores (and the server sends). A
+     * fetched policy passes the device clocks and boot count of the moment it arrived; a stored
+     * one passes null and keeps the recv_* values it was stored with.
+     */
+    public static DevicePolicy fromJson(JSONObject json, Long recvElapsed, Long recvDevice, Integer recvBoot) throws JSONException {
+        Bedtime bedtime = null;
+        JSONObject bedtimeJson = json.optJSONObject("bedtime");
+        if (bedtimeJson != null) {
+            bedtime = new Bedtime(bedtimeJson.getInt("start"), bedtimeJson.getInt("end"), bedtimeJson.getInt("days"));
+        }
+        ArrayList apps = new ArrayList();
+        JSONArray appsJson = json.optJSONArray("apps");
+        if (appsJson != null) {
+            for (int i = 0; i < appsJson.length(); i++) {
+                JSONObject app = appsJson.getJSONObject(i);
+                apps.add(new AppRule(app.getString("package"), optString(app, "label"), optString(app, "rule"),
+                        app.isNull("daily_minutes") ? null : Integer.valueOf(app.getInt("daily_minutes")), app.optBoolean("approved", false)));
+            }
+        }
+        List allowList = stringList(json.optJSONArray("allow_list"));
+        JSONArray epdgJson = json.optJSONArray("epdg");
+        return new DevicePolicy(
+                json.optInt("version", 0),
+                json.optBoolean("pc_enabled", false),
+                json.isNull("daily_minutes") ? null : Integer.valueOf(json.getInt("daily_minutes")),
+                bedtime,
+                json.optBoolean("install_blocked", false),
+                json.optBoolean("new_app_approval", false),
+                apps,
+                allowList,
+                json.optInt("extra_minutes", 0),
+                optString(json, "extra_day"),
+                json.isNull("lock_until") ? null : Long.valueOf(json.getLong("lock_until")),
+                json.isNull("free_until") ? null : Long.valueOf(json.getLong("free_until")),
+                json.optLong("server_ts", 0L),
+                recvElapsed != null ? recvElapsed.longValue() : json.optLong("recv_elapsed", 0L),
+                recvDevice != null ? recvDevice.longValue() : json.optLong("recv_device", 0L),
+                recvBoot != null ? recvBoot.intValue() : json.optInt("recv_boot", -1),
+                optString(json, "no_gateway"),
+                epdgJson == null ? null : stringList(epdgJson));
+    }
+
+    // A missing key or JSON null reads as "".
+    private static String optString(JSONObject json, String key) throws JSONException {
+        return json.isNull(key) ? "" : json.getString(key);
+    }
+
+    private static List stringList(JSONArray array) throws JSONException {
+        ArrayList list = new ArrayList();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getString(i));
+            }
+        }
+        return list;
+    }
+
+    /**
      * Every field is compared, including the clock fields. Two policies with the same rules but
      * stored at different moments are therefore not equal. extraDay and noGateway are compared
      * through their own equals, so they must be non-null here.
@@ -94,10 +159,10 @@ public final class DevicePolicy {
         if (this.pcEnabled != that.pcEnabled) {
             return false;
         }
-        if (!c2.g_2.a(this.dailyMinutes, that.dailyMinutes)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.dailyMinutes, that.dailyMinutes)) {
             return false;
         }
-        if (!c2.g_2.a(this.bedtime, that.bedtime)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bedtime, that.bedtime)) {
             return false;
         }
         if (this.installBlocked != that.installBlocked) {
@@ -118,10 +183,10 @@ public final class DevicePolicy {
         if (!this.extraDay.equals(that.extraDay)) {
             return false;
         }
-        if (!c2.g_2.a(this.lockUntil, that.lockUntil)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lockUntil, that.lockUntil)) {
             return false;
         }
-        if (!c2.g_2.a(this.freeUntil, that.freeUntil)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.freeUntil, that.freeUntil)) {
             return false;
         }
         if (this.serverTs != that.serverTs) {
@@ -139,7 +204,7 @@ public final class DevicePolicy {
         if (!this.noGateway.equals(that.noGateway)) {
             return false;
         }
-        return c2.g_2.a(this.epdg, that.epdg);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.epdg, that.epdg);
     }
 
     /**
@@ -158,14 +223,14 @@ public final class DevicePolicy {
         result = (this.apps.hashCode() + result) * 31;
         result = (this.allowList.hashCode() + result) * 31;
         result = (Integer.hashCode(this.extraMinutes) + result) * 31;
-        result = B2.b_2.e(this.extraDay, result, 31);
+        result = HashUtils.mixHash(this.extraDay, result, 31);
         result = (result + (this.lockUntil == null ? 0 : this.lockUntil.hashCode())) * 31;
         result = (result + (this.freeUntil == null ? 0 : this.freeUntil.hashCode())) * 31;
         result = (Long.hashCode(this.serverTs) + result) * 31;
         result = (Long.hashCode(this.recvElapsed) + result) * 31;
         result = (Long.hashCode(this.recvDevice) + result) * 31;
         result = (Integer.hashCode(this.recvBoot) + result) * 31;
-        result = B2.b_2.e(this.noGateway, result, 31);
+        result = HashUtils.mixHash(this.noGateway, result, 31);
         return result + (this.epdg == null ? 0 : this.epdg.hashCode());
     }
 

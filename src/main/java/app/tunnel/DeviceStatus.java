@@ -1,5 +1,11 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
+
+import util.HashUtils;
+
 /**
  * This is a snapshot of a device's state held as a value. equals, hashCode and toString all cover
  * all fifteen fields in declaration order.
@@ -57,7 +63,7 @@ public final class DeviceStatus {
             return false;
         }
         final DeviceStatus that = (DeviceStatus) any;
-        if (!c2.g_2.a(this.level, that.level)) {
+        if (!Intrinsics.areEqual(this.level, that.level)) {
             return false;
         }
         if (this.cert != that.cert) {
@@ -66,40 +72,40 @@ public final class DeviceStatus {
         if (this.blockedToday != that.blockedToday) {
             return false;
         }
-        if (!c2.g_2.a(this.deviceName, that.deviceName)) {
+        if (!Intrinsics.areEqual(this.deviceName, that.deviceName)) {
             return false;
         }
-        if (!c2.g_2.a(this.label, that.label)) {
+        if (!Intrinsics.areEqual(this.label, that.label)) {
             return false;
         }
-        if (!c2.g_2.a(this.kind, that.kind)) {
+        if (!Intrinsics.areEqual(this.kind, that.kind)) {
             return false;
         }
-        if (!c2.g_2.a(this.modelName, that.modelName)) {
+        if (!Intrinsics.areEqual(this.modelName, that.modelName)) {
             return false;
         }
         if (this.allowUninstall != that.allowUninstall) {
             return false;
         }
-        if (!c2.g_2.a(this.parentSecret, that.parentSecret)) {
+        if (!Intrinsics.areEqual(this.parentSecret, that.parentSecret)) {
             return false;
         }
-        if (!c2.g_2.a(this.parentCounter, that.parentCounter)) {
+        if (!Intrinsics.areEqual(this.parentCounter, that.parentCounter)) {
             return false;
         }
-        if (!c2.g_2.a(this.parentCodeUsed, that.parentCodeUsed)) {
+        if (!Intrinsics.areEqual(this.parentCodeUsed, that.parentCodeUsed)) {
             return false;
         }
-        if (!c2.g_2.a(this.parentRecoveryV, that.parentRecoveryV)) {
+        if (!Intrinsics.areEqual(this.parentRecoveryV, that.parentRecoveryV)) {
             return false;
         }
         if (this.pauseUntil != that.pauseUntil) {
             return false;
         }
-        if (!c2.g_2.a(this.lanEndpoint, that.lanEndpoint)) {
+        if (!Intrinsics.areEqual(this.lanEndpoint, that.lanEndpoint)) {
             return false;
         }
-        return c2.g_2.a(this.noGateway, that.noGateway);
+        return Intrinsics.areEqual(this.noGateway, that.noGateway);
     }
 
     /**
@@ -112,17 +118,17 @@ public final class DeviceStatus {
         int result = this.level.hashCode() * 31;
         result = (Boolean.hashCode(this.cert) + result) * 31;
         result = (Integer.hashCode(this.blockedToday) + result) * 31;
-        result = B2.b_2.e(this.deviceName, result, 31);
-        result = B2.b_2.e(this.label, result, 31);
-        result = B2.b_2.e(this.kind, result, 31);
-        result = B2.b_2.e(this.modelName, result, 31);
+        result = HashUtils.mixHash(this.deviceName, result, 31);
+        result = HashUtils.mixHash(this.label, result, 31);
+        result = HashUtils.mixHash(this.kind, result, 31);
+        result = HashUtils.mixHash(this.modelName, result, 31);
         result = (Boolean.hashCode(this.allowUninstall) + result) * 31;
-        result = B2.b_2.e(this.parentSecret, result, 31);
+        result = HashUtils.mixHash(this.parentSecret, result, 31);
         result = (result + (this.parentCounter == null ? 0 : this.parentCounter.hashCode())) * 31;
         result = (result + (this.parentCodeUsed == null ? 0 : this.parentCodeUsed.hashCode())) * 31;
         result = (result + (this.parentRecoveryV == null ? 0 : this.parentRecoveryV.hashCode())) * 31;
         result = (Long.hashCode(this.pauseUntil) + result) * 31;
-        result = B2.b_2.e(this.lanEndpoint, result, 31);
+        result = HashUtils.mixHash(this.lanEndpoint, result, 31);
         return this.noGateway.hashCode() + result;
     }
 
@@ -165,5 +171,25 @@ public final class DeviceStatus {
         sb.append(this.noGateway);
         sb.append(")");
         return sb.toString();
+    }
+
+    /**
+     * Reads the JSON of GET /api/mobile/status: level, cert, blocked_today, device_name (absent:
+     * the given deviceName), label, kind, model_name, allow_uninstall, parent_secret,
+     * parent_counter, parent_code_used, parent_recovery_v (these three absent or null: null),
+     * pause_until (epoch seconds), lan_endpoint, no_gateway ("basic" when absent). Absent strings
+     * read as "", absent booleans as false (allow_uninstall: true), absent numbers as 0.
+     */
+    public static DeviceStatus parse(final String deviceName, final JSONObject json) {
+        return new DeviceStatus(json.optString("level", ""), json.optBoolean("cert", false), json.optInt("blocked_today", 0),
+                json.optString("device_name", deviceName == null ? "" : deviceName), json.optString("label", ""),
+                json.optString("kind", ""), json.optString("model_name", ""), json.optBoolean("allow_uninstall", true),
+                json.optString("parent_secret", ""), optLong(json, "parent_counter"), optLong(json, "parent_code_used"),
+                optLong(json, "parent_recovery_v"), json.optLong("pause_until", 0L), json.optString("lan_endpoint", ""),
+                json.optString("no_gateway", "basic"));
+    }
+
+    private static Long optLong(final JSONObject json, final String key) {
+        return json.isNull(key) ? null : Long.valueOf(json.optLong(key));
     }
 }

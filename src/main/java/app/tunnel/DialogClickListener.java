@@ -33,7 +33,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) obj;
-                mainActivity.adminLauncher.X(mainActivity.getStateStore().createAddAdminIntent());
+                mainActivity.adminLauncher.launch(mainActivity.getStateStore().createAddAdminIntent());
                 return;
             case 2:
                 int i4 = MainActivity.DEFAULT_FLAG;
@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Context context = (MainActivity) obj;
                 int i5 = MainActivity.DEFAULT_FLAG;
                 // open the first settings screen that exists on this device
-                for (String str : (List<String>) P1.l_2.d0(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                for (String str : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
                     try {
                         context.startActivity(new Intent(str));
                         return;
@@ -65,7 +65,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((MainActivity) obj).openSecuritySettings();
                 return;
             default:
-                ((J1.i) obj).a.finish();
+                ((com.journeyapps.barcodescanner.CaptureManager) obj).a.finish();
                 return;
         }
     }

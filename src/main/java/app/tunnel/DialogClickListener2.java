@@ -4,6 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.VpnService;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
 
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
@@ -16,5 +20,5 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
      * once, guarded by enrollDialogShown. Otherwise, when VpnService.prepare returns null the VPN
      * starts at once. If not, pendingBoot is saved before the permission request is launched.
      */
-    @Override public final void onClick(DialogInterface d, int which) { EnrollLink target = this.profileTarget; MainActivity activity = this.activity; switch (this.which) { case 0: if (!activity.enrollDialogShown) { activity.enrollDialogShown = true; Profile p = activity.getAppInstance().getProfileStore().getProfile(); k2.t_2.k(androidx.lifecycle.K_2.e(activity), null, new EnrollmentJob(null, activity, target, p), 3); } break; default: Intent intent = VpnService.prepare(activity); if (intent == null) { activity.startVpn(target); } else { ProfileStore store = activity.getAppInstance().getProfileStore(); store.prefs.edit().putString("pending_boot", activity.pendingBoot).apply(); activity.vpnPermissionLauncher.X(intent); } } }
+    @Override public final void onClick(DialogInterface d, int which) { EnrollLink target = this.profileTarget; MainActivity activity = this.activity; switch (this.which) { case 0: if (!activity.enrollDialogShown) { activity.enrollDialogShown = true; Profile p = activity.getAppInstance().getProfileStore().getProfile(); BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StatusRefreshCoroutine(null, activity, target, p)); } break; default: Intent intent = VpnService.prepare(activity); if (intent == null) { activity.startVpn(target); } else { ProfileStore store = activity.getAppInstance().getProfileStore(); store.prefs.edit().putString("pending_boot", activity.pendingBoot).apply(); activity.vpnPermissionLauncher.launch(intent); } } }
 }

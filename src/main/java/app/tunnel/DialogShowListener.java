@@ -5,8 +5,7 @@ import android.widget.Button;
 
 import ui.RequestBuilder;
 
-import h.e_2;
-import h.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import net.dalvanix.filter.MainActivity;
 
@@ -14,15 +13,15 @@ import net.dalvanix.filter.MainActivity;
  * Wires the tunnel dialog's buttons once the dialog is shown.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final f_2 tunnelDialog;
+    public final AlertDialog tunnelDialog;
     public final RequestBuilder target;
     public final MainActivity activity;
     public final DisableMode state;
     public final Enrollment session;
-    public DialogShowListener(f_2 tunnelDialog, RequestBuilder target, MainActivity activity, DisableMode state, Enrollment session) { this.tunnelDialog = tunnelDialog; this.target = target; this.activity = activity; this.state = state; this.session = session; }
+    public DialogShowListener(AlertDialog tunnelDialog, RequestBuilder target, MainActivity activity, DisableMode state, Enrollment session) { this.tunnelDialog = tunnelDialog; this.target = target; this.activity = activity; this.state = state; this.session = session; }
     /**
      * Only the positive button gets a handler here. The negative button is just passed on to
      * ClickHandler. Both come from the panel of the dialog being shown.
      */
-    @Override public final void onShow(DialogInterface d) { e_2 tunnelPanel = this.tunnelDialog.h_3; Button positiveButton = tunnelPanel.i; Button negativeButton = tunnelPanel.l; positiveButton.setOnClickListener(new ClickHandler(target, activity, positiveButton, negativeButton, tunnelDialog, state, session)); }
+    @Override public final void onShow(DialogInterface d) { Button positiveButton = this.tunnelDialog.getButton(DialogInterface.BUTTON_POSITIVE); Button negativeButton = this.tunnelDialog.getButton(DialogInterface.BUTTON_NEGATIVE); positiveButton.setOnClickListener(new ClickHandler(target, activity, positiveButton, negativeButton, tunnelDialog, state, session)); }
 }

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-public enum DisableMode {
+public enum DisableMode implements ExitAction {
   DISABLE(2131755072, 2131755257, "off", 2131755250),
   FORGET(2131755074, 2131755258, "remove", 2131755251);
 

@@ -7,10 +7,10 @@ import java.util.Map;
  * With accessOrder true, iteration and eviction follow least-recently-used order, so the oldest
  * lookups are dropped first.
  */
-public final class DnsCache extends LinkedHashMap<String, AMPPacket> {
+public final class DnsCache extends LinkedHashMap<String, PacketData> {
   @Override
   public final boolean removeEldestEntry(Map.Entry entry) {
-    c2.g_2.e(entry, "e");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "e");
     // Caps the cache at 2000 entries.
     return super.size() > 2000;
   }

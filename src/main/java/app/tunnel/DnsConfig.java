@@ -7,9 +7,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.MediaType;
+
 public final class DnsConfig {
   public static final Set familyDomains;
-  public static final u2.o_2 dnsMediaType;
+  public static final MediaType dnsMediaType;
   public static final List canaryHosts;
   public static final ArrayList bootstrapAddresses;
 
@@ -19,22 +23,26 @@ public final class DnsConfig {
   public final DnsQueryAction transport;
   public final DnsCache cache;
 
+  /*
+   * Settings for runs and tests (system properties): filter.dns.bootstrap, comma-separated
+   * addresses that replace the bootstrap servers below; filter.dns.port, their port
+   * (BootstrapResolver, default 53); filter.doh.url, the DNS-over-HTTPS URL (DnsQueryAction).
+   */
   static {
     try {
       // These are literal IPs, so getByName parses them without any DNS lookup.
-      List<String> captiveIps = P1.l_2.d0(new String[]{"1.1.1.3", "1.0.0.3"});
-      ArrayList ips = new ArrayList(P1.m_2.g0(captiveIps));
+      List<String> captiveIps = CollectionsKt.listOf(System.getProperty("filter.dns.bootstrap", "1.1.1.3,1.0.0.3").split(","));
+      ArrayList ips = new ArrayList(CollectionsKt.collectionSizeOrDefault(captiveIps, 10));
       for (String ip : captiveIps) {
         ips.add(InetAddress.getByName(ip));
       }
       bootstrapAddresses = ips;
-      canaryHosts = P1.l_2.d0(new String[]{"use-application-dns.net", "dns.google", "dns.google.com", "8888.google", "cloudflare-dns.com", "dns.cloudflare.com", "one.one.one.one", "1dot1dot1dot1.cloudflare-dns.com", "dns.quad9.net", "dns9.quad9.net", "dns10.quad9.net", "dns11.quad9.net",
+      canaryHosts = CollectionsKt.listOf(new String[]{"use-application-dns.net", "dns.google", "dns.google.com", "8888.google", "cloudflare-dns.com", "dns.cloudflare.com", "one.one.one.one", "1dot1dot1dot1.cloudflare-dns.com", "dns.quad9.net", "dns9.quad9.net", "dns10.quad9.net", "dns11.quad9.net",
           "doh.opendns.com", "dns.umbrella.com", "dns.nextdns.io", "nextdns.io", "dns.adguard-dns.com", "dns.adguard.com", "adguard-dns.com", "doh.cleanbrowsing.org","dns.mullvad.net", "doh.mullvad.net", "dns.controld.com", "freedns.controld.com", "doh.dns.sb", "dns.alidns.com", "doh.pub", "dns.pub", "dns.twnic.tw", "doh.libredns.gr"});
       Set<String> domains = Collections.singleton("family.cloudflare-dns.com");
-      c2.g_2.d(domains, "singleton(...)");
+      Intrinsics.checkNotNullExpressionValue(domains, "singleton(...)");
       familyDomains = domains;
-      Pattern pattern = u2.o_2.c;
-      dnsMediaType = C2.d_2.p("application/dns-message");
+      dnsMediaType = MediaType.get("application/dns-message");
     } catch (Throwable throwable) {
       throw rethrow(throwable);
     }

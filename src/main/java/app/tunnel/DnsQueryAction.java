@@ -8,24 +8,36 @@ import java.util.List;
 
 import net.dalvanix.filter.GuardService;
 
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Kind 0 resolves a DNS query over HTTPS. Kind 1 verifies a code against the enrollment, stores
  * the resulting action in owner.c and returns the new backoff state.
  */
-public final class DnsQueryAction implements b2.l_2 {
+public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
   public final int kind;
-  public final c2.j owner;
+  public final Ref.ObjectRef owner;
   public final Object primary;
   public final Object fallback;
 
-  public DnsQueryAction(c2.j holder, u2.q_2 httpClient, u2.q_2 fallbackClient) {
+  public DnsQueryAction(Ref.ObjectRef holder, OkHttpClient httpClient, OkHttpClient fallbackClient) {
     this.kind = 0;
     this.owner = holder;
     this.primary = httpClient;
     this.fallback = fallbackClient;
   }
 
-  public DnsQueryAction(Enrollment enrollment, String code, c2.j holder) {
+  public DnsQueryAction(Enrollment enrollment, String code, Ref.ObjectRef holder) {
     this.kind = 1;
     this.primary = enrollment;
     this.fallback = code;
@@ -33,17 +45,18 @@ public final class DnsQueryAction implements b2.l_2 {
   }
 
   @Override
-  public final Object g(Object o) {
+  public final Object invoke(Object o) {
+    try {
     long nowWall;
     switch (this.kind) {
       case 0: {
-        c2.j holder = this.owner;
-        u2.q_2 client = (u2.q_2) this.primary;
-        u2.q_2 fallbackClient = (u2.q_2) this.fallback;
+        Ref.ObjectRef holder = this.owner;
+        OkHttpClient client = (OkHttpClient) this.primary;
+        OkHttpClient fallbackClient = (OkHttpClient) this.fallback;
         byte[] q = (byte[]) o;
-        c2.g_2.e(q, "q");
+        Intrinsics.checkNotNullParameter(q, "q");
         ArrayList addrs = DnsConfig.bootstrapAddresses;
-        DnsConfig dnsConfig = (DnsConfig) holder.c;
+        DnsConfig dnsConfig = (DnsConfig) holder.element;
         if (dnsConfig != null) {
           // Without a bootstrap engine, the fallback client sends the request.
           if (dnsConfig.engine == null) {
@@ -52,28 +65,28 @@ public final class DnsQueryAction implements b2.l_2 {
           // Works on a copy so the caller's query keeps its ID. A zero ID lets identical queries
           // share HTTP cache entries.
           byte[] payload = Arrays.copyOf(q, q.length);
-          c2.g_2.d(payload, "copyOf(...)");
+          Intrinsics.checkNotNullExpressionValue(payload, "copyOf(...)");
           // Clear the DNS message ID.
           payload[0] = 0;
           payload[1] = 0;
-          u2.o_2 mediaType = DnsConfig.dnsMediaType;
+          MediaType mediaType = DnsConfig.dnsMediaType;
           int length = payload.length;
-          v2.b_2.c(payload.length, 0, length);
-          g1.m_2 body = new g1.m_2(mediaType, length, payload, 0);
-          f0.b_2 builder = new f0.b_2();
-          builder.n("https://family.cloudflare-dns.com/dns-query");
+          okhttp3.internal.Util.checkOffsetAndCount(payload.length, 0, length);
+          RequestBody body = RequestBody.create(payload, mediaType, 0, length);
+          Request.Builder builder = new Request.Builder();
+          builder.url(System.getProperty("filter.doh.url", "https://family.cloudflare-dns.com/dns-query"));
           // The query goes as a DNS wire-format POST body, which DNS-over-HTTPS accepts.
-          builder.i("POST", body);
-          builder.h("accept", "application/dns-message");
-          B2.h_2 request = builder.a();
-          y2.i call = new y2.i(client, request);
-          u2.t_2 response = call.c();
+          builder.method("POST", body);
+          builder.header("accept", "application/dns-message");
+          Request request = builder.build();
+          Call call = client.newCall(request);
+          Response response = call.execute();
           byte[] answer = null;
           try {
-            if (response.b()) {
-              u2.u_2 responseBody = response.h;
+            if (response.isSuccessful()) {
+              ResponseBody responseBody = response.body();
               if (responseBody != null) {
-                byte[] bytes = responseBody.a();
+                byte[] bytes = responseBody.bytes();
                 // Only a successful response with at least a 12-byte DNS header counts; anything
                 // else yields null.
                 if (bytes.length >= 12) {
@@ -82,21 +95,21 @@ public final class DnsQueryAction implements b2.l_2 {
               }
             }
           } catch (Throwable error) {
-            C2.d_2.g(response, error);
+            CloseableKt.closeFinally(response, error);
             throw error;
           }
           // The response is closed on both the normal and the failing path.
-          C2.d_2.g(response, null);
+          CloseableKt.closeFinally(response, null);
           return answer;
         }
         // Reached only when owner.c holds no DnsConfig, and this always ends in an exception.
-        c2.g_2.h("d");
+        Intrinsics.throwUninitializedPropertyAccessException("d");
         throw null;
       }
       default: {
         BackoffState state = (BackoffState) o;
         int stateUnset = GuardService.STATE_UNSET;
-        c2.g_2.e(state, "s");
+        Intrinsics.checkNotNullParameter(state, "s");
         List actions = OtpVerifier.ACTIONS;
         Enrollment enrollment = (Enrollment) this.primary;
         nowWall = System.currentTimeMillis();
@@ -104,13 +117,21 @@ public final class DnsQueryAction implements b2.l_2 {
         String deviceId = enrollment.deviceId;
         String code = (String) this.fallback;
         // Gets wall-clock time, elapsed time since boot and the fixed command "off".
-        O1.c_2 pair = OtpVerifier.verifyCode(enrollment.parentSecret, deviceId, code, nowWall, state, "off", nowElapsed);
-        BlockAction action = (BlockAction) pair.b;
-        BackoffState newState = (BackoffState) pair.c;
+        Pair pair = OtpVerifier.verifyCode(enrollment.parentSecret, deviceId, code, nowWall, state, "off", nowElapsed);
+        Object action = pair.getFirst();
+        BackoffState newState = (BackoffState) pair.getSecond();
         // The action goes out through owner.c; only the new backoff state is returned.
-        this.owner.c = action;
+        this.owner.element = action;
         return newState;
       }
     }
+    } catch (Throwable thrown) {
+      // OkHttp's IOExceptions leave invoke unchanged, as they do from Kotlin.
+      throw sneakyThrow(thrown);
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
   }
 }

@@ -7,6 +7,10 @@ import android.webkit.DownloadListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
 
 public final class DownloadHandler implements DownloadListener {
@@ -16,5 +20,5 @@ public final class DownloadHandler implements DownloadListener {
      * Only "/ca.cer" on the portal goes to CaCertInstaller. Any other URL opens in a viewer, and
      * if no app can handle it the download is silently dropped.
      */
-    @Override public final void onDownloadStart(String url, String ua, String cd, String mt, long len) { Uri uri = Uri.parse(url); MainActivity activity = this.activity; if (activity.isPortalUri(uri) && Intrinsics.areEqual(uri.getPath(), "/ca.cer")) { String portalUrl = activity.getPortalUrl(); k2.t_2.k(androidx.lifecycle.K_2.e(activity), null, new CaCertInstaller(activity, false, portalUrl, null), 3); } else { try { activity.startActivity(new Intent("android.intent.action.VIEW", uri)); } catch (ActivityNotFoundException e) { } } }
+    @Override public final void onDownloadStart(String url, String ua, String cd, String mt, long len) { Uri uri = Uri.parse(url); MainActivity activity = this.activity; if (activity.isPortalUri(uri) && Intrinsics.areEqual(uri.getPath(), "/ca.cer")) { String portalUrl = activity.getPortalUrl(); BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(activity, false, portalUrl, null)); } else { try { activity.startActivity(new Intent("android.intent.action.VIEW", uri)); } catch (ActivityNotFoundException e) { } } }
 }

@@ -6,7 +6,10 @@
 package app.tunnel
 
 import android.widget.Button
-import databinding.DialogPinBinding
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import ui.RequestBuilder as DialogPinBinding
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dalvanix.filter.GuardService
@@ -15,10 +18,27 @@ import net.dalvanix.filter.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.Continuation
+
+/**
+ * The coroutine that the PIN dialog's button launches: it runs enrollResultJob with these
+ * arguments. Like a coroutine body's constructor it also takes a continuation, last, which is not
+ * used.
+ */
+class EnrollResultJob(
+    private val dialog: AlertDialog, private val dialogMode: DisableMode, private val activity: MainActivity,
+    private val positive: Button, private val negative: Button, private val binding: DialogPinBinding,
+    private val forgot: Boolean, private val enrollment: Enrollment, private val pin: String, private val minutes: Int,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) =
+        enrollResultJob(dialog, dialogMode, activity, positive, negative, binding, forgot, enrollment, pin, minutes)
+}
 
 /** מריץ את פעולת ה-PIN ברקע ומעדכן את הדיאלוג ואת המסך לפי התוצאה. */
 suspend fun enrollResultJob(
-    dialog: h.f_2, dialogMode: DisableMode, activity: MainActivity, positive: Button,
+    dialog: AlertDialog, dialogMode: DisableMode, activity: MainActivity, positive: Button,
     negative: Button, binding: DialogPinBinding, forgot: Boolean, enrollment: Enrollment, pin: String, minutes: Int,
 ) {
     // Only the network and PIN work happens on IO; every UI change below runs after withContext
@@ -52,12 +72,12 @@ suspend fun enrollResultJob(
                     // The follow-up prompt appears only when logged in or lockdown is on, and only
                     // while the activity is not finishing.
                     if ((activity.isLoggedIn || activity.getAppInstance().tunnelManager.isLockdownEnabled()) && !activity.isFinishing) {
-                        val builder = H1.i(activity)
-                        builder.h(R.string.unenroll_on_router_title)
-                        builder.d(R.string.unenroll_on_router_text)
-                        builder.g(R.string.portal_title) { _, _ -> activity.openPortal() }
-                        builder.f(R.string.cancel)
-                        builder.i()
+                        val builder = MaterialAlertDialogBuilder(activity)
+                        builder.setTitle(R.string.unenroll_on_router_title)
+                        builder.setMessage(R.string.unenroll_on_router_text)
+                        builder.setPositiveButton(R.string.portal_title) { _, _ -> activity.openPortal() }
+                        builder.setNegativeButton(R.string.cancel, null)
+                        builder.show()
                     }
                 }
             }
@@ -69,7 +89,7 @@ suspend fun enrollResultJob(
             negative.isEnabled = true
             dialog.setCancelable(true)
             binding.editPin.setText("")
-            binding.pinLayout.error = activity.getString(result.providerId)
+            binding.pinLayout.error = activity.getString(result.msg)
             binding.hintText.setText(if (forgot) dialogMode.hintRes else R.string.confirm_pin_again)
         }
     }

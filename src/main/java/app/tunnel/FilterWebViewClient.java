@@ -10,7 +10,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.databinding.MainBinding;
+import androidx.lifecycle.LifecycleOwnerKt;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import databinding.MainBinding;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
 
 public final class FilterWebViewClient extends WebViewClient {
@@ -22,12 +29,12 @@ public final class FilterWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
-        c2.g_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         MainActivity mainActivity = this.activity;
         if (mainActivity.reloadBlocked && url != null) {
             int i = MainActivity.DEFAULT_FLAG;
             String removePrefix = mainActivity.lastUrl;
-            if (removePrefix == null ? true : !c2.g_2.a(C2.d_2.G(url), C2.d_2.G(removePrefix))) {
+            if (removePrefix == null ? true : !Intrinsics.areEqual(StringsKt.substringBefore(url, "#", url), StringsKt.substringBefore(removePrefix, "#", removePrefix))) {
                 mainActivity.reloadBlocked = false;
                 mainActivity.lastUrl = null;
             }
@@ -36,9 +43,9 @@ public final class FilterWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
-        c2.g_2.e(view, "view");
-        c2.g_2.e(req, "req");
-        c2.g_2.e(err, "err");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(req, "req");
+        Intrinsics.checkNotNullParameter(err, "err");
         if (!req.isForMainFrame()) {
             return;
         }
@@ -46,7 +53,7 @@ public final class FilterWebViewClient extends WebViewClient {
         mainActivity.accountLoaded = false;
         MainBinding mainBinding = mainActivity.binding;
         if (mainBinding == null) {
-            c2.g_2.h("b");
+            Intrinsics.throwUninitializedPropertyAccessException("b");
             throw null;
         }
         String string = mainActivity.getString(2131755340);
@@ -61,10 +68,10 @@ public final class FilterWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
-        c2.g_2.e(view, "view");
-        c2.g_2.e(req, "req");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(req, "req");
         if (req.isForMainFrame()) {
-            this.activity.reloadBlocked = j2.n_2.h0(req.getMethod(), "POST");
+            this.activity.reloadBlocked = StringsKt.equals(req.getMethod(), "POST", true);
             MainActivity mainActivity = this.activity;
             mainActivity.lastUrl = mainActivity.reloadBlocked ? req.getUrl().toString() : null;
         }
@@ -73,27 +80,27 @@ public final class FilterWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-        c2.g_2.e(view, "view");
-        c2.g_2.e(req, "req");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(req, "req");
         Uri theUri = req.getUrl();
-        c2.g_2.d(theUri, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(theUri, "getUrl(...)");
         int i = MainActivity.DEFAULT_FLAG;
         MainActivity mainActivity = this.activity;
         if (mainActivity.isPortalUri(theUri)) {
             return false;
         }
-        boolean zA = c2.g_2.a(theUri.getScheme(), "filterapp");
-        if (!zA || !c2.g_2.a(theUri.getHost(), "enroll")) {
-            if (zA && c2.g_2.a(theUri.getHost(), "app")) {
+        boolean zA = Intrinsics.areEqual(theUri.getScheme(), "filterapp");
+        if (!zA || !Intrinsics.areEqual(theUri.getHost(), "enroll")) {
+            if (zA && Intrinsics.areEqual(theUri.getHost(), "app")) {
                 String path = theUri.getPath();
                 if (path == null) {
                     path = "";
                 }
                 // Unrecognised paths do nothing but are still consumed.
-                switch (j2.f_2.F0(path, '/')) {
+                switch (StringsKt.trim(path, '/')) {
                     case "cert":
                         String portalBase = mainActivity.getPortalUrl();
-                        k2.t_2.k(androidx.lifecycle.K_2.e(mainActivity), null, new CertInstallCoroutine(mainActivity, false, portalBase, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(mainActivity, false, portalBase, null));
                         break;
                     case "lock":
                         mainActivity.showDisableDialog(true);
@@ -105,19 +112,19 @@ public final class FilterWebViewClient extends WebViewClient {
                         // When uninstall is not allowed, only a single-button notice is shown.
                         // Otherwise a confirm dialog routes to DialogClickListener kind 2.
                         if (!mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
-                            H1.i iVar = new H1.i(mainActivity);
-                            iVar.h(2131755338);
-                            iVar.d(2131755336);
-                            iVar.g(2131755248, null);
-                            iVar.i();
+                            MaterialAlertDialogBuilder iVar = new MaterialAlertDialogBuilder(mainActivity);
+                            iVar.setTitle(2131755338);
+                            iVar.setMessage(2131755336);
+                            iVar.setPositiveButton(2131755248, null);
+                            iVar.show();
                             break;
                         } else {
-                            H1.i iVar2 = new H1.i(mainActivity);
-                            iVar2.h(2131755338);
-                            iVar2.d(2131755337);
-                            iVar2.g(2131755339, new DialogClickListener(2, mainActivity));
-                            iVar2.f(2131755085);
-                            iVar2.i();
+                            MaterialAlertDialogBuilder iVar2 = new MaterialAlertDialogBuilder(mainActivity);
+                            iVar2.setTitle(2131755338);
+                            iVar2.setMessage(2131755337);
+                            iVar2.setPositiveButton(2131755339, new DialogClickListener(2, mainActivity));
+                            iVar2.setNegativeButton(2131755085, null);
+                            iVar2.show();
                             break;
                         }
                     default:
@@ -133,7 +140,7 @@ public final class FilterWebViewClient extends WebViewClient {
             return true;
         }
         String string = theUri.toString();
-        c2.g_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         mainActivity.handleLinkUrl(string);
         return true;
     }

@@ -38,7 +38,7 @@ public final class GuardServiceTask implements Runnable {
                 try {
                     service.getSystemService(WindowManager.class).removeView(scrollView);
                 } catch (Throwable th) {
-                    C0.f_2.k(th);
+                    kotlin.ResultKt.createFailure(th);
                 }
                 return;
             case 1:
@@ -50,11 +50,11 @@ public final class GuardServiceTask implements Runnable {
                 // to.
                 try {
                     Context applicationContext = this.service.getApplicationContext();
-                    c2.g_2.d(applicationContext, "getApplicationContext(...)");
-                    new C0.i(applicationContext).r();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                    new ConfigHolder(applicationContext).sync();
                     return;
                 } catch (Throwable th2) {
-                    C0.f_2.k(th2);
+                    kotlin.ResultKt.createFailure(th2);
                     return;
                 }
         }

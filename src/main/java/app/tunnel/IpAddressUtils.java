@@ -7,15 +7,18 @@ import java.util.List;
 
 public abstract class IpAddressUtils {
     public static final List blockedAddresses;
-    public static final c2.j ipv4Pattern;
+    public static final kotlin.text.Regex ipv4Pattern;
+    /** The default ePDG hosts that stay out of the tunnel (the same list as blockedAddresses). */
+    public static final List<String> extractHost;
 
     static {
         String[] arr = {"203.0.113.1", "203.0.113.2", "203.0.113.3", "203.0.113.4", "203.0.113.5", "203.0.113.6", "203.0.113.7", "203.0.113.8", "203.0.113.9", "203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13"};
-        List listD0 = P1.l_2.d0(arr);
+        List listD0 = kotlin.collections.CollectionsKt.listOf(arr);
         blockedAddresses = listD0;
+        extractHost = listD0;
         // Accepts four groups of 1 to 3 digits with an optional "/32" suffix. Values like 999
         // still match, so the range is checked after parsing.
-        ipv4Pattern = new c2.j("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(/32)?$");
+        ipv4Pattern = new kotlin.text.Regex("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(/32)?$");
     }
 
     // Splits the block at j with prefix length i into CIDR blocks that contain none of the excluded addresses.
@@ -37,7 +40,7 @@ public abstract class IpAddressUtils {
             }
         }
         if (!z) {
-            arrayList.add(new O1.c_2(toDottedAddress(j), Integer.valueOf(i)));
+            arrayList.add(new kotlin.Pair(toDottedAddress(j), Integer.valueOf(i)));
         } else {
             // A /32 block that holds an excluded address is dropped, which ends the recursion.
             if (i == 32) {
@@ -55,16 +58,16 @@ public abstract class IpAddressUtils {
 
     // Returns null for malformed, private or reserved addresses.
     public static final Long parseIpv4(String str) {
-        c2.g_2.e(str, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "s");
         // The input is passed through E0 before matching, and a non-match yields null.
-        C0.r_2 match = ipv4Pattern.a(j2.f_2.E0(str).toString());
+        kotlin.text.MatchResult match = ipv4Pattern.matchEntire(kotlin.text.StringsKt.trim((CharSequence) str).toString());
         if (match == null) {
             return null;
         }
-        P1.e_2 list = (P1.e_2) match.e();
-        P1.d_2 sl = new P1.d_2(list, 1, 5);
-        ArrayList arrayList = new ArrayList(P1.m_2.g0(sl));
-        P1.b_2 it = new P1.b_2(sl);
+        List list = match.getGroupValues();
+        List sl = list.subList(1, 5);
+        ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sl, 10));
+        Iterator it = sl.iterator();
         while (it.hasNext()) {
             arrayList.add(Integer.valueOf(Integer.parseInt((String) it.next())));
         }
@@ -97,7 +100,7 @@ public abstract class IpAddressUtils {
      * (dotted start, prefix) pairs.
      */
     public static final ArrayList toCidrBlocks(List list) {
-        c2.g_2.e(list, "excluded");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "excluded");
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -106,9 +109,14 @@ public abstract class IpAddressUtils {
                 arrayList.add(lParseIpv4);
             }
         }
-        List listQ0 = P1.k_2.q0(P1.k_2.i0(arrayList));
+        List listQ0 = kotlin.collections.CollectionsKt.sorted(kotlin.collections.CollectionsKt.distinct(arrayList));
         ArrayList arrayList2 = new ArrayList();
         collectCidrs(listQ0, arrayList2, 0L, 0);
         return arrayList2;
+    }
+
+    /** toCidrBlocks with its (dotted start, prefix) pairs typed. */
+    public static List<kotlin.Pair<String, Integer>> allowedRangesExcluding(List<String> excluded) {
+        return toCidrBlocks(excluded);
     }
 }

@@ -27,7 +27,7 @@ public final class MainRunnable implements Runnable {
                 databinding.MainBinding mainBinding = mainActivity.binding;
                 // A null binding throws before the button is re-enabled.
                 if (mainBinding == null) {
-                    c2.g_2.h("b");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
                 mainBinding.syncButton.setEnabled(true);

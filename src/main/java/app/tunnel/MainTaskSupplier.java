@@ -7,7 +7,7 @@ import net.dalvanix.filter.MainActivity;
 /**
  * Ids 0–3 build a new helper object on every call. Ids 4 and above run UI work and return unit.
  */
-public final class MainTaskSupplier implements b2.a_2 {
+public final class MainTaskSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final MainActivity activity;
 
@@ -17,8 +17,8 @@ public final class MainTaskSupplier implements b2.a_2 {
     }
 
     @Override
-    public final Object a() {
-        O1.h_2 unit = O1.h_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:

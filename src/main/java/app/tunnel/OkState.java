@@ -24,7 +24,7 @@ public final class OkState extends FilterState {
       return false;
     }
     OkState okState = (OkState) other;
-    if (!c2.g_2.a(this.offlineState, okState.offlineState)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(this.offlineState, okState.offlineState)) {
       return false;
     }
     return this.pausedUntil == okState.pausedUntil;

@@ -3,7 +3,7 @@ package app.tunnel;
 /**
  * Open event identified only by key, so two opens with the same key are equal.
  */
-public final class OpenEvent extends t0.z_2 {
+public final class OpenEvent extends AppEvent {
     public final long key;
 
     public OpenEvent(long key) {

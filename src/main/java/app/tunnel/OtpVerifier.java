@@ -64,7 +64,7 @@ public abstract class OtpVerifier {
         // bin is at most 2^31 − 1 = 2147483647, which gives 483647, so the code has at most six
         // digits.
         String code = String.valueOf(bin % 1000000L);
-        return j2.f_2.w0(code, 6);
+        return kotlin.text.StringsKt.padStart(code, 6, '0');
       }
     } catch (Throwable e) {
       throw sneakyThrow(e);
@@ -108,7 +108,7 @@ public abstract class OtpVerifier {
           byte[] messageBytes = message.getBytes(charset);
           byte[] digest = mac.doFinal(messageBytes);
           long bin = ((digest[0] & 127L) << 24) | ((digest[1] & 255L) << 16) | ((digest[2] & 255L) << 8) | (digest[3] & 255L);
-          if (constantTimeEquals(j2.f_2.w0(String.valueOf(bin % 100000000L), 8), digits)) {
+          if (constantTimeEquals(kotlin.text.StringsKt.padStart(String.valueOf(bin % 100000000L), 8, '0'), digits)) {
             recovered = index;
             break;
           }
@@ -198,7 +198,7 @@ public abstract class OtpVerifier {
   }
 
   static {
-    List actions = P1.l_2.d0(new String[]{"off", "remove"});
+    List actions = kotlin.collections.CollectionsKt.listOf(new String[]{"off", "remove"});
     ACTIONS = actions;
   }
 

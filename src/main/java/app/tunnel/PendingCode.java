@@ -1,6 +1,13 @@
 package app.tunnel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import util.HashUtils;
 
@@ -53,5 +60,43 @@ public final class PendingCode {
    @Override
    public String toString() {
       return "Pending(code=" + this.code + ", counter=" + this.counter + ", portal=" + this.portal + ", token=" + this.token + ")";
+   }
+
+   /**
+    * The JSON form of a list of pending codes, as pending_disable and pending_unenroll hold it: an
+    * array of objects with code, counter, portal and token.
+    */
+   public static String toJson(List list) {
+      try {
+         JSONArray array = new JSONArray();
+         for (Object item : list) {
+            PendingCode pending = (PendingCode)item;
+            array.put(new JSONObject().put("code", pending.code).put("counter", pending.counter).put("portal", pending.portal).put("token", pending.token));
+         }
+         return array.toString();
+      } catch (JSONException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /**
+    * Reads what toJson wrote; null (nothing stored) and a value that is no such array read as an
+    * empty list.
+    */
+   public static List<PendingCode> fromJson(String json) {
+      List<PendingCode> list = new ArrayList<>();
+      if (json == null) {
+         return list;
+      }
+      try {
+         JSONArray array = new JSONArray(json);
+         for (int i = 0; i < array.length(); ++i) {
+            JSONObject item = array.getJSONObject(i);
+            list.add(new PendingCode(item.getLong("counter"), item.getString("code"), item.getString("portal"), item.getString("token")));
+         }
+      } catch (JSONException e) {
+         list.clear();
+      }
+      return list;
    }
 }

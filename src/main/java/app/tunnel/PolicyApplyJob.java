@@ -3,7 +3,7 @@ package app.tunnel;
 import net.dalvanix.filter.MainActivity;
 
 /** Enrolls with the given link and profile, then saves the enrollment on the activity. */
-public final class PolicyApplyJob extends U1.f_2 implements b2.p_2 {
+public final class PolicyApplyJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object L$0;
     public final MainActivity $activity;
     public final EnrollLink $policy;
@@ -13,7 +13,7 @@ public final class PolicyApplyJob extends U1.f_2 implements b2.p_2 {
      * The argument order differs from the field order: the continuation comes first, then the
      * activity, the link and the profile.
      */
-    public PolicyApplyJob(final S1.d_2 continuation, final MainActivity mainActivity, final EnrollLink enrollLink, final Profile profile) {
+    public PolicyApplyJob(final kotlin.coroutines.Continuation continuation, final MainActivity mainActivity, final EnrollLink enrollLink, final Profile profile) {
         super(2, continuation);
         this.$policy = enrollLink;
         this.$settings = profile;
@@ -21,20 +21,20 @@ public final class PolicyApplyJob extends U1.f_2 implements b2.p_2 {
     }
 
     @Override
-    public final S1.d_2 b(Object value, S1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         final PolicyApplyJob policyJob = new PolicyApplyJob(continuation, this.$activity, this.$policy, this.$settings);
         policyJob.L$0 = value;
         return policyJob;
     }
 
     @Override
-    public final Object d(final Object coroutineScope, final Object continuation) {
-        return ((PolicyApplyJob) b((k2.r_2) coroutineScope, (S1.d_2) continuation)).e(O1.h_2.a);
+    public final Object invoke(final Object coroutineScope, final Object continuation) {
+        return ((PolicyApplyJob) create((kotlinx.coroutines.CoroutineScope) coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(final Object o) {
-        C0.f_2.W(o);
+    public final Object invokeSuspend(final Object o) {
+        kotlin.ResultKt.throwOnFailure(o);
         final EnrollLink $policy = this.$policy;
         final Profile $settings = this.$settings;
         final MainActivity $activity = this.$activity;
@@ -47,8 +47,8 @@ public final class PolicyApplyJob extends U1.f_2 implements b2.p_2 {
             MainActivity.saveEnrollment($activity, enrollment, $settings);
         }
         catch (Throwable t) {
-            result = C0.f_2.k(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
-        return new O1.e_2(result);
+        return result;
     }
 }

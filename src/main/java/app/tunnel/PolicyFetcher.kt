@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class PolicyFetcher(
     val source: ApiClient,
-    val sourceHolder: C0.i,
+    val sourceHolder: ConfigHolder,
     val mode: Int
 ) : () -> DevicePolicy {
 
@@ -37,7 +37,7 @@ class PolicyFetcher(
                         continue
                     }
                     // Tunnel settings change only after a successful fetch.
-                    val app = (sourceHolder.b as Context).applicationContext as FilterApp
+                    val app = (sourceHolder.context as Context).applicationContext as FilterApp
                     val manager = app.tunnelManager()
                     manager.setNoGatewayMode(fetched.noGateway)
                     val ipAddresses = fetched.epdg
@@ -65,14 +65,14 @@ class PolicyFetcher(
             }
             // Performs a single policy request
             else -> {
-                val clientInfo = C2.m_2.d(sourceHolder.b as Context)
+                val clientInfo = BootCount.read(sourceHolder.context as Context)
                 val request = source.newRequest("/api/mobile/policy")
                 request.method("GET", null)
                 val built = request.build()
                 val call = source.http.newCall(built).execute()
                 // use closes the response even if parsing throws.
                 return call.use { response ->
-                    C2.d_2.F(
+                    DevicePolicy.fromJson(
                         JSONObject(ApiClient.readBody(response)),
                         SystemClock.elapsedRealtime(),
                         System.currentTimeMillis(),

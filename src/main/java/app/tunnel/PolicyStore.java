@@ -10,7 +10,7 @@ public final class PolicyStore {
     public final SharedPreferences prefs;
 
     public PolicyStore(Context context) {
-        c2.g_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.prefs = context.getSharedPreferences("policy", 0);
     }
@@ -23,11 +23,11 @@ public final class PolicyStore {
         }
         Object result;
         try {
-            result = C2.d_2.F(new JSONObject(string), null, null, null);
+            result = DevicePolicy.fromJson(new JSONObject(string), null, null, null);
         } catch (Throwable th) {
-            result = C0.f_2.k(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         // a stored policy that fails to parse counts as none
-        return (DevicePolicy) (!(result instanceof O1.d_2) ? result : null);
+        return (DevicePolicy) (!(result instanceof kotlin.Result.Failure) ? result : null);
     }
 }

@@ -26,5 +26,5 @@ public final class ProfileStore {
     /**
      * Android forbids modifying the set returned by getStringSet, so treat this as read-only.
      */
-    public final Set<String> getSkipped() { Set empty = P1.v_2.b; Set<String> skipped = prefs.getStringSet("skipped", empty); return skipped != null ? skipped : empty; }
+    public final Set<String> getSkipped() { Set empty = java.util.Collections.emptySet(); Set<String> skipped = prefs.getStringSet("skipped", empty); return skipped != null ? skipped : empty; }
 }

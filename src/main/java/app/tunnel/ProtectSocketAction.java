@@ -11,7 +11,7 @@ import net.dalvanix.filter.FilterVpnService;
  * Kind 0 takes a Socket, a DatagramSocket or an int file descriptor. Kind 1 takes a Socket, and
  * any other kind takes a DatagramSocket.
  */
-public final class ProtectSocketAction implements b2.l_2 {
+public final class ProtectSocketAction implements kotlin.jvm.functions.Function1 {
   public final int kind;
   public final FilterVpnService service;
 
@@ -21,11 +21,11 @@ public final class ProtectSocketAction implements b2.l_2 {
   }
 
   @Override
-  public final Object g(Object o) {
+  public final Object invoke(Object o) {
     switch (this.kind) {
       case 0: {
         Object s = o;
-        c2.g_2.e(s, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "s");
         if (s instanceof  Socket) {
           return service.protect((Socket)s);
         }
@@ -40,12 +40,12 @@ public final class ProtectSocketAction implements b2.l_2 {
       }
       case 1: {
         Socket socket = (Socket) o;
-        c2.g_2.e(socket, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "it");
         return this.service.protect(socket);
       }
       default: {
         DatagramSocket socket = (DatagramSocket) o;
-        c2.g_2.e(socket, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "it");
         VpnService service = this.service;
         // This is the only branch that returns false instead of calling protect when service is
         // null.

@@ -20,14 +20,14 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public final Socket createSocket() throws IOException {
         Socket s = new Socket();
         s.bind(null);
-        protector.g(s);
+        protector.invoke(s);
         return s;
     }
 
     public final Socket createSocket(String host, int port) throws IOException {
         Socket s = new Socket();
         s.bind(null);
-        protector.g(s);
+        protector.invoke(s);
         // No connect timeout is set here.
         s.connect(new InetSocketAddress(host, port));
         return s;
@@ -36,7 +36,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public final Socket createSocket(InetAddress host, int port) throws IOException {
         Socket s = new Socket();
         s.bind(null);
-        protector.g(s);
+        protector.invoke(s);
         s.connect(new InetSocketAddress(host, port));
         return s;
     }

@@ -1,41 +1,46 @@
 package app.tunnel;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Fetches widget JSON for target off the caller.
  */
-public final class RemoteFetch extends U1.f_2 implements b2.p_2 {
+public final class RemoteFetch extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
 
     public final String target;
 
-    public RemoteFetch(String target, S1.d_2 continuation) {
+    public RemoteFetch(String target, Continuation continuation) {
         super(2, continuation);
         this.target = target;
     }
 
     @Override
-    public final S1.d_2 b(Object scope, S1.d_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         RemoteFetch remoteFetch = new RemoteFetch(target, continuation);
         remoteFetch.scope = scope;
         return remoteFetch;
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        return ((RemoteFetch) b((k2.r_2) scope, (S1.d_2) continuation)).e(O1.h_2.a);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((RemoteFetch) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(Object result) {
-        C0.f_2.W(result);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         Object outcome;
         try {
             // Any throwable, including network errors, is captured and returned inside O1.e_2
             // instead of propagating.
             outcome = Blake2s.fetchWidgetJson(target);
         } catch (Throwable e) {
-            outcome = C0.f_2.k(e);
+            outcome = ResultKt.createFailure(e);
         }
-        return new O1.e_2(outcome);
+        return outcome;
     }
 }

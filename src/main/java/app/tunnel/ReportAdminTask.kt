@@ -16,7 +16,7 @@ class ReportAdminTask(
     val reported: Int,
 ) : Runnable {
     override fun run() {
-        runCatching { ApiClient(endpoint).reportStatus(adminActive = active) }
+        runCatching { ApiClient.reportStatus(ApiClient(endpoint), null, active, 1) }
             .onSuccess { (manager.context.applicationContext as FilterApp).settings.prefs.edit().putInt("reported_admin", reported).apply() }
             .onFailure { Log.w("UninstallGuard", "report admin: ${it.message}") }
     }

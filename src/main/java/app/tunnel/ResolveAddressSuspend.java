@@ -1,21 +1,28 @@
 package app.tunnel;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+
 /**
  * Coroutine body that resolves the host. Success or any thrown failure is wrapped in the returned
  * result object, so the caller never sees an exception from here.
  */
-public final class ResolveAddressSuspend extends U1.f_2 implements b2.p_2 {
+public final class ResolveAddressSuspend extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
 
     public final String dn;
 
-    public ResolveAddressSuspend(String host, S1.d_2 continuation) {
+    public ResolveAddressSuspend(String host, Continuation continuation) {
         super(2, continuation);
         this.dn = host;
     }
 
     @Override // U1.f_2
-    public final S1.d_2 b(Object obj, S1.d_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         // Each start gets its own instance carrying the receiving scope, so this instance's fields
         // are never changed.
         ResolveAddressSuspend copy = new ResolveAddressSuspend(this.dn, completion);
@@ -24,22 +31,22 @@ public final class ResolveAddressSuspend extends U1.f_2 implements b2.p_2 {
     }
 
     @Override // b2.p_2
-    public final Object d(Object obj, Object obj2) {
-        return ((ResolveAddressSuspend) b((k2.r_2) obj, (S1.d_2) obj2)).e(O1.h_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ResolveAddressSuspend) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // U1.f_2
-    public final Object e(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         Object obj2;
-        C0.f_2.W(obj);
-        k2.r_2 scope = (k2.r_2) this.scope;
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
         String domain = this.dn;
         try {
-            u2.o_2 jsonType = ApiClient.JSON_MEDIA_TYPE;
+            MediaType jsonType = ApiClient.JSON_MEDIA_TYPE;
             obj2 = KeyUtils.resolveHost(domain);
         } catch (Throwable th) {
-            obj2 = C0.f_2.k(th);
+            obj2 = ResultKt.createFailure(th);
         }
-        return new O1.e_2(obj2);
+        return obj2;
     }
 }

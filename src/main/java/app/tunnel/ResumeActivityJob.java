@@ -3,41 +3,41 @@ package app.tunnel;
 import net.dalvanix.filter.MainActivity;
 
 /** Coroutine body that resumes through the activity's app instance and returns the outcome as a result. */
-public final class ResumeActivityJob extends U1.f_2 implements b2.p_2 {
+public final class ResumeActivityJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object L$0;
     public final MainActivity $activity;
 
-    public ResumeActivityJob(final MainActivity mainActivity, final S1.d_2 continuation) {
+    public ResumeActivityJob(final MainActivity mainActivity, final kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.$activity = mainActivity;
     }
 
     @Override
-    public final S1.d_2 b(Object value, S1.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         final ResumeActivityJob resumeActivityJob = new ResumeActivityJob(this.$activity, continuation);
         resumeActivityJob.L$0 = value;
         return resumeActivityJob;
     }
 
     @Override
-    public final Object d(final Object coroutineScope, final Object continuation) {
-        return ((ResumeActivityJob) b((k2.r_2) coroutineScope, (S1.d_2) continuation)).e(O1.h_2.a);
+    public final Object invoke(final Object coroutineScope, final Object continuation) {
+        return ((ResumeActivityJob) create((kotlinx.coroutines.CoroutineScope) coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final Object e(final Object o) {
-        C0.f_2.W(o);
+    public final Object invokeSuspend(final Object o) {
+        kotlin.ResultKt.throwOnFailure(o);
         final MainActivity $activity = this.$activity;
         Object result;
         // Any Throwable from resume() is caught here. The outcome is therefore handed back inside
         // O1.e_2 rather than escaping e.
         try {
             $activity.getAppInstance().getController().resume();
-            result = O1.h_2.a;
+            result = kotlin.Unit.INSTANCE;
         }
         catch (Throwable t) {
-            result = C0.f_2.k(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
-        return new O1.e_2(result);
+        return result;
     }
 }

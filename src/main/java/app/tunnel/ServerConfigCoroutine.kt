@@ -1,6 +1,7 @@
 package app.tunnel
 
 import app.dns.RequestHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dalvanix.filter.MainActivity
@@ -9,12 +10,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/** The coroutine that Java callers launch: it runs serverConfigCoroutine with these arguments. */
 class ServerConfigCoroutine
+(private val activity: MainActivity, private val enrollment: Enrollment) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = serverConfigCoroutine(activity, enrollment)
+}
 
 /**
  * Получает политику с сервера, сохраняет её настройки и обновляет строку статуса.
  */
-suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: AppliedPolicy): Unit {
+suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollment): Unit {
     val result = withContext(Dispatchers.IO) {
         runCatching {
             setupSuspend(appliedPolicy)
@@ -26,8 +32,8 @@ suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Applied
         // overwritten.
         val lanEndpoint = it.lanEndpoint.takeIf(String::isNotBlank)
         activity.appInstance.settingsStore.prefs.edit().putString("lan_endpoint", lanEndpoint ?: "").apply()
-        activity.appInstance.settingsStore.noGatewayMode = it.noGateway
-        activity.appInstance.enrollmentStore.prefs.edit().putBoolean("server_allow_uninstall", it.allowUninstall).apply()
+        activity.appInstance.settingsStore.setNoGatewayMode(it.noGateway)
+        activity.appInstance.profileStore.prefs.edit().putBoolean("server_allow_uninstall", it.allowUninstall).apply()
         val parentSecret = it.parentSecret
         // An empty secret from the server never replaces the stored one.
         if (parentSecret.isNotEmpty()) {
@@ -38,7 +44,7 @@ suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Applied
                 prefs.edit().putString("parent_secret", parentSecret).apply()
             }
         }
-        activity.userStore.dispatch(RequestHandler.HealthReceived(it))
+        activity.userStore.updateState(RequestHandler(3, it))
         activity.processPendingRequests()
         val levelRes = if (it.cert) R.string.policy_level_cert else R.string.policy_level_pac
         val status = activity.getString(R.string.status_template, it.level, activity.getString(levelRes), it.blockedToday)

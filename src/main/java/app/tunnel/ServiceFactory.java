@@ -8,11 +8,11 @@ import net.dalvanix.filter.FilterApp;
  * Supplier chosen by kind: 0 GoBackend, 1 PrefsAccess, 2 ProfileStore, 3 TunnelManager, and any
  * other value Watchdog. Every call builds a new instance, so any caching is the caller's job.
  */
-public final class ServiceFactory implements b2.a_2 {
+public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
     public final FilterApp app;
     public final int kind;
     @Override // b2.a_2
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 FilterApp application1 = this.app;

@@ -28,6 +28,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
+
 /**
  * SOCKS5 relay. Every open socket is tracked so that stop can close it from another thread.
  */
@@ -42,7 +47,7 @@ public final class Socks5Server {
     public final Object dnsExecutor;
     public final Object openSockets;
 
-    public Socks5Server(ProtectSocketAction protector, P1.a_2 dnsHandler) {
+    public Socks5Server(ProtectSocketAction protector, Function1 dnsHandler) {
         RuleClassifier ruleClassifier = new RuleClassifier();
         this.protector = protector;
         this.dnsHandler = dnsHandler;
@@ -57,8 +62,8 @@ public final class Socks5Server {
         this.openSockets = ConcurrentHashMap.newKeySet();
     }
 
-    public Socks5Server(Context context, t0.a_2 workConfig, C0.i processor, u0.f_2 executor, WorkDatabase database, C0.o_2 spec, ArrayList list) {
-        new t0.r_2();
+    public Socks5Server(Context context, androidx.work.Configuration workConfig, androidx.work.impl.utils.taskexecutor.TaskExecutor processor, androidx.work.impl.Processor executor, WorkDatabase database, androidx.work.impl.model.WorkSpec spec, ArrayList list) {
+        new androidx.work.WorkerParameters.RuntimeExtras();
         this.protector = context.getApplicationContext();
         this.classifier = processor;
         this.dnsHandler = executor;
@@ -82,7 +87,7 @@ public final class Socks5Server {
         open.add(localSocket);
         open.add(upstreamSocket);
         // A false result only logs a warning, and the relay still goes ahead.
-        if (!(Boolean) ((ProtectSocketAction) this.protector).g(upstreamSocket)) {
+        if (!(Boolean) ((ProtectSocketAction) this.protector).invoke(upstreamSocket)) {
             Log.w("Socks5Relay", "protect נכשל (UDP)");
         }
 
@@ -116,7 +121,7 @@ public final class Socks5Server {
             try {
                 // Bound before it is passed to the protector and connected.
                 upstream.bind(null);
-                if (!(Boolean) ((ProtectSocketAction) this.protector).g(upstream)) {
+                if (!(Boolean) ((ProtectSocketAction) this.protector).invoke(upstream)) {
                     Log.w("Socks5Relay", "protect נכשל (TCP)");
                 }
                 upstream.setTcpNoDelay(true);
@@ -145,7 +150,7 @@ public final class Socks5Server {
                     // client.
                     upstream.shutdownOutput();
                 } catch (Throwable e) {
-                    C0.f_2.k(e);
+                    ResultKt.createFailure(e);
                 }
                 // Waits on the latch handed to the upstream-to-client task.
                 countDownLatch.await();
@@ -154,14 +159,14 @@ public final class Socks5Server {
                     // Any failure sends status 5. Reply write errors are ignored.
                     writeReply(outputStream, 5);
                 } catch (Throwable replyError) {
-                    C0.f_2.k(replyError);
+                    ResultKt.createFailure(replyError);
                 }
             } finally {
                 open.remove(upstream);
                 try {
                     upstream.close();
                 } catch (Throwable closeError) {
-                    C0.f_2.k(closeError);
+                    ResultKt.createFailure(closeError);
                 }
             }
             return;
@@ -180,9 +185,9 @@ public final class Socks5Server {
                 try {
                     lengthResult = dataInputStream.readUnsignedShort();
                 } catch (Throwable e) {
-                    lengthResult = C0.f_2.k(e);
+                    lengthResult = ResultKt.createFailure(e);
                 }
-                if (lengthResult instanceof O1.d_2) {
+                if (lengthResult instanceof Result.Failure) {
                     lengthResult = null;
                 }
                 Integer queryLength = (Integer) lengthResult;
@@ -192,7 +197,7 @@ public final class Socks5Server {
                 }
                 byte[] query = new byte[queryLength.intValue()];
                 dataInputStream.readFully(query);
-                answer = (byte[]) ((P1.a_2) this.dnsHandler).g(query);
+                answer = (byte[]) ((Function1) this.dnsHandler).invoke(query);
                 // A null answer from the handler closes the session.
                 if (answer == null) {
                     return;
@@ -205,7 +210,7 @@ public final class Socks5Server {
             return;
         }
         // No other ordinal exists. See RuleAction.
-        throw new O1.b_2();
+        throw new NoWhenBranchMatchedException();
     }
 
     public void stop() {
@@ -217,7 +222,7 @@ public final class Socks5Server {
                 serverSocket.close();
             }
         } catch (Throwable e) {
-            C0.f_2.k(e);
+            ResultKt.createFailure(e);
         }
         ConcurrentHashMap.KeySetView open = (ConcurrentHashMap.KeySetView) this.openSockets;
         // Close errors are swallowed so that every tracked socket gets closed. Closing also
@@ -226,7 +231,7 @@ public final class Socks5Server {
             try {
                 closeable.close();
             } catch (Throwable e) {
-                C0.f_2.k(e);
+                ResultKt.createFailure(e);
             }
         }
         open.clear();

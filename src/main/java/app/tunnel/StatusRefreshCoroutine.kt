@@ -1,21 +1,37 @@
 package app.tunnel
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dalvanix.filter.MainActivity
 import net.dalvanix.filter.R
+import kotlin.coroutines.Continuation
 
+/**
+ * The coroutine that confirming a join link launches (DialogClickListener2): it runs
+ * statusRefreshCoroutine with the link and profile. Like a coroutine body's constructor it also
+ * takes a continuation, first, which is not used.
+ */
 class StatusRefreshCoroutine
+(
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,
+    private val activity: MainActivity,
+    private val link: EnrollLink,
+    private val profile: Profile?
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = statusRefreshCoroutine(activity, link, profile)
+}
 
 /**
  * Выполняет enrollContinuation в фоне и по результату обновляет экран.
  */
-suspend fun statusRefreshCoroutine(activity: MainActivity, bootTunnel: BootTunnel, deviceConfig: DeviceConfig, enrollOptions: EnrollOptions): Unit {
+suspend fun statusRefreshCoroutine(activity: MainActivity, bootTunnel: EnrollLink, enrollOptions: Profile?): Unit {
     val result = withContext(Dispatchers.IO) {
         // Catching inside the IO block turns an enrollContinuation failure into a value, so the
         // flag below is still cleared and the error is shown.
         runCatching {
-            enrollContinuation(activity, bootTunnel, deviceConfig, enrollOptions)
+            enrollContinuation(activity, bootTunnel, enrollOptions)
         }
     }
     activity.enrollDialogShown = false

@@ -7,7 +7,7 @@ import net.dalvanix.filter.MainActivity
 
 internal class SyncPolicyCoroutine(
     private val enrollment: Enrollment,
-    private val bytes: WgKeypair,
+    private val bytes: Profile,
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -16,7 +16,7 @@ internal class SyncPolicyCoroutine(
 
         // "synced" is set only on success; a failure leaves the flag and the portal unchanged.
         if (value.isSuccess) {
-            activity.filterApp().settingsStore().prefs.edit().putBoolean("synced", true).apply()
+            activity.filterApp().profileStore.prefs.edit().putBoolean("synced", true).apply()
             activity.refreshPortal()
         }
     }

@@ -67,10 +67,10 @@ class TaskRunnable : Runnable {
                     UsageStore(service.applicationContext).updateState(action)
                 }
 
-                // Only the third state records the release time; commit writes synchronously,
+                // A matched code records the release time; commit writes synchronously,
                 // which is acceptable on this background thread.
-                if (marker.element == StateMarker.third) {
-                    val prefs = service.settingsProvider.value as PrefsStore
+                if (marker.element is CounterOk || marker.element == StateMarker.RECOVERED) {
+                    val prefs = service.settingsProvider.value as PolicyStore
                     val now = System.currentTimeMillis()
                     prefs.prefs.edit().putLong("released_at", now).commit()
                 }
@@ -102,7 +102,7 @@ class TaskRunnable : Runnable {
                 if (enrollment != null) {
                     val result = runCatching {
                         // "time" requests carry 30, all other tags pass null.
-                        ApiClient(enrollment).createRequest(tag, packageName, appName, if (tag == "time") 30 else null)
+                        ApiClient.createRequest(ApiClient(enrollment), tag, packageName, appName, if (tag == "time") 30 else null)
                     }
                     if (result.isSuccess) {
                         ok = true
@@ -146,10 +146,10 @@ class TaskRunnable : Runnable {
                 val request = extra as ByteArray
 
                 // A null response means no reply is sent to the client.
-                val response = (server.handler as P1.a_2).g(request) as ByteArray?
+                val response = (server.dnsHandler as (ByteArray) -> Any?).invoke(request) as ByteArray?
                 if (response != null) {
-                    val query = data as H1.i
-                    val packet = t0.z_2.W(query.c as InetSocketAddress, response, response.size)
+                    val query = data as SocksUdpHeader
+                    val packet = SocksUdpHeader.wrap(query.address, response, response.size)
                     // Send failures are dropped; the client gets no reply.
                     runCatching {
                         val datagramPacket = DatagramPacket(packet, packet.size, clientAddress)

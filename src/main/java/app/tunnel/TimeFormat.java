@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 public abstract class TimeFormat {
@@ -13,5 +14,12 @@ public abstract class TimeFormat {
     public static String formatMinutes(int minutes) {
         return String.format("%02d:%02d",
                 Arrays.copyOf(new Object[]{Integer.valueOf(minutes / 60 % 24), Integer.valueOf(minutes % 60)}, 2));
+    }
+
+    /** The clock time (HH:mm in TIME_ZONE) of an epoch-millis moment. */
+    public static String formatTime(long millis) {
+        Calendar calendar = Calendar.getInstance(TIME_ZONE);
+        calendar.setTimeInMillis(millis);
+        return formatMinutes(calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE));
     }
 }

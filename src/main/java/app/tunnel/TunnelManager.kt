@@ -25,7 +25,7 @@ import java.io.ByteArrayInputStream
 class TunnelManager(val context: Context) {
 
     /** המפתח של המנהרה מול GoBackend. */
-    val tunnelHandle = TunnelHandle(this)
+    val tunnelHandle = TunnelStateListener(this)
 
     /**
      * Set only around a deliberate DOWN, in setStartTunnel1 and enterBasic, and reset in a finally
@@ -327,4 +327,46 @@ class TunnelManager(val context: Context) {
         prefs().edit().putBoolean("want_up", true).apply()
         lastChangeAt = System.currentTimeMillis()
     }
+
+    /** The tunnel settings as a property, for callers that read it that way. */
+    val prefs: SharedPreferences
+        get() = prefs()
+
+    /** The current tunnel state as a property (getState() from Java). */
+    val state: Tunnel.State
+        get() = state()
+
+    /** The ePDG hosts that stay out of the tunnel; the same list as allowedPrefix(). */
+    val excludedEndpoints: List<String>
+        get() = allowedPrefix()
+
+    fun getState2(): Tunnel.State = state()
+
+    fun isRunning(): Boolean = isProtected()
+
+    @Throws(BackendException::class)
+    fun connect() = up()
+
+    @Throws(BackendException::class)
+    fun restartBasic(endpoint: String?) = restart(endpoint)
+
+    fun setNoGatewayMode(mode: String) = setNoGateway(mode)
+
+    /** The no_gateway setting as a property: "basic" unless set to "block". */
+    var noGatewayMode: String
+        get() = prefs().getString("no_gateway", null) ?: "basic"
+        @JvmName("putNoGatewayMode") set(mode) = setNoGateway(mode)
+
+    /** After the VPN consent is given, the tunnel goes up with the enrollment's config. */
+    @Throws(BackendException::class)
+    fun resume() = up()
+
+    /** After a failed restart the tunnel is down; it is raised again if it is still wanted up. */
+    fun onRestartFailed() = ensureUp()
+
+    /** [config] with the value of each Endpoint line replaced by [endpoint]. */
+    fun withEndpoint(config: String, endpoint: String): String =
+        config.lines().joinToString("\n") { line ->
+            if (line.substringBefore('=').trim().equals("Endpoint", ignoreCase = true)) "Endpoint = $endpoint" else line
+        }
 }

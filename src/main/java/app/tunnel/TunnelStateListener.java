@@ -21,17 +21,17 @@ public final class TunnelStateListener implements Tunnel {
 
   @Override
   public final void onStateChange(Tunnel.State newState) {
-    c2.g_2.e(newState, "newState");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newState, "newState");
     Log.i("TunnelManager", "state=" + newState);
-    for (b2.l_2 action : (ArrayList<b2.l_2>) this.manager.tunnels) {
-      action.g(newState);
+    for (kotlin.jvm.functions.Function1 action : (ArrayList<kotlin.jvm.functions.Function1>) (ArrayList) this.manager.getTunnels()) {
+      action.invoke(newState);
     }
     // Listeners still hear TOGGLE, but it never starts a constraint check.
     if (newState == Tunnel.State.TOGGLE) {
       return;
     }
     // No check runs while switching is set or before an enrollment has been stored.
-    if (this.manager.switching) {
+    if (this.manager.getSwitching()) {
       return;
     }
     Enrollment enr = this.manager.getFilterApp().getEnrollmentStore().load();

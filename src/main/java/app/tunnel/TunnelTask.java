@@ -37,7 +37,7 @@ public final class TunnelTask implements Runnable {
         try {
           watchdog.updateCaptive(System.currentTimeMillis());
         } catch (Throwable throwable) {
-          C0.f_2.k(throwable);
+          kotlin.ResultKt.createFailure(throwable);
         }
         return;
       }
@@ -55,7 +55,7 @@ public final class TunnelTask implements Runnable {
           Watchdog.check(watchdog);
           return;
         } catch (Throwable throwable) {
-          C0.f_2.k(throwable);
+          kotlin.ResultKt.createFailure(throwable);
           return;
         }
       }

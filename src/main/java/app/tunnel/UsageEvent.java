@@ -26,7 +26,7 @@ public final class UsageEvent {
             return false;
         }
         UsageEvent event = (UsageEvent) other;
-        if (!(c2.g_2.a(packageName, event.packageName))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(packageName, event.packageName))) {
             return false;
         }
         if (eventType != event.eventType) {

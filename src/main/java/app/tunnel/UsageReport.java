@@ -44,13 +44,13 @@ public final class UsageReport {
         if (!(day.equals(report.day))) {
             return false;
         }
-        if (!(c2.g_2.a(batteryLevel, report.batteryLevel))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(batteryLevel, report.batteryLevel))) {
             return false;
         }
-        if (!(c2.g_2.a(charging, report.charging))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(charging, report.charging))) {
             return false;
         }
-        if (!(c2.g_2.a(screenSeconds, report.screenSeconds))) {
+        if (!(kotlin.jvm.internal.Intrinsics.areEqual(screenSeconds, report.screenSeconds))) {
             return false;
         }
         if (!(apps.equals(report.apps))) {

@@ -12,7 +12,7 @@ public final class UsageStore {
     public final SharedPreferences prefs;
 
     public UsageStore(Context context) {
-        c2.g_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.prefs = context.getSharedPreferences("parent", 0);
     }
 
@@ -20,7 +20,7 @@ public final class UsageStore {
         long currentTimeMillis = System.currentTimeMillis();
         // The stamp cannot move the stored time back: a clock set earlier than the stored value
         // leaves it unchanged.
-        usageStore.updateState(new BackoffUpdater(2, currentTimeMillis));
+        usageStore.updateState(new UsageUpdate(2, currentTimeMillis));
     }
 
     public final BackoffState loadState() {
@@ -36,10 +36,10 @@ public final class UsageStore {
         }
     }
 
-    public final void updateState(b2.l_2 action) {
+    public final void updateState(kotlin.jvm.functions.Function1 action) {
         synchronized (lock) {
             BackoffState loadState = loadState();
-            BackoffState updated = (BackoffState) action.g(loadState);
+            BackoffState updated = (BackoffState) action.invoke(loadState);
             // last-used time and recovery value never move backwards
             BackoffState copy = BackoffState.copy(updated, Math.max(updated.lastUsed, loadState.lastUsed), 0, 0L, 0L, Math.max(updated.recoveryValue, loadState.recoveryValue), 0, 0L, 110);
             // Nothing is written when the merged state equals what was stored.

@@ -9,12 +9,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -33,7 +39,7 @@ public final class UsageTracker {
     public volatile long timeOffset;
 
     public UsageTracker(Context context) {
-        c2.g_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         timeZone = TimeZone.getTimeZone("Asia/Jerusalem");
     }
@@ -51,7 +57,7 @@ public final class UsageTracker {
             manager = null;
         }
         if (manager == null) {
-            return P1.t_2.b;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         ArrayList list = new ArrayList();
         try {
@@ -96,9 +102,9 @@ public final class UsageTracker {
         Context context = this.context;
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN", null).addCategory("android.intent.category.LAUNCHER");
-        c2.g_2.d(intent, "addCategory(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "addCategory(...)");
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-        c2.g_2.d(list, "queryIntentActivities(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "queryIntentActivities(...)");
         HashSet hashSet = new HashSet();
         ArrayList arrayList = new ArrayList();
         for (ResolveInfo resolveInfo1 : list) {
@@ -116,7 +122,7 @@ public final class UsageTracker {
                 } catch (PackageManager.NameNotFoundException nameNotFoundException) {
                     continue;
                 }
-                c2.g_2.b(applicationInfo);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(applicationInfo);
                 String label = packageManager.getApplicationLabel(applicationInfo).toString();
                 // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP
                 boolean system = (applicationInfo.flags & 0x81) != 0;
@@ -149,5 +155,113 @@ public final class UsageTracker {
         objArr[1] = calendar.get(2) + 1;
         objArr[2] = calendar.get(5);
         return String.format("%04d-%02d-%02d", Arrays.copyOf(objArr, 3));
+    }
+
+    /** Sets timeOffset so that the reference time is the policy's trusted time. */
+    public final void useTrustedTime(DevicePolicy policy) {
+        long now = System.currentTimeMillis();
+        timeOffset = policy.adjustedTimestamp(SystemClock.elapsedRealtime(), now, BootCount.read(context)) - now;
+    }
+
+    /**
+     * Foreground seconds of each package since the start of the day: from a resume to the pause or
+     * stop of the same package, the next resume, or the screen going off; an app still in front
+     * counts up to now.
+     */
+    public final Map<String, Integer> usageSecondsToday() {
+        long now = System.currentTimeMillis();
+        HashMap<String, Long> millis = new HashMap<>();
+        String current = null;
+        long since = 0L;
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(startOfDayMillis(), now)) {
+            int type = event.eventType;
+            if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
+                addTime(millis, current, since, event.timestamp);
+                current = event.packageName;
+                since = event.timestamp;
+            } else if (((type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED)
+                    && event.packageName.equals(current)) || type == UsageEvents.Event.SCREEN_NON_INTERACTIVE) {
+                addTime(millis, current, since, event.timestamp);
+                current = null;
+            }
+        }
+        addTime(millis, current, since, now);
+        HashMap<String, Integer> seconds = new HashMap<>();
+        for (Map.Entry<String, Long> entry : millis.entrySet()) {
+            seconds.put(entry.getKey(), (int) (entry.getValue() / 1000));
+        }
+        return seconds;
+    }
+
+    private static void addTime(Map<String, Long> millis, String packageName, long from, long to) {
+        if (packageName != null && to > from) {
+            Long sum = millis.get(packageName);
+            millis.put(packageName, (sum == null ? 0L : sum) + (to - from));
+        }
+    }
+
+    /** Seconds the screen was interactive since the start of the day. */
+    public final int screenSecondsToday() {
+        long now = System.currentTimeMillis();
+        long total = 0L;
+        long on = -1L;
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(startOfDayMillis(), now)) {
+            if (event.eventType == UsageEvents.Event.SCREEN_INTERACTIVE) {
+                on = event.timestamp;
+            } else if (event.eventType == UsageEvents.Event.SCREEN_NON_INTERACTIVE && on >= 0) {
+                total += event.timestamp - on;
+                on = -1L;
+            }
+        }
+        if (on >= 0) {
+            total += now - on;
+        }
+        return (int) (total / 1000);
+    }
+
+    /** The package of the last activity resumed in the past day and not paused or stopped since. */
+    public final String foregroundPackage() {
+        long now = System.currentTimeMillis();
+        String current = null;
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(now - 86400000L, now)) {
+            int type = event.eventType;
+            if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
+                current = event.packageName;
+            } else if ((type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED)
+                    && event.packageName.equals(current)) {
+                current = null;
+            }
+        }
+        return current;
+    }
+
+    /**
+     * The day's report: every launchable app with its foreground seconds, the battery, and caps
+     * telling whether usage access and the overlay permission are granted. Without usage access
+     * the apps carry 0 seconds and the screen time is unknown.
+     */
+    public final UsageReport dailyReport() {
+        boolean usageAccess = hasUsageAccess();
+        Map<String, Integer> seconds = usageAccess ? usageSecondsToday() : new HashMap<>();
+        ArrayList apps = new ArrayList();
+        for (AppInfo app : (List<AppInfo>) queryLaunchableApps()) {
+            Integer used = seconds.get(app.packageName);
+            apps.add(new AppUsage(used == null ? 0 : used, app.packageName, app.label, app.system));
+        }
+        Integer batteryLevel = null;
+        Boolean charging = null;
+        Object systemService = context.getSystemService("batterymanager");
+        if (systemService instanceof BatteryManager) {
+            BatteryManager batteryManager = (BatteryManager) systemService;
+            int level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            if (level >= 0) {
+                batteryLevel = level;
+            }
+            charging = batteryManager.isCharging();
+        }
+        LinkedHashMap caps = new LinkedHashMap();
+        caps.put("usage_access", usageAccess);
+        caps.put("overlay", Settings.canDrawOverlays(context));
+        return new UsageReport(todayDate(), batteryLevel, charging, usageAccess ? Integer.valueOf(screenSecondsToday()) : null, apps, caps);
     }
 }

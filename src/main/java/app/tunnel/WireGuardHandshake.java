@@ -96,7 +96,7 @@ public final class WireGuardHandshake {
 
          while (start < macData.length) {
             int end = start + Math.min(16, macData.length - start);
-            byte[] block = P1.j.d0(start, end, macData);
+            byte[] block = ArraysKt.copyOfRange(macData, start, end);
             // The appended 1 byte adds 2^128 to each block. macData is always a multiple of 16, so
             // every block is full.
             byte[] blen = ArraysKt.plus(block, new byte[]{1});
@@ -104,7 +104,7 @@ public final class WireGuardHandshake {
             start = end;
          }
 
-         byte[] sBytes = P1.j.d0(16, 32, polyKey);
+         byte[] sBytes = ArraysKt.copyOfRange(polyKey, 16, 32);
          BigInteger total = acc.add(new BigInteger(1, ArraysKt.reversedArray(sBytes)));
          byte[] tagBytes;
          tagBytes = total.toByteArray();
@@ -228,7 +228,7 @@ public final class WireGuardHandshake {
       DatagramSocket socket = new DatagramSocket();
       try {
          // protect is applied before the first send.
-         protect.protect(socket);
+         protect.invoke(socket);
          socket.setSoTimeout(3000);
          socket.send(new DatagramPacket(packetBytes, packetBytes.length, endpoint));
          byte[] response = new byte[256];

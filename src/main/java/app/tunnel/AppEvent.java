@@ -1,0 +1,5 @@
+package app.tunnel;
+
+/** Base of the events OpenEvent, CloseEvent and IdleEvent. */
+public abstract class AppEvent {
+}

@@ -1,0 +1,10 @@
+package app.tunnel
+
+import net.dalvanix.filter.MainActivity
+
+/**
+ * Enrolls with the link and profile through PolicyApplyJob, which also saves the enrollment on
+ * the activity, and returns the enrollment; a failure of either step is thrown.
+ */
+suspend fun enrollContinuation(activity: MainActivity, link: EnrollLink, profile: Profile?): Enrollment =
+    runJavaBody<Enrollment>(PolicyApplyJob(null, activity, link, profile)).getOrThrow()

@@ -1,0 +1,33 @@
+package app.tunnel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import net.dalvanix.filter.MainActivity
+
+/*
+ * The suspend functions that the Kotlin files call, each running the Java SuspendLambda that does
+ * its work. Those bodies return the raw form of a kotlin.Result (the value, or its Failure);
+ * Result.success keeps that form as it is, so getOrThrow gives the value or throws the failure.
+ */
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun <T> runBody(body: Any): T {
+    val raw = coroutineScope(body as suspend CoroutineScope.() -> Any?)
+    return Result.success(raw).getOrThrow() as T
+}
+
+/** Downloads the bytes at url (the CA certificate): ResolveAddressSuspend. */
+suspend fun resolveAddressSuspend(url: String): ByteArray = runBody(ResolveAddressSuspend(url, null))
+
+/** Fetches the device status for the enrollment: SetupSuspend. */
+suspend fun setupSuspend(enrollment: Enrollment): DeviceStatus = runBody(SetupSuspend(enrollment, null))
+
+/** Whether the device already trusts the CA certificate: ByteConversion. */
+suspend fun configBytesContinuation(bytes: ByteArray): Boolean = runBody(ByteConversion(bytes, null))
+
+/**
+ * Saves the CA certificate to Downloads for the user to install from the security settings:
+ * ByteDigest. The activity is the caller's; the file needs no context.
+ */
+suspend fun applyConfigContinuation(@Suppress("UNUSED_PARAMETER") activity: MainActivity, bytes: ByteArray): java.io.File =
+    runBody(ByteDigest(bytes, null))

@@ -1,0 +1,24 @@
+package net.dalvanix.filter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.constraints.ConstraintTask;
+
+/**
+ * Brings the tunnel up after a boot. The work runs on its own thread as ConstraintTask kind 8,
+ * which finishes the broadcast's PendingResult when it is done.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+    public static final int REQUEST_CODE = 0;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            return;
+        }
+        FilterApp app = (FilterApp) context.getApplicationContext();
+        new Thread(new ConstraintTask(app, 8, goAsync())).start();
+    }
+}

@@ -1,0 +1,92 @@
+package net.dalvanix.filter;
+
+import android.app.Application;
+
+import com.wireguard.android.backend.GoBackend;
+
+import app.tunnel.PrefsAccess;
+import app.tunnel.ProfileStore;
+import app.tunnel.ServiceFactory;
+import app.tunnel.TunnelManager;
+import app.tunnel.Watchdog;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+/**
+ * The application. Each part is made once, on first use, through ServiceFactory's kinds:
+ * 0 the WireGuard backend, 1 the enrollment store (PrefsAccess), 2 ProfileStore, 3 TunnelManager
+ * (which also holds the tunnel settings: reported_admin, lan_endpoint, no_gateway), 4 Watchdog.
+ * The callers name the same part in several ways; each getter below hands out the one instance.
+ * Creating the app starts the Watchdog, which nothing else starts.
+ */
+public class FilterApp extends Application {
+    public static final int DEFAULT_FLAG = 0;
+
+    private final Lazy backendLazy = LazyKt.lazy(new ServiceFactory(this, 0));
+    private final Lazy enrollmentLazy = LazyKt.lazy(new ServiceFactory(this, 1));
+    private final Lazy profileLazy = LazyKt.lazy(new ServiceFactory(this, 2));
+    private final Lazy tunnelLazy = LazyKt.lazy(new ServiceFactory(this, 3));
+    public final Lazy watchdog = LazyKt.lazy(new ServiceFactory(this, 4));
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ((Watchdog) watchdog.getValue()).start();
+    }
+
+    public final GoBackend getBackend() {
+        return (GoBackend) backendLazy.getValue();
+    }
+
+    /** The enrollment store. */
+    public final PrefsAccess getEnrollmentStore() {
+        return (PrefsAccess) enrollmentLazy.getValue();
+    }
+
+    public final PrefsAccess enrollmentStore() {
+        return getEnrollmentStore();
+    }
+
+    public final PrefsAccess configStore() {
+        return getEnrollmentStore();
+    }
+
+    public final PrefsAccess getPrefsAccess() {
+        return getEnrollmentStore();
+    }
+
+    /** Holds the current enrollment (getCurrent). */
+    public final PrefsAccess getStatusHolder() {
+        return getEnrollmentStore();
+    }
+
+    public final ProfileStore getProfileStore() {
+        return (ProfileStore) profileLazy.getValue();
+    }
+
+    public final TunnelManager getTunnelManager() {
+        return (TunnelManager) tunnelLazy.getValue();
+    }
+
+    public final TunnelManager tunnelManager() {
+        return getTunnelManager();
+    }
+
+    /** The settings store: the tunnel's preferences and its no-gateway mode. */
+    public final TunnelManager getSettings() {
+        return getTunnelManager();
+    }
+
+    public final TunnelManager getSettingsStore() {
+        return getTunnelManager();
+    }
+
+    public final TunnelManager settingsStore() {
+        return getTunnelManager();
+    }
+
+    /** Resumes the tunnel when the screen comes back. */
+    public final TunnelManager getController() {
+        return getTunnelManager();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for WorkManager's WorkerParameters (served only as AAR), named by Socks5Server's second
+// constructor (a merged branch). No behaviour.
+package androidx.work;
+
+public final class WorkerParameters {
+    public static class RuntimeExtras {
+        public RuntimeExtras() {
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for WorkManager's TaskExecutor (served only as AAR), named by Socks5Server's second
+// constructor (a merged branch).
+package androidx.work.impl.utils.taskexecutor;
+
+import java.util.concurrent.Executor;
+
+public interface TaskExecutor {
+    Executor getMainThreadExecutor();
+}

@@ -1,0 +1,80 @@
+// Stand-in for the WireGuard tunnel library's GoBackend (served only as AAR). The real one drives
+// a userspace WireGuard device behind a VpnService; that device is not here. This stand-in keeps
+// each tunnel's state and config, tells the tunnel through onStateChange, refuses UP without a
+// config or without VPN consent (VpnService.prepare), reports always-on and lockdown as off, and
+// has no peers in its Statistics.
+package com.wireguard.android.backend;
+
+import android.content.Context;
+import android.net.VpnService;
+
+import com.wireguard.config.Config;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class GoBackend {
+    private final Context context;
+    private final Map<String, Config> running = new LinkedHashMap<>();
+
+    public GoBackend(Context context) {
+        this.context = context;
+    }
+
+    public synchronized Set<String> getRunningTunnelNames() {
+        return new java.util.LinkedHashSet<>(running.keySet());
+    }
+
+    public synchronized Tunnel.State getState(Tunnel tunnel) {
+        return running.containsKey(tunnel.getName()) ? Tunnel.State.UP : Tunnel.State.DOWN;
+    }
+
+    public synchronized Statistics getStatistics(Tunnel tunnel) {
+        return new Statistics();
+    }
+
+    public boolean isAlwaysOn() {
+        return false;
+    }
+
+    public boolean isLockdownEnabled() {
+        return false;
+    }
+
+    public String getVersion() {
+        return "stand-in";
+    }
+
+    /**
+     * Moves the tunnel to state (TOGGLE flips it) and returns the state reached. UP with a
+     * different config while up replaces the config.
+     */
+    public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
+        Tunnel.State original;
+        Tunnel.State reached;
+        synchronized (this) {
+            original = getState(tunnel);
+            if (state == Tunnel.State.TOGGLE) {
+                state = original == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
+            }
+            if (state == original && (state == Tunnel.State.DOWN || config == running.get(tunnel.getName()))) {
+                return original;
+            }
+            if (state == Tunnel.State.UP) {
+                if (config == null) {
+                    throw new BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG);
+                }
+                if (VpnService.prepare(context) != null) {
+                    throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
+                }
+                running.put(tunnel.getName(), config);
+            } else {
+                running.remove(tunnel.getName());
+            }
+            reached = getState(tunnel);
+        }
+        tunnel.onStateChange(reached);
+        return reached;
+    }
+}

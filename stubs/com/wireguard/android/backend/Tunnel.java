@@ -1,0 +1,18 @@
+// Stand-in for the WireGuard tunnel library's Tunnel (served only as AAR).
+package com.wireguard.android.backend;
+
+public interface Tunnel {
+    enum State {
+        DOWN,
+        TOGGLE,
+        UP;
+
+        public static State of(boolean running) {
+            return running ? UP : DOWN;
+        }
+    }
+
+    String getName();
+
+    void onStateChange(State newState);
+}
