@@ -166,7 +166,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                     }
                     // A failure that is not HTTP passes a null status. The branches below depend
                     // on the ordinal order of the result.
-                    int ordinal = OtpVerifier.statusForHttp(httpError != null ? Integer.valueOf(httpError.statusCode) : null,
+                    int ordinal = OtpVerifier.statusForHttp(httpError != null ? Integer.valueOf(httpError.code) : null,
                             false, code != null && OtpVerifier.hasEightDigits(code)).ordinal();
                     if (ordinal != 0) {
                         if (ordinal == 1) {
@@ -222,7 +222,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                     } else {
                         httpError = null;
                     }
-                    int ordinal = OtpVerifier.statusForHttp(httpError != null ? Integer.valueOf(httpError.statusCode) : null,
+                    int ordinal = OtpVerifier.statusForHttp(httpError != null ? Integer.valueOf(httpError.code) : null,
                             exitAction == ExitAction.FORGET, code != null && OtpVerifier.hasEightDigits(code)).ordinal();
                     // Here ordinal 0 counts as success, unlike the pause branch where it is
                     // rejected.

@@ -8,10 +8,10 @@ import util.HashUtils;
  * Keeps the numeric status so callers can branch on it without parsing the message.
  */
 public final class HttpStatusException extends IOException {
-   public final int statusCode;
+   public final int code;
 
    public HttpStatusException(int code) {
       super(HashUtils.concat("HTTP ", code));
-      this.statusCode = code;
+      this.code = code;
    }
 }

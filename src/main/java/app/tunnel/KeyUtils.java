@@ -131,10 +131,11 @@ public final class KeyUtils {
     }
 
     /**
-     * Downloads the bytes at url (the CA certificate). A failed status throws
-     * HttpStatusException, an empty body an IOException.
+     * Downloads the portal's CA certificate, served at /ca.cer under the portal address. A failed
+     * status throws HttpStatusException, an empty body an IOException.
      */
-    public static byte[] resolveHost(String url) throws IOException {
+    public static byte[] resolveHost(String portal) throws IOException {
+        String url = portal + "/ca.cer";
         Request request = new Request.Builder().url(url).get().build();
         try (Response response = newHttpClient().newCall(request).execute()) {
             if (!response.isSuccessful()) {

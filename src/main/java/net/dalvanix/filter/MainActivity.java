@@ -471,7 +471,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void readPortalHosts() {
-        String setting = getAppInstance().getProfileStore().prefs.getString("portal_hosts", null);
+        String setting = getAppInstance().getProfileStore().prefs.getString("portal_hosts", System.getProperty("filter.portal.hosts"));
         portalHosts = splitHosts(setting != null ? setting : DEFAULT_PORTAL_HOSTS);
     }
 
