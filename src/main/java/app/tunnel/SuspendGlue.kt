@@ -1,22 +1,15 @@
 package app.tunnel
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
 import net.dalvanix.filter.MainActivity
 
 /*
  * The suspend functions that the Kotlin files call, each running the Java SuspendLambda that does
- * its work. Those bodies return the raw form of a kotlin.Result (the value, or its Failure);
- * Result.success keeps that form as it is, so getOrThrow gives the value or throws the failure.
+ * its work through runJavaBody: getOrThrow gives the value or throws the failure.
  */
 
-@Suppress("UNCHECKED_CAST")
-private suspend fun <T> runBody(body: Any): T {
-    val raw = coroutineScope(body as suspend CoroutineScope.() -> Any?)
-    return Result.success(raw).getOrThrow() as T
-}
+private suspend fun <T> runBody(body: Any): T = runJavaBody<T>(body).getOrThrow()
 
-/** Downloads the bytes at url (the CA certificate): ResolveAddressSuspend. */
+/** Downloads the portal's CA certificate: ResolveAddressSuspend. */
 suspend fun resolveAddressSuspend(url: String): ByteArray = runBody(ResolveAddressSuspend(url, null))
 
 /** Fetches the device status for the enrollment: SetupSuspend. */
