@@ -81,10 +81,6 @@ public class FilterApp extends Application {
         return getTunnelManager();
     }
 
-    public final TunnelManager settingsStore() {
-        return getTunnelManager();
-    }
-
     /** Resumes the tunnel when the screen comes back. */
     public final TunnelManager getController() {
         return getTunnelManager();
