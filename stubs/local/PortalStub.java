@@ -285,7 +285,7 @@ public final class PortalStub {
                 .put("apps", new JSONArray()).put("allow_list", new JSONArray());
         devices.put(d.token, d);
         String config = "[Interface]\nAddress = 10.77.0." + (enrolled + 1) + "/32\nDNS = 10.77.0.1\n\n[Peer]\nPublicKey = "
-                + serverPublicKey + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = " + wgEndpoint + "\nPersistentKeepalive = 25\n";
+                + serverPublicKey + "\nAllowedIPs = 0.0.0.0/0, ::/0\nEndpoint = " + wgEndpoint + "\nPersistentKeepalive = 25\n";
         json(ex, 200, new JSONObject().put("token", d.token).put("device_id", d.id).put("user_id", users.get(user))
                 .put("device_name", d.name).put("parent_secret", parentSecret).put("wg_config", config));
     }
@@ -390,7 +390,7 @@ public final class PortalStub {
         }
         StringBuilder html = new StringBuilder("<!doctype html><html><head><meta charset=\"utf-8\"><title>Parent portal</title>"
                 + "</head><body><h1>Parent portal</h1><p><a href=\"/ca.cer\">CA certificate</a> | "
-                + "<a href=\"filterapp://app/cert\">Install certificate</a> | <a href=\"filterapp://app/lock\">Pause or turn off</a> | "
+                + "<a href=\"filterapp://app/cert\">Install certificate</a> | <a href=\"filterapp://app/lock\">Protect from removal</a> | "
                 + "<a href=\"filterapp://app/settings\">App settings</a> | <a href=\"filterapp://app/uninstall\">Uninstall</a></p>");
         html.append("<p id=\"note\">").append(esc(note)).append("</p>");
         if (!parent) {

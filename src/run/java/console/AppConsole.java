@@ -2,6 +2,7 @@ package console;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * tap ID, type ID TEXT, link URL, broadcast ACTION, back, show, ok, cancel, quit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = TunDevice.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     public static void main(String[] args) {
@@ -53,6 +55,7 @@ public class AppConsole {
     @Test
     public void session() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -78,10 +81,22 @@ public class AppConsole {
         }
     }
 
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
+            startServices();
+        }
+    }
+
+    /** As the system does, creates and starts each service that the app asked for. */
+    private void startServices() throws ClassNotFoundException {
+        ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
         }
     }
 

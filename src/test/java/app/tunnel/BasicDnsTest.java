@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -130,5 +131,35 @@ public class BasicDnsTest {
         System.setProperty("filter.doh.url", DEAD_DOH);
         config.engine = null;
         assertReply(ask(0x5555, "portal.test", 1), 0x5555, 2, 0);
+    }
+
+    @Test
+    public void theBootstrapAnswersAnUpstreamNxdomainAndStandsInWhileSuspended() throws Exception {
+        DnsStub lan = new DnsStub(Collections.singletonMap("lan.test", "192.168.1.5"));
+        lan.start(0, 0);
+        try {
+            System.setProperty("filter.dns.port", String.valueOf(lan.udp.getLocalPort()));
+            byte[] reply = ask(0x6666, "lan.test", 1);
+            assertReply(reply, 0x6666, 0, 1);
+            assertEquals(5, reply[reply.length - 1]);
+            // Suspended: the upstream, which knows portal.test, is not asked.
+            config.lastProbeTime = System.currentTimeMillis() + 10000L;
+            assertReply(ask(0x7777, "portal.test", 1), 0x7777, 3, 0);
+        } finally {
+            lan.stop();
+        }
+    }
+
+    @Test
+    public void theCacheDropsTheLeastRecentlyUsedPastTwoThousand() {
+        DnsCache cache = config.cache;
+        for (int i = 0; i < 2000; i++) {
+            cache.put("n" + i, new PacketData(new byte[12], 0L, false));
+        }
+        cache.get("n0");
+        cache.put("n2000", new PacketData(new byte[12], 0L, false));
+        assertEquals(2000, cache.size());
+        assertTrue(cache.containsKey("n0"));
+        assertFalse(cache.containsKey("n1"));
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.constraints.ConstraintTask;
 
 /**
- * Brings the tunnel up after a boot. The work runs on its own thread as ConstraintTask kind 8,
+ * Brings the tunnel up after a boot and starts the lock overlay's service (GuardService). The work runs on its own thread as ConstraintTask kind 8,
  * which finishes the broadcast's PendingResult when it is done.
  */
 public final class BootReceiver extends BroadcastReceiver {
@@ -19,6 +19,10 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         }
         FilterApp app = (FilterApp) context.getApplicationContext();
+        // The lock overlay runs again after a boot for an enrolled device.
+        if (app.enrollmentStore().get() != null) {
+            GuardService.start(context);
+        }
         new Thread(new ConstraintTask(app, 8, goAsync())).start();
     }
 }

@@ -418,7 +418,8 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * Checks whether the stored portal certificate (ca_der) is among the trusted CA certificates;
-     * certDone follows. One stored but not installed is offered for install once.
+     * certDone follows. On the setup screen, one downloaded here but not installed (the user came
+     * back from the settings without installing it) is offered for install once more.
      */
     public final void loadCaCertificate() {
         String der = getAppInstance().getEnrollmentStore().prefs.getString("ca_der", null);
@@ -430,7 +431,7 @@ public class MainActivity extends ComponentActivity {
             certPending = false;
             return;
         }
-        if (certPending && !certDone && screen != UiScreen.SETUP && !dialogShowing()) {
+        if (certPending && !certDone && screen == UiScreen.SETUP && !dialogShowing()) {
             certPending = false;
             show(new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.cert_install_title)

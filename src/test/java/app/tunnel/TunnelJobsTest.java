@@ -1,0 +1,183 @@
+package app.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.wireguard.android.backend.Tunnel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import local.PortalStub;
+import local.WireGuardPeerStub;
+import net.dalvanix.filter.FilterApp;
+import net.dalvanix.filter.FilterVpnService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** The tunnel as the app runs it: up and down with its reports, after a boot, and kept up by the Watchdog. */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelJobsTest {
+    private PortalStub portal;
+    private WireGuardPeerStub peer;
+    private PortalStub.Device device;
+    private FilterApp app;
+    private TunnelManager tunnel;
+
+    @Before
+    public void setUp() throws Exception {
+        peer = new WireGuardPeerStub(0).start();
+        portal = new PortalStub();
+        portal.wgEndpoint = "127.0.0.1:" + peer.socket.getLocalPort();
+        portal.start(0);
+        portal.codes.put("code1", "Dana");
+        app = (FilterApp) RuntimeEnvironment.getApplication();
+        app.getEnrollmentStore().save(new EnrollClient().enroll(new EnrollLink(portal.baseUrl, "code1"), null));
+        device = portal.devices.values().iterator().next();
+        tunnel = app.tunnelManager();
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    @After
+    public void tearDown() {
+        portal.stop();
+        peer.socket.close();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50L);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String reported() {
+        synchronized (portal) {
+            return device.tunnel;
+        }
+    }
+
+    @Test
+    public void upLeavesTheEpdgHostsOutAndEachStateReachesThePortal() throws Exception {
+        tunnel.up();
+        assertEquals(Tunnel.State.UP, tunnel.state());
+        List<String> ranges = new ArrayList<>();
+        for (kotlin.Pair<String, Integer> range : IpAddressUtils.allowedRangesExcluding(IpAddressUtils.extractHost)) {
+            ranges.add(range.getFirst() + "/" + range.getSecond());
+        }
+        ranges.add("::/0");
+        assertEquals(String.join(", ", ranges), Watchdog.configValue(tunnel.getLastConfig(), "AllowedIPs"));
+        await(() -> "up".equals(reported()));
+        tunnel.down();
+        assertEquals(Tunnel.State.DOWN, tunnel.state());
+        await(() -> "down".equals(reported()));
+    }
+
+    @Test
+    public void aBootBringsTheTunnelUp() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> tunnel.state() == Tunnel.State.UP && "up".equals(reported()));
+    }
+
+    @Test
+    public void theWatchdogRaisesTheTunnelOnABroadcastThenProbesAndRestartsAStaleOne() throws Exception {
+        Watchdog watchdog = (Watchdog) app.watchdog.getValue();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> tunnel.state() == Tunnel.State.UP && tunnel.getLastChangeAt() != 0L);
+        // Settled, and no handshake seen: the next check probes the peer and restarts the tunnel.
+        tunnel.setLastChangeAt(0L);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> watchdog.restartCount == 1);
+        assertEquals(1, peer.handshakes);
+        assertEquals(ConnectionPhase.RESTART, watchdog.phase);
+        assertEquals(Tunnel.State.UP, tunnel.state());
+    }
+
+    @Test
+    public void onlyACatchAllLineIsRewrittenAndOnlyWithAnEpdgList() throws Exception {
+        String config = app.getEnrollmentStore().current().wgConfig;
+        String narrow = config.replace("0.0.0.0/0, ::/0", "10.0.0.0/8").replace("\n", "\r\n");
+        tunnel.applyConfig(narrow, narrow, false);
+        assertEquals(narrow, tunnel.getLastConfig());
+        tunnel.getPrefs().edit().putString("epdg", " , ").commit();
+        tunnel.applyConfig(config, config, false);
+        assertEquals(config, tunnel.getLastConfig());
+    }
+
+    @Test
+    public void aRestartTakesTheGivenEndpointAndFallsBackFromABadOne() throws Exception {
+        tunnel.restart("127.0.0.1:9");
+        assertEquals("127.0.0.1:9", Watchdog.configValue(tunnel.getLastConfig(), "Endpoint"));
+        tunnel.restart("no-port");
+        assertEquals(Tunnel.State.UP, tunnel.state());
+        assertEquals(portal.wgEndpoint, Watchdog.configValue(tunnel.getLastConfig(), "Endpoint"));
+    }
+
+    @Test
+    public void restartsPastTheLimitGiveUpAndReportOnceUntilTheWindowEnds() throws Exception {
+        Watchdog watchdog = (Watchdog) app.watchdog.getValue();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            watchdog.restart(now + i, null);
+        }
+        assertEquals(3, watchdog.restartCount);
+        assertEquals(ConnectionPhase.GAVE_UP, watchdog.phase);
+        assertTrue(watchdog.stuckActive);
+        await(() -> events().contains("tunnel_stuck"));
+        Thread.sleep(300L);
+        assertEquals(events().indexOf("tunnel_stuck"), events().lastIndexOf("tunnel_stuck"));
+        watchdog.restart(now + Watchdog.RESTART_WINDOW_MS + 10L, "127.0.0.1:9");
+        assertEquals(1, watchdog.restartCount);
+        assertFalse(watchdog.stuckActive);
+        assertEquals(ConnectionPhase.RESTART_LAN, watchdog.phase);
+        assertEquals("127.0.0.1:9", Watchdog.configValue(tunnel.getLastConfig(), "Endpoint"));
+    }
+
+    private String events() {
+        synchronized (portal) {
+            return device.events.toString();
+        }
+    }
+
+    @Test
+    public void aCaptiveNetworkIsTrackedAndNotProbedWhenNoGatewayIsBlock() throws Exception {
+        Watchdog watchdog = (Watchdog) app.watchdog.getValue();
+        tunnel.up();
+        tunnel.setNoGateway("block");
+        tunnel.setLastChangeAt(0L);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = FilterVpnService.underlyingNetwork(cm);
+        NetworkCapabilities captive = ShadowNetworkCapabilities.newInstance();
+        shadowOf(captive).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
+        shadowOf(cm).setNetworkCapabilities(network, captive);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, captive);
+        }
+        CountDownLatch checked = new CountDownLatch(1);
+        watchdog.handler.post(checked::countDown);
+        assertTrue(checked.await(5L, TimeUnit.SECONDS));
+        assertTrue(watchdog.network.captivePortal);
+        assertEquals(0, peer.handshakes);
+        assertEquals(0, watchdog.restartCount);
+        assertFalse(FilterVpnService.basicActive);
+        assertEquals(Tunnel.State.UP, tunnel.state());
+    }
+}
