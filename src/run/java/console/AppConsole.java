@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app under Robolectric, its host here: the real FilterApp and MainActivity. It prints
  * what the screen shows, writes screen.png, then takes a user's steps from standard input:
- * tap ID, type ID TEXT, link URL, broadcast ACTION, back, show, ok, cancel, quit.
+ * tap ID, type ID TEXT, link URL, broadcast ACTION, allow, deny, scan TEXT, back, show, ok,
+ * cancel, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = TunDevice.class)
@@ -67,11 +68,14 @@ public class AppConsole {
                     case "link": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1]))); break;
                     case "broadcast": RuntimeEnvironment.getApplication().sendBroadcast(new Intent(w[1])); break;
                     case "back": controller.get().onBackPressed(); break;
+                    case "allow": answer(Activity.RESULT_OK, null); break;
+                    case "deny": answer(Activity.RESULT_CANCELED, null); break;
+                    case "scan": answer(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", w[1])); break;
                     case "ok": dialogButton(Dialog.BUTTON_POSITIVE); break;
                     case "cancel": dialogButton(Dialog.BUTTON_NEGATIVE); break;
                     case "quit": return;
                     case "show": case "": break;
-                    default: System.out.println("? tap ID | type ID TEXT | link URL | broadcast ACTION | back | ok | cancel | show | quit");
+                    default: System.out.println("? tap ID | type ID TEXT | link URL | broadcast ACTION | allow | deny | scan TEXT | back | ok | cancel | show | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
@@ -100,6 +104,21 @@ public class AppConsole {
         }
     }
 
+    /**
+     * Answers the screen that the app opened for a result (a consent, a settings page, the
+     * scanner), as the user would there. Allowing the VPN consent grants it from then on.
+     */
+    private void answer(int resultCode, Intent data) {
+        Activity a = controller.get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened =
+                org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult();
+        Intent consent = android.net.VpnService.prepare(a);
+        if (resultCode == Activity.RESULT_OK && consent != null && consent.filterEquals(opened.intent)) {
+            org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        }
+        org.robolectric.Shadows.shadowOf(a).receiveResult(opened.intent, resultCode, data);
+    }
+
     private View view(String idName) {
         Activity a = controller.get();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
@@ -122,6 +141,11 @@ public class AppConsole {
         if (d != null && d.isShowing()) {
             System.out.println("---- dialog ----");
             print(a, d.getWindow().getDecorView());
+        }
+        Intent opened = org.robolectric.Shadows.shadowOf(a).peekNextStartedActivityForResult() != null
+                ? org.robolectric.Shadows.shadowOf(a).peekNextStartedActivityForResult().intent : null;
+        if (opened != null) {
+            System.out.println("opened for a result (allow / deny / scan TEXT): " + opened);
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
