@@ -115,7 +115,7 @@ public abstract class OtpVerifier {
         }
 
         if (recovered != null) {
-          return new Pair(StateMarker.RECOVERED, BackoffState.copy(state, 0L, 0, 0L, 0L, recovered, 0, 0L, 73));
+          return new Pair(StateMarker.RECOVERED, BackoffState.copy(state, 0L, 0, 0L, 0L, recovered + 1L, 0, 0L, 73));
         }
         return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, 0, 0L, 0L, 0L, recoveryFails + 1, t, 31));
       } else {

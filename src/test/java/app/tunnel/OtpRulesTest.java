@@ -72,7 +72,9 @@ public class OtpRulesTest {
         String recovery = recoveryCode(1);
         Pair ok = OtpVerifier.verifyCode(SECRET, DEVICE, recovery, NOW, FRESH, "off", 5_000L);
         assertSame(StateMarker.RECOVERED, ok.getFirst());
-        assertEquals(1L, ((BackoffState) ok.getSecond()).recoveryValue);
+        // A used recovery code is not accepted again.
+        assertEquals(2L, ((BackoffState) ok.getSecond()).recoveryValue);
+        assertSame(StateMarker.INVALID, OtpVerifier.verifyCode(SECRET, DEVICE, recovery, NOW, (BackoffState) ok.getSecond(), "off", 5_000L).getFirst());
         // A code beyond the stored counter and the three after it is not accepted.
         assertSame(StateMarker.INVALID, OtpVerifier.verifyCode(SECRET, DEVICE, recoveryCode(4), NOW, FRESH, "off", 5_000L).getFirst());
         BackoffState state = FRESH;
