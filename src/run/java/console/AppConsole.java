@@ -52,6 +52,7 @@ public class AppConsole {
     }
 
     private ActivityController<MainActivity> controller;
+    private android.widget.Toast lastToast;
 
     @Test
     public void session() throws Exception {
@@ -124,6 +125,9 @@ public class AppConsole {
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        for (View overlay : overlays()) {
+            v = v != null ? v : overlay.findViewById(id);
+        }
         return v != null ? v : a.findViewById(id);
     }
 
@@ -147,7 +151,12 @@ public class AppConsole {
         if (opened != null) {
             System.out.println("opened for a result (allow / deny / scan TEXT): " + opened);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        for (View overlay : overlays()) {
+            System.out.println("---- over other apps ----");
+            print(a, overlay);
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -159,6 +168,20 @@ public class AppConsole {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- (screen.png written) ----");
+    }
+
+    /** The windows that the app put over other apps (the lock overlay). */
+    private static java.util.List<View> overlays() {
+        android.view.WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(android.view.WindowManager.class);
+        java.util.List<View> views = new java.util.ArrayList<>();
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            if (v.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                    && ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type
+                    == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                views.add(v);
+            }
+        }
+        return views;
     }
 
     private void print(Activity a, View v) {
