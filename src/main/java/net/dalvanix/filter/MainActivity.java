@@ -34,7 +34,6 @@ import app.dns.RequestHandler;
 import app.tunnel.ActionClickListener;
 import app.tunnel.ActivityHelper;
 import app.tunnel.ButtonClickHandler;
-import app.tunnel.CaCertificate;
 import app.tunnel.DeviceAdminGuard;
 import app.tunnel.DeviceModels;
 import app.tunnel.DeviceStorage;
@@ -46,6 +45,7 @@ import app.tunnel.DisableMode;
 import app.tunnel.DownloadHandler;
 import app.tunnel.EnrollLink;
 import app.tunnel.Enrollment;
+import app.tunnel.ImportConfigJob;
 import app.tunnel.FilterWebViewClient;
 import app.tunnel.ListSyncCoroutine;
 import app.tunnel.MainTaskSupplier;
@@ -112,7 +112,7 @@ public class MainActivity extends ComponentActivity {
     public String canonicalOvrPart;
     /** The device status last loaded from the portal. */
     public DeviceStatus policy;
-    /** What importConfigJob loaded last. */
+    /** What importConfigJob loaded last: whether the stored portal certificate is trusted. */
     public Object listener;
     public boolean unenrollRunning;
 
@@ -384,7 +384,7 @@ public class MainActivity extends ComponentActivity {
             case VPN:
                 return VpnService.prepare(this) == null;
             case CERTIFICATE:
-                return certDone;
+                return certDone || Boolean.TRUE.equals(listener);
             default:
                 return getAppInstance().getProfileStore().prefs.getBoolean("always_visited", false)
                         || getAppInstance().getTunnelManager().isAlwaysOn();
@@ -417,21 +417,19 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Checks whether the stored portal certificate (ca_der) is among the trusted CA certificates;
-     * certDone follows. On the setup screen, one downloaded here but not installed (the user came
-     * back from the settings without installing it) is offered for install once more.
+     * Has ImportConfigJob check in the background whether the stored portal certificate (ca_der)
+     * is among the trusted CA certificates (listener, then the setup steps follow). On the setup
+     * screen, one downloaded here but not installed (the user came back from the settings without
+     * installing it) is offered for install once more.
      */
     public final void loadCaCertificate() {
         String der = getAppInstance().getEnrollmentStore().prefs.getString("ca_der", null);
         if (der == null) {
             return;
         }
-        if (CaCertificate.isTrusted(Base64.getDecoder().decode(der))) {
-            certDone = true;
-            certPending = false;
-            return;
-        }
-        if (certPending && !certDone && screen == UiScreen.SETUP && !dialogShowing()) {
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new ImportConfigJob(this, Base64.getDecoder().decode(der)));
+        if (certPending && !certDone && !Boolean.TRUE.equals(listener) && screen == UiScreen.SETUP && !dialogShowing()) {
             certPending = false;
             show(new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.cert_install_title)
