@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -74,7 +73,7 @@ public final class DnsStub {
         http.createContext("/dns-query", ex -> {
             byte[] q;
             if ("POST".equals(ex.getRequestMethod())) {
-                q = readAll(ex.getRequestBody());
+                q = ex.getRequestBody().readAllBytes();
             } else {
                 String query = ex.getRequestURI().getQuery();
                 String dns = query != null && query.startsWith("dns=") ? query.substring(4) : "";
@@ -98,12 +97,6 @@ public final class DnsStub {
     public void stop() {
         udp.close();
         http.stop(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     /** The reply to one wire-format query, or null for a message too short to be one. */

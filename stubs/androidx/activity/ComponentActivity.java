@@ -79,11 +79,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner {
             public void launch(I input) {
                 startActivityForResult(contract.createIntent(ComponentActivity.this, input), requestCode);
             }
-
-            @Override
-            public ActivityResultContract<I, ?> getContract() {
-                return contract;
-            }
         };
     }
 

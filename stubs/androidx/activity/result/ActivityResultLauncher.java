@@ -2,10 +2,6 @@
 // ComponentActivity.registerForActivityResult: launch starts the contract's intent for result.
 package androidx.activity.result;
 
-import androidx.activity.result.contract.ActivityResultContract;
-
 public abstract class ActivityResultLauncher<I> {
     public abstract void launch(I input);
-
-    public abstract ActivityResultContract<I, ?> getContract();
 }

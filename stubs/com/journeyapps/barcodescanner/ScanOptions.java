@@ -20,11 +20,6 @@ public class ScanOptions {
         return moreExtras;
     }
 
-    public final ScanOptions addExtra(String key, Object value) {
-        moreExtras.put(key, value);
-        return this;
-    }
-
     public final ScanOptions setDesiredBarcodeFormats(Collection<String> formats) {
         this.desiredBarcodeFormats = formats;
         return this;

@@ -1,7 +1,8 @@
 // Stand-in for the WireGuard tunnel library's Config (served only as AAR): Config.parse reads a
 // wg-quick text ([Interface] and [Peer] sections of key = value lines, # comments) and refuses a
-// malformed one with BadConfigException. It keeps the interface (private key, addresses, DNS,
-// listen port, MTU) and each peer (public key, pre-shared key, endpoint, allowed IPs, keepalive).
+// malformed one with BadConfigException: an unknown section or key, a bad key, address, endpoint
+// or number, a second [Interface], no [Interface] or PrivateKey, a [Peer] without PublicKey. The
+// app reads nothing back from a parsed Config, so the values are only checked, not kept.
 package com.wireguard.config;
 
 import com.wireguard.crypto.Key;
@@ -12,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -21,84 +21,24 @@ public final class Config {
     private static final Pattern IPV4 = Pattern.compile("(\\d{1,3})(\\.\\d{1,3}){3}");
     private static final Pattern IPV6 = Pattern.compile("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*");
 
-    public static final class Interface {
-        private Key privateKey;
-        private final List<String> addresses = new ArrayList<>();
-        private final List<String> dnsServers = new ArrayList<>();
-        private Integer listenPort;
-        private Integer mtu;
+    /** What a section must have: [Interface] a PrivateKey, [Peer] a PublicKey. */
+    private static final class Section {
+        final boolean peer;
+        boolean hasKey;
 
-        public Key getPrivateKey() {
-            return privateKey;
-        }
-
-        public List<String> getAddresses() {
-            return Collections.unmodifiableList(addresses);
-        }
-
-        public List<String> getDnsServers() {
-            return Collections.unmodifiableList(dnsServers);
-        }
-
-        public Integer getListenPort() {
-            return listenPort;
-        }
-
-        public Integer getMtu() {
-            return mtu;
+        Section(boolean peer) {
+            this.peer = peer;
         }
     }
 
-    public static final class Peer {
-        private Key publicKey;
-        private Key preSharedKey;
-        private String endpoint;
-        private final List<String> allowedIps = new ArrayList<>();
-        private Integer persistentKeepalive;
-
-        public Key getPublicKey() {
-            return publicKey;
-        }
-
-        public Key getPreSharedKey() {
-            return preSharedKey;
-        }
-
-        /** host:port as written, or null. */
-        public String getEndpoint() {
-            return endpoint;
-        }
-
-        public List<String> getAllowedIps() {
-            return Collections.unmodifiableList(allowedIps);
-        }
-
-        public Integer getPersistentKeepalive() {
-            return persistentKeepalive;
-        }
-    }
-
-    private final Interface iface;
-    private final List<Peer> peers;
-
-    private Config(Interface iface, List<Peer> peers) {
-        this.iface = iface;
-        this.peers = Collections.unmodifiableList(peers);
-    }
-
-    public Interface getInterface() {
-        return iface;
-    }
-
-    public List<Peer> getPeers() {
-        return peers;
+    private Config() {
     }
 
     public static Config parse(InputStream stream) throws IOException, BadConfigException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
-        Interface iface = null;
-        List<Peer> peers = new ArrayList<>();
-        Object section = null;
+        List<Section> peers = new ArrayList<>();
+        Section iface = null;
+        Section section = null;
         String raw;
         int lineNo = 0;
         while ((raw = reader.readLine()) != null) {
@@ -114,12 +54,11 @@ public final class Config {
                     if (iface != null) {
                         throw new BadConfigException("line " + lineNo + ": second [Interface]");
                     }
-                    iface = new Interface();
+                    iface = new Section(false);
                     section = iface;
                 } else if (name.equals("[peer]")) {
-                    Peer peer = new Peer();
-                    peers.add(peer);
-                    section = peer;
+                    section = new Section(true);
+                    peers.add(section);
                 } else {
                     throw new BadConfigException("line " + lineNo + ": unknown section " + line);
                 }
@@ -132,10 +71,10 @@ public final class Config {
             String key = line.substring(0, eq).trim().toLowerCase(Locale.ROOT);
             String value = line.substring(eq + 1).trim();
             try {
-                if (section instanceof Interface) {
-                    parseInterfaceLine((Interface) section, key, value);
+                if (section.peer) {
+                    checkPeerLine(section, key, value);
                 } else {
-                    parsePeerLine((Peer) section, key, value);
+                    checkInterfaceLine(section, key, value);
                 }
             } catch (IllegalArgumentException e) {
                 throw new BadConfigException("line " + lineNo + ": " + e.getMessage());
@@ -144,54 +83,51 @@ public final class Config {
         if (iface == null) {
             throw new BadConfigException("missing [Interface]");
         }
-        if (iface.privateKey == null) {
+        if (!iface.hasKey) {
             throw new BadConfigException("[Interface] has no PrivateKey");
         }
-        for (Peer peer : peers) {
-            if (peer.publicKey == null) {
+        for (Section peer : peers) {
+            if (!peer.hasKey) {
                 throw new BadConfigException("[Peer] has no PublicKey");
             }
         }
-        return new Config(iface, peers);
+        return new Config();
     }
 
-    private static void parseInterfaceLine(Interface iface, String key, String value) {
+    private static void checkInterfaceLine(Section iface, String key, String value) {
         switch (key) {
             case "privatekey":
-                iface.privateKey = Key.fromBase64(value);
+                Key.fromBase64(value);
+                iface.hasKey = true;
                 break;
             case "address":
                 for (String item : list(value)) {
-                    iface.addresses.add(network(item));
+                    network(item);
                 }
                 break;
             case "dns":
-                for (String item : list(value)) {
-                    iface.dnsServers.add(item);
-                }
                 break;
             case "listenport":
-                iface.listenPort = number(value, 0, 65535);
-                break;
             case "mtu":
-                iface.mtu = number(value, 0, 65535);
+                number(value, 0, 65535);
                 break;
             default:
                 throw new IllegalArgumentException("unknown Interface key " + key);
         }
     }
 
-    private static void parsePeerLine(Peer peer, String key, String value) {
+    private static void checkPeerLine(Section peer, String key, String value) {
         switch (key) {
             case "publickey":
-                peer.publicKey = Key.fromBase64(value);
+                Key.fromBase64(value);
+                peer.hasKey = true;
                 break;
             case "presharedkey":
-                peer.preSharedKey = Key.fromBase64(value);
+                Key.fromBase64(value);
                 break;
             case "allowedips":
                 for (String item : list(value)) {
-                    peer.allowedIps.add(network(item));
+                    network(item);
                 }
                 break;
             case "endpoint": {
@@ -200,11 +136,12 @@ public final class Config {
                     throw new IllegalArgumentException("Endpoint needs host:port: " + value);
                 }
                 number(value.substring(colon + 1), 1, 65535);
-                peer.endpoint = value;
                 break;
             }
             case "persistentkeepalive":
-                peer.persistentKeepalive = value.equalsIgnoreCase("off") ? 0 : number(value, 0, 65535);
+                if (!value.equalsIgnoreCase("off")) {
+                    number(value, 0, 65535);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown Peer key " + key);
@@ -235,8 +172,8 @@ public final class Config {
         return n;
     }
 
-    /** An address with an optional /prefix; a missing prefix means the whole address. */
-    private static String network(String item) {
+    /** Checks an address with an optional /prefix. */
+    private static void network(String item) {
         int slash = item.indexOf('/');
         String address = slash >= 0 ? item.substring(0, slash) : item;
         boolean v4 = IPV4.matcher(address).matches();
@@ -250,6 +187,5 @@ public final class Config {
         if (slash >= 0) {
             number(item.substring(slash + 1), 0, v4 ? 32 : 128);
         }
-        return item;
     }
 }

@@ -25,14 +25,6 @@ public final class Key {
         return fromBytes(Base64.getDecoder().decode(text.trim()));
     }
 
-    public byte[] getBytes() {
-        return key.clone();
-    }
-
-    public String toBase64() {
-        return Base64.getEncoder().encodeToString(key);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Key && Arrays.equals(key, ((Key) other).key);

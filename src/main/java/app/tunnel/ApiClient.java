@@ -294,7 +294,8 @@ public final class ApiClient {
         }
     }
 
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    /** Throws thrown as it is, checked or not, without declaring it (also DnsQueryAction's). */
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

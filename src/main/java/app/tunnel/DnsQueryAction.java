@@ -127,11 +127,7 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
     }
     } catch (Throwable thrown) {
       // OkHttp's IOExceptions leave invoke unchanged, as they do from Kotlin.
-      throw sneakyThrow(thrown);
+      throw ApiClient.sneakyThrow(thrown);
     }
-  }
-
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

@@ -3,9 +3,7 @@ package app.tunnel;
 import android.os.Build;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -38,13 +36,11 @@ public final class EnrollClient {
         } else {
             body.put("device_name", Build.MODEL);
         }
-        OkHttpClient http = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS)
-                .readTimeout(20L, TimeUnit.SECONDS).build();
         Request request = new Request.Builder().url(link.portal + "/api/mobile/enroll")
                 .header("X-Matzpen-App", (String) ClientIdHolder.clientId.getValue())
                 .post(RequestBody.create(body.toString(), ApiClient.JSON_MEDIA_TYPE)).build();
         JSONObject answer;
-        try (Response response = http.newCall(request).execute()) {
+        try (Response response = KeyUtils.newHttpClient().newCall(request).execute()) {
             answer = new JSONObject(ApiClient.readBody(response));
         }
         String deviceName = answer.optString("device_name", body.getString("device_name"));

@@ -7,4 +7,4 @@ import net.dalvanix.filter.MainActivity
  * the activity, and returns the enrollment; a failure of either step is thrown.
  */
 suspend fun enrollContinuation(activity: MainActivity, link: EnrollLink, profile: Profile?): Enrollment =
-    runJavaBody<Enrollment>(PolicyApplyJob(null, activity, link, profile)).getOrThrow()
+    runBody(PolicyApplyJob(null, activity, link, profile))

@@ -19,7 +19,7 @@ fun pendingSyncContinuation(activity: MainActivity, items: List<*>, mode: Disabl
         val pending = item as PendingCode
         // the request needs only the portal and the token, kept beside the code
         val enrollment = Enrollment(pending.portal, pending.token, "", "", "", "", "")
-        val api = ApiClient(enrollment, Blake2s.httpClient())
+        val api = ApiClient(enrollment)
         val result = runCatching {
             if (mode == DisableMode.DISABLE) {
                 ApiClient.disableFilter(api, null, pending.code, pending.counter, 2)

@@ -8,4 +8,4 @@ import net.dalvanix.filter.MainActivity
  */
 suspend fun runPinAction(
     activity: MainActivity, enrollment: Enrollment, mode: DisableMode, isCode: Boolean, credential: String, minutes: Int,
-): FilterState = runJavaBody<FilterState>(ActionRunner(activity, enrollment, mode, isCode, credential, minutes, null)).getOrThrow()
+): FilterState = runBody(ActionRunner(activity, enrollment, mode, isCode, credential, minutes, null))

@@ -1,8 +1,11 @@
 package app.tunnel;
 
-import java.net.InetAddress;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.UnknownHostException;
+
+import util.DnsPacket;
 
 /**
  * The header of a SOCKS5 UDP datagram (RFC 1928 section 7): two reserved bytes, a fragment
@@ -18,41 +21,25 @@ public final class SocksUdpHeader {
     }
 
     /**
-     * Parses the header of the first length bytes of datagram. Fragments (FRAG not 0), unknown
-     * address types and short datagrams give null and are dropped.
+     * Parses the header of the first length bytes of datagram; the address is read as a SOCKS5
+     * request's (DnsPacket.readAddress). Fragments (FRAG not 0), unknown address types, short
+     * datagrams and host names that do not resolve give null and are dropped.
      */
     public static SocksUdpHeader parse(byte[] datagram, int length) {
         if (length < 4 || datagram[2] != 0) {
             return null;
         }
-        int type = datagram[3];
-        int position = 4;
-        InetAddress address;
+        ByteArrayInputStream in = new ByteArrayInputStream(datagram, 3, length - 3);
+        InetSocketAddress address;
         try {
-            if (type == 1 || type == 4) {
-                int size = type == 1 ? 4 : 16;
-                if (position + size + 2 > length) {
-                    return null;
-                }
-                byte[] raw = new byte[size];
-                System.arraycopy(datagram, position, raw, 0, size);
-                address = InetAddress.getByAddress(raw);
-                position += size;
-            } else if (type == 3) {
-                int size = datagram[position] & 255;
-                if (position + 1 + size + 2 > length) {
-                    return null;
-                }
-                address = InetAddress.getByName(new String(datagram, position + 1, size, java.nio.charset.StandardCharsets.US_ASCII));
-                position += 1 + size;
-            } else {
-                return null;
-            }
-        } catch (UnknownHostException e) {
+            address = DnsPacket.readAddress(new DataInputStream(in));
+        } catch (IOException e) {
             return null;
         }
-        int port = ((datagram[position] & 255) << 8) | (datagram[position + 1] & 255);
-        return new SocksUdpHeader(new InetSocketAddress(address, port), position + 2);
+        if (address.isUnresolved()) {
+            return null;
+        }
+        return new SocksUdpHeader(address, length - in.available());
     }
 
     /** Puts the header for source in front of the first length bytes of data. */

@@ -16,9 +16,8 @@ public class StateMarker {
     /** An eight-digit recovery code matched. */
     public static final StateMarker RECOVERED = new StateMarker("Recovered");
 
-    /** TaskRunnable's names: first is the value before the check, third the recovery verdict. */
+    /** TaskRunnable's name for the value before the check. */
     public static final StateMarker first = NONE;
-    public static final StateMarker third = RECOVERED;
 
     private final String name;
 

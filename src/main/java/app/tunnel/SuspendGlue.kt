@@ -4,10 +4,11 @@ import net.dalvanix.filter.MainActivity
 
 /*
  * The suspend functions that the Kotlin files call, each running the Java SuspendLambda that does
- * its work through runJavaBody: getOrThrow gives the value or throws the failure.
+ * its work through runBody (also runPinAction's and enrollContinuation's).
  */
 
-private suspend fun <T> runBody(body: Any): T = runJavaBody<T>(body).getOrThrow()
+/** Runs the Java body through runJavaBody: getOrThrow gives the value or throws the failure. */
+internal suspend fun <T> runBody(body: Any): T = runJavaBody<T>(body).getOrThrow()
 
 /** Downloads the portal's CA certificate: ResolveAddressSuspend. */
 suspend fun resolveAddressSuspend(url: String): ByteArray = runBody(ResolveAddressSuspend(url, null))

@@ -353,9 +353,8 @@ class TunnelManager(val context: Context) {
     fun setNoGatewayMode(mode: String) = setNoGateway(mode)
 
     /** The no_gateway setting as a property: "basic" unless set to "block". */
-    var noGatewayMode: String
+    val noGatewayMode: String
         get() = prefs().getString("no_gateway", null) ?: "basic"
-        @JvmName("putNoGatewayMode") set(mode) = setNoGateway(mode)
 
     /** After the VPN consent is given, the tunnel goes up with the enrollment's config. */
     @Throws(BackendException::class)
@@ -364,9 +363,7 @@ class TunnelManager(val context: Context) {
     /** After a failed restart the tunnel is down; it is raised again if it is still wanted up. */
     fun onRestartFailed() = ensureUp()
 
-    /** [config] with the value of each Endpoint line replaced by [endpoint]. */
+    /** [config] with each Endpoint line replaced by "Endpoint = [endpoint]" (RequestHandler's default kind). */
     fun withEndpoint(config: String, endpoint: String): String =
-        config.lines().joinToString("\n") { line ->
-            if (line.substringBefore('=').trim().equals("Endpoint", ignoreCase = true)) "Endpoint = $endpoint" else line
-        }
+        config.lines().map(app.dns.RequestHandler(-1, endpoint)).joinToString("\n")
 }

@@ -58,7 +58,6 @@ public final class Watchdog implements Runnable {
     /** The underlying network as last seen by updateCaptive, or null. */
     public volatile NetworkState network;
     public volatile ConnectionPhase phase = ConnectionPhase.NONE;
-    public volatile ProbeStage probeStage = ProbeStage.NONE;
 
     public Watchdog(FilterApp app, Context context) {
         this.app = app;
@@ -142,7 +141,6 @@ public final class Watchdog implements Runnable {
         }
         if (FilterVpnService.basicActive) {
             if (!"basic".equals(app.tunnelManager().getNoGatewayMode())) {
-                probeStage = ProbeStage.EXIT_POLICY;
                 exitBasic(null);
                 return;
             }
@@ -188,9 +186,6 @@ public final class Watchdog implements Runnable {
         }
         String config = enrollment.wgConfig;
         boolean basic = FilterVpnService.basicActive;
-        if (basic) {
-            probeStage = ProbeStage.PROBE;
-        }
         String endpoint = null;
         boolean answered = probe(config, configValue(config, "Endpoint"));
         if (!answered) {
@@ -220,7 +215,6 @@ public final class Watchdog implements Runnable {
         }
         try {
             app.tunnelManager().enterBasic();
-            probeStage = ProbeStage.ENTER;
             basicUntil = now + BASIC_HOLD_MS;
         } catch (Exception e) {
             Log.w("Watchdog", "enterBasic", e);
@@ -230,7 +224,6 @@ public final class Watchdog implements Runnable {
     public void exitBasic(String endpoint) {
         try {
             app.tunnelManager().exitBasic(endpoint);
-            probeStage = ProbeStage.NONE;
             phase = endpoint == null ? ConnectionPhase.RESTART : ConnectionPhase.RESTART_LAN;
         } catch (Exception e) {
             Log.w("Watchdog", "exitBasic", e);

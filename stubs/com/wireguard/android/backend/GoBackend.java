@@ -42,10 +42,6 @@ public final class GoBackend {
         return false;
     }
 
-    public String getVersion() {
-        return "stand-in";
-    }
-
     /**
      * Moves the tunnel to state (TOGGLE flips it) and returns the state reached. UP with a
      * different config while up replaces the config.

@@ -23,10 +23,6 @@ public class MaterialAlertDialogBuilder {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public MaterialAlertDialogBuilder setTitle(int titleId) {
         return setTitle(context.getText(titleId));
     }
