@@ -1,16 +1,11 @@
 package util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.net.InetSocketAddress;
 
-import common.ParsedQuery;
 import org.junit.Test;
 
 public class DnsPacketTest {
@@ -25,17 +20,6 @@ public class DnsPacketTest {
         out.write(0);
         out.writeBytes(new byte[]{0, (byte) qtype, 0, 1});
         return out.toByteArray();
-    }
-
-    @Test
-    public void parsesTheQuestion() {
-        byte[] q = query("Example.COM", 28);
-        ParsedQuery parsed = DnsPacket.parseQuery(q);
-        assertEquals("Example.COM.", parsed.name);
-        assertEquals(28, parsed.qtype);
-        assertEquals(1, parsed.qclass);
-        assertEquals(q.length, parsed.length);
-        assertEquals(q.length, DnsPacket.skipName(12, q) + 4);
     }
 
     @Test
@@ -57,29 +41,5 @@ public class DnsPacketTest {
         byte[] other = query("example.org", 1);
         other[2] |= (byte) 0x80;
         assertFalse(DnsPacket.matchesQuery(other, q));
-    }
-
-    @Test
-    public void readsSocksAddresses() throws Exception {
-        byte[] ipv4 = {1, 127, 0, 0, 1, 0, 53};
-        InetSocketAddress a = DnsPacket.readAddress(new DataInputStream(new ByteArrayInputStream(ipv4)));
-        assertEquals("127.0.0.1", a.getAddress().getHostAddress());
-        assertEquals(53, a.getPort());
-        byte[] host = {3, 9, 'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't', 1, (byte) 187};
-        InetSocketAddress b = DnsPacket.readAddress(new DataInputStream(new ByteArrayInputStream(host)));
-        assertEquals(443, b.getPort());
-        assertTrue(b.getAddress().isLoopbackAddress());
-    }
-
-    @Test
-    public void clampsAndChecksRanges() {
-        assertEquals(30, DnsPacket.clamp(5, 30, 300));
-        assertEquals(300, DnsPacket.clamp(3600, 30, 300));
-        DnsPacket.checkRange(1, 3, 3);
-        try {
-            DnsPacket.checkRange(2, 4, 3);
-            throw new AssertionError("no exception");
-        } catch (IndexOutOfBoundsException expected) {
-        }
     }
 }

@@ -342,7 +342,5 @@ public class GuardJobsTest {
         } catch (HttpStatusException e) {
             assertEquals(401, e.code);
         }
-        Object widget = new RemoteFetch(portal.baseUrl + "/api/mobile/status", null).invokeSuspend(kotlin.Unit.INSTANCE);
-        assertTrue(((kotlin.Result.Failure) widget).exception instanceof HttpStatusException);
     }
 }

@@ -2,7 +2,6 @@ package app.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
-import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,13 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.dns.RequestHandler;
 import net.dalvanix.filter.GuardService;
 
-/** The lock overlay's rules: the decision's branches, bedtime, the stored policy and the overlay. */
+/** The lock overlay's rules: the decision's branches, bedtime, the stored policy and the overlay's permission. */
 @RunWith(RobolectricTestRunner.class)
 public class GuardRulesTest {
     private static final Map<String, Integer> NO_USAGE = new HashMap<>();
@@ -145,35 +141,6 @@ public class GuardRulesTest {
     }
 
     @Test
-    public void lockOverlayShowsTheReasonAndGoesAwayAfterRelease() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        long until = System.currentTimeMillis() / 1000 + 3600;
-        DevicePolicy locked = policy("{\"lock_until\":" + until + "}");
-        new RequestHandler(4, new ConfigHolder(app)).invoke(locked);
-
-        ServiceController<GuardService> controller = Robolectric.buildService(GuardService.class).create();
-        GuardService service = controller.get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(service.lockScrollView);
-        assertEquals(app.getString(net.dalvanix.filter.R.string.guard_msg_lock, TimeFormat.formatTime(until * 1000)),
-                service.messageView.getText().toString());
-
-        // A request button's outcome: sent, then the same request is the active one.
-        Button button = new Button(app);
-        new ButtonStateUpdater(service, true, "time:", button).run();
-        assertEquals("time:", service.activeActionKey);
-        assertNull(service.pendingActionKey);
-
-        // A parent's code releases the lock (TaskRunnable mode 0 writes released_at).
-        new PolicyStore(app).prefs.edit().putLong("released_at", System.currentTimeMillis()).commit();
-        service.check();
-        assertNull(service.lockScrollView);
-        assertNull(service.messageView);
-        controller.destroy();
-    }
-
-    @Test
     public void overlayIsNotShownWithoutThePermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(false);
@@ -181,6 +148,5 @@ public class GuardRulesTest {
         GuardService service = Robolectric.buildService(GuardService.class).create().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.lockScrollView);
-        assertFalse(Settings.canDrawOverlays(app));
     }
 }

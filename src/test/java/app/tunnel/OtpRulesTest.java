@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -17,21 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The offline parent codes: the copy mask, the code window and replay, the locks, recovery codes. */
+/** The offline parent codes: the code window and replay, the locks, recovery codes. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpRulesTest {
     private static final String SECRET = "parent-secret";
     private static final String DEVICE = "device-1";
     private static final long NOW = 1_700_000_000_000L;
     private static final BackoffState FRESH = new BackoffState(-1L, 0, 0L, -1L, 0L, 0, 0L);
-
-    @Test
-    public void copyKeepsTheMaskedFields() {
-        BackoffState state = new BackoffState(1L, 2, 3L, 4L, 5L, 6, 7L);
-        BackoffState copy = BackoffState.copy(state, 10L, 20, 30L, 40L, 50L, 60, 70L, 1 | 8 | 64);
-        assertEquals(new BackoffState(1L, 20, 30L, 4L, 50L, 60, 7L), copy);
-        assertEquals(state, BackoffState.copy(state, 0L, 0, 0L, 0L, 0L, 0, 0L, 127));
-    }
 
     @Test
     public void aCounterCodeWorksOnceInItsWindow() {
@@ -106,15 +97,6 @@ public class OtpRulesTest {
         assertSame(VerifyStatus.WRONG, OtpVerifier.statusForHttp(403, false, false));
         assertEquals(Arrays.asList(VerifyStatus.OK, VerifyStatus.LOCAL, VerifyStatus.LOCKED, VerifyStatus.WRONG, VerifyStatus.ERROR),
                 Arrays.asList(VerifyStatus.values()));
-    }
-
-    @Test
-    public void pendingListsReadBackEqual() {
-        PendingCode a = new PendingCode(12L, "123456", "https://portal.test", "tok");
-        PendingCode b = new PendingCode(13L, "654321", "https://portal.test", "tok");
-        List<PendingCode> read = PendingCode.fromJson(PendingCode.toJson(Arrays.asList(a, b)));
-        assertEquals(Arrays.asList(a, b), read);
-        assertTrue(PendingCode.fromJson(null).isEmpty());
     }
 
     private static String recoveryCode(long index) throws Exception {

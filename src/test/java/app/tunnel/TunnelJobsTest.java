@@ -12,8 +12,6 @@ import android.net.NetworkCapabilities;
 
 import com.wireguard.android.backend.Tunnel;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,12 +77,13 @@ public class TunnelJobsTest {
     public void upLeavesTheEpdgHostsOutAndEachStateReachesThePortal() throws Exception {
         tunnel.up();
         assertEquals(Tunnel.State.UP, tunnel.state());
-        List<String> ranges = new ArrayList<>();
-        for (kotlin.Pair<String, Integer> range : IpAddressUtils.allowedRangesExcluding(IpAddressUtils.extractHost)) {
-            ranges.add(range.getFirst() + "/" + range.getSecond());
-        }
-        ranges.add("::/0");
-        assertEquals(String.join(", ", ranges), Watchdog.configValue(tunnel.getLastConfig(), "AllowedIPs"));
+        // Everything but the default ePDG hosts 203.0.113.1 to 203.0.113.13.
+        assertEquals("0.0.0.0/1, 128.0.0.0/2, 192.0.0.0/5, 200.0.0.0/7, 202.0.0.0/8, 203.0.0.0/18, 203.0.64.0/19, "
+                + "203.0.96.0/20, 203.0.112.0/24, 203.0.113.0/32, 203.0.113.14/31, 203.0.113.16/28, 203.0.113.32/27, "
+                + "203.0.113.64/26, 203.0.113.128/25, 203.0.114.0/23, 203.0.116.0/22, 203.0.120.0/21, 203.0.128.0/17, "
+                + "203.1.0.0/16, 203.2.0.0/15, 203.4.0.0/14, 203.8.0.0/13, 203.16.0.0/12, 203.32.0.0/11, 203.64.0.0/10, "
+                + "203.128.0.0/9, 204.0.0.0/6, 208.0.0.0/4, 224.0.0.0/3, ::/0",
+                Watchdog.configValue(tunnel.getLastConfig(), "AllowedIPs"));
         await(() -> "up".equals(reported()));
         tunnel.down();
         assertEquals(Tunnel.State.DOWN, tunnel.state());

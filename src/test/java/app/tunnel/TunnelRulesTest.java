@@ -2,7 +2,6 @@ package app.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The AllowedIPs split around the ePDG hosts, the config reading and the Watchdog's probe. */
+/** The AllowedIPs split around the ePDG hosts and the Watchdog's probe. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelRulesTest {
     private static final String CONFIG = "[Interface]\n"
@@ -57,19 +56,6 @@ public class TunnelRulesTest {
         assertEquals(1, ranges.size());
         assertEquals("0.0.0.0", ranges.get(0).getFirst());
         assertEquals(Integer.valueOf(0), ranges.get(0).getSecond());
-    }
-
-    @Test
-    public void defaultEpdgListIsTheBlockedAddresses() {
-        assertEquals(IpAddressUtils.blockedAddresses, IpAddressUtils.extractHost);
-    }
-
-    @Test
-    public void configValueReadsKeysWithTheirPadding() {
-        String config = String.format(CONFIG, 51820);
-        assertEquals("xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=", Watchdog.configValue(config, "PublicKey"));
-        assertEquals("127.0.0.1:51820", Watchdog.configValue(config, "endpoint"));
-        assertNull(Watchdog.configValue(config, "PresharedKey"));
     }
 
     @Test

@@ -85,8 +85,8 @@ public class MainActivity extends ComponentActivity {
     public static final int DEFAULT_FLAG = 0;
 
     /**
-     * Hosts whose join links are accepted. The "portal_hosts" setting (comma-separated, in the
-     * "profile" preferences) replaces this default; runs and tests point it at their own portal.
+     * Hosts whose join links are accepted. The filter.portal.hosts property (comma-separated)
+     * replaces this default; runs and tests point it at their own portal.
      */
     public static final String DEFAULT_PORTAL_HOSTS = "portal.dalvanix.net";
     private static volatile List<String> portalHosts = splitHosts(DEFAULT_PORTAL_HOSTS);
@@ -470,8 +470,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void readPortalHosts() {
-        String setting = getAppInstance().getProfileStore().prefs.getString("portal_hosts", System.getProperty("filter.portal.hosts"));
-        portalHosts = splitHosts(setting != null ? setting : DEFAULT_PORTAL_HOSTS);
+        portalHosts = splitHosts(System.getProperty("filter.portal.hosts", DEFAULT_PORTAL_HOSTS));
     }
 
     private static List<String> splitHosts(String text) {

@@ -58,7 +58,8 @@ public class EnrollAndPinTest {
     public void setUp() throws Exception {
         portal = new PortalStub().start(0);
         portal.parentPassword = "parent-pw";
-        prefs("profile").edit().putString("portal_hosts", "127.0.0.1").putBoolean("done", true)
+        System.setProperty("filter.portal.hosts", "127.0.0.1");
+        prefs("profile").edit().putBoolean("done", true)
                 .putString("name", "Tab").putString("kind", "tablet").putBoolean("setup_done", true).commit();
     }
 

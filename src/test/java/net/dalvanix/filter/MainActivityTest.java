@@ -74,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void aJoinLinkBeforeTheProfileIsKeptForLater() {
-        prefs("profile").edit().putString("portal_hosts", "127.0.0.1").commit();
+        System.setProperty("filter.portal.hosts", "127.0.0.1");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.handleLinkUrl("filterapp://enroll?portal=http://127.0.0.1:8080&code=abc");
         assertEquals("filterapp://enroll?portal=http://127.0.0.1:8080&code=abc", prefs("profile").getString("pending_link", null));

@@ -60,7 +60,8 @@ public class PanelJobsTest {
     @Before
     public void enroll() throws Exception {
         portal = new PortalStub().start(0);
-        prefs("profile").edit().putString("portal_hosts", "127.0.0.1").putBoolean("done", true).putString("name", "Tab")
+        System.setProperty("filter.portal.hosts", "127.0.0.1");
+        prefs("profile").edit().putBoolean("done", true).putString("name", "Tab")
                 .putString("kind", "tablet").putBoolean("setup_done", true).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
