@@ -4,16 +4,17 @@
  * unenroll), the CA certificate at /ca.cer (stubs/local/portal-ca.cer, a self-signed CA made once
  * with keytool) and a plain parent portal page at every other path. It keeps its state in memory
  * and answers from that state and what the app sent: the bearer token it issued at enroll, the
- * parent password, the parent's offline codes (OtpVerifier's codes for the parent secret it
- * issued), the rules the parent edits on the portal page, and what the device reported.
- * Run: java -cp <classes> local.PortalStub PORT [PARENT_PASSWORD [WG_ENDPOINT]]  (127.0.0.1 only;
- * port 0 picks a free one). It prints its URL and an enroll link.
+ * parent password, the parent's offline codes (its own HMAC-SHA256 codes, of the form the app
+ * checks, for the parent secret it issued), the rules the parent edits on the portal page, and what
+ * the device reported, which the parent page shows. The tunnel config it hands out names the
+ * WireGuard peer's public key (its own X25519 one unless WG_PUBLIC_KEY is given).
+ * Run: java -cp <classes> local.PortalStub PORT [PARENT_PASSWORD [WG_ENDPOINT [WG_PUBLIC_KEY]]]
+ * (127.0.0.1 only; port 0 picks a free one). It prints its URL, an enroll link and a line for each
+ * request: method, path, status, client id.
  */
 package local;
 
-import app.tunnel.OtpVerifier;
 import app.tunnel.TimeFormat;
-import app.tunnel.WgKeypair;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,13 +28,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +89,7 @@ public final class PortalStub {
     public volatile String parentPassword = String.valueOf(100000 + RANDOM.nextInt(900000));
     public final String parentSecret = random(18);
     public String wgEndpoint = InetAddress.getLoopbackAddress().getHostAddress() + ":51820";
-    public final String serverPublicKey = new WgKeypair().publicKeyBase64();
+    public String serverPublicKey = x25519PublicKey();
     /** Unused enroll codes, each with the label of the user it enrolls for. */
     public final Map<String, String> codes = new LinkedHashMap<>();
     public final Set<String> usedCodes = new HashSet<>();
@@ -103,6 +107,9 @@ public final class PortalStub {
         }
         if (args.length > 2) {
             stub.wgEndpoint = args[2];
+        }
+        if (args.length > 3) {
+            stub.serverPublicKey = args[3];
         }
         stub.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("portal stub: " + stub.baseUrl + " (parent password " + stub.parentPassword + ")");
@@ -183,7 +190,7 @@ public final class PortalStub {
                 out = new JSONObject().put("level", s.optString("level", "")).put("cert", s.optBoolean("cert"))
                         .put("blocked_today", s.optInt("blocked_today")).put("device_name", d.name).put("label", d.user)
                         .put("kind", d.kind).put("model_name", d.model).put("allow_uninstall", d.allowUninstall)
-                        .put("parent_counter", OtpVerifier.timeStep(now))
+                        .put("parent_counter", timeStep(now))
                         .put("parent_code_used", d.lastUsedStep >= 0 ? (Object) d.lastUsedStep : JSONObject.NULL)
                         .put("parent_recovery_v", d.recoveryNext).put("pause_until", s.optLong("free_until", 0L))
                         .put("lan_endpoint", s.optString("lan_endpoint", "")).put("no_gateway", s.optString("no_gateway", "basic"));
@@ -303,7 +310,7 @@ public final class PortalStub {
             return 429;
         }
         String password = in.optString("password", null);
-        String code = in.has("code") ? OtpVerifier.digitsOnly(in.getString("code")) : null;
+        String code = in.has("code") ? in.getString("code").replaceAll("[^0-9]", "") : null;
         boolean ok = false;
         if (password != null) {
             ok = password.equals(parentPassword);
@@ -315,10 +322,10 @@ public final class PortalStub {
                 }
             }
         } else if (code != null) {
-            long step = OtpVerifier.timeStep(now);
+            long step = timeStep(now);
             long[] steps = {step - 1L, step, step + 1L, in.optLong("until", -1L)};
             for (long s : steps) {
-                if (!ok && s > d.lastUsedStep && OtpVerifier.computeCode(s, parentSecret, d.id, action).equals(code)) {
+                if (!ok && s > d.lastUsedStep && parentCode(s, d.id, action).equals(code)) {
                     ok = true;
                     d.lastUsedStep = s;
                     out.put("step", s);
@@ -338,13 +345,36 @@ public final class PortalStub {
 
     /** The parent's eight-digit recovery code number index for a device (OtpVerifier's form). */
     public String recoveryCode(long index, String deviceId) {
+        return String.format("%08d", hmac31(index == 0L ? deviceId + "|recovery" : deviceId + "|recovery|" + index) % 100000000L);
+    }
+
+    /** The parent's six-digit code for action ("off" or "remove") in a 10-minute step (OtpVerifier's form). */
+    private String parentCode(long step, String deviceId, String action) {
+        return String.format("%06d", hmac31(deviceId + "|" + step + "|" + action) % 1000000L);
+    }
+
+    /** The 10-minute step of a time in milliseconds. */
+    private static long timeStep(long ms) {
+        return Math.floorDiv(ms, 600_000L);
+    }
+
+    /** 31 bits from the first four bytes of HMAC-SHA256(parent secret, message). */
+    private long hmac31(String message) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(parentSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String message = index == 0L ? deviceId + "|recovery" : deviceId + "|recovery|" + index;
             byte[] h = mac.doFinal(message.getBytes(StandardCharsets.UTF_8));
-            long bin = ((h[0] & 127L) << 24) | ((h[1] & 255L) << 16) | ((h[2] & 255L) << 8) | (h[3] & 255L);
-            return String.format("%08d", bin % 100000000L);
+            return ((h[0] & 127L) << 24) | ((h[1] & 255L) << 16) | ((h[2] & 255L) << 8) | (h[3] & 255L);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A fresh X25519 public key (the JDK's), base64: the X.509 form ends with its 32 raw bytes. */
+    private static String x25519PublicKey() {
+        try {
+            byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
+            return Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -397,16 +427,15 @@ public final class PortalStub {
             html.append("<form method=\"post\" action=\"/login\"><input type=\"password\" name=\"password\">"
                     + "<button>Log in</button></form>");
         } else {
-            long step = OtpVerifier.timeStep(System.currentTimeMillis());
+            long step = timeStep(System.currentTimeMillis());
             for (Device d : devices.values()) {
                 html.append("<h2>").append(esc(d.name)).append("</h2><p>").append(esc(d.user + ", " + d.kind + ", " + d.model))
                         .append("<br>tunnel ").append(esc(d.tunnel)).append(", admin ").append(d.admin)
                         .append(", uninstall ").append(d.allowUninstall ? "allowed" : "protected")
-                        .append(", events ").append(d.events.length()).append(", usage days ").append(esc(d.usage.names() == null ? "" : d.usage.names().toString()))
-                        .append("<br>codes: off ").append(OtpVerifier.computeCode(step, parentSecret, d.id, "off"))
-                        .append(", remove ").append(OtpVerifier.computeCode(step, parentSecret, d.id, "remove"))
+                        .append("<br>codes: off ").append(parentCode(step, d.id, "off"))
+                        .append(", remove ").append(parentCode(step, d.id, "remove"))
                         .append(", recovery ").append(recoveryCode(d.recoveryNext, d.id))
-                        .append("</p><form method=\"post\" action=\"/rules\"><input type=\"hidden\" name=\"device\" value=\"")
+                        .append("</p>").append(reported(d)).append("<form method=\"post\" action=\"/rules\"><input type=\"hidden\" name=\"device\" value=\"")
                         .append(esc(d.id)).append("\"><textarea name=\"rules\" rows=\"6\" cols=\"70\">").append(esc(d.settings.toString(2)))
                         .append("</textarea><button>Save rules</button></form>");
             }
@@ -422,6 +451,28 @@ public final class PortalStub {
             html.append("<form method=\"post\" action=\"/mint\"><input name=\"user\" value=\"child\"><button>New enroll link</button></form>");
         }
         send(ex, status, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The usage reports (day, screen time, each app's minutes) and the events (name, time) a device sent. */
+    private static String reported(Device d) throws JSONException {
+        StringBuilder out = new StringBuilder("<ul>");
+        for (Iterator<String> days = d.usage.keys(); days.hasNext(); ) {
+            JSONObject r = d.usage.getJSONObject(days.next());
+            out.append("<li>usage ").append(esc(r.getString("day"))).append(": screen ")
+                    .append(r.has("screen_secs") ? r.getInt("screen_secs") / 60 + " min" : "unknown");
+            JSONArray apps = r.optJSONArray("apps");
+            for (int i = 0; apps != null && i < apps.length(); i++) {
+                JSONObject app = apps.getJSONObject(i);
+                out.append(i == 0 ? "; " : ", ").append(esc(app.optString("label", app.optString("package"))))
+                        .append(' ').append(app.optLong("seconds") / 60L).append(" min");
+            }
+        }
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (int i = 0; i < d.events.length(); i++) {
+            JSONObject event = d.events.getJSONObject(i);
+            out.append("<li>event ").append(esc(event.optString("event"))).append(" at ").append(time.format(new Date(event.optLong("ts"))));
+        }
+        return out.append("</ul>").toString();
     }
 
     /**
@@ -476,6 +527,8 @@ public final class PortalStub {
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status + " client "
+                + ex.getRequestHeaders().getFirst("X-Matzpen-App"));
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {

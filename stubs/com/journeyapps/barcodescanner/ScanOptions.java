@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ScanOptions {
-    public static final String QR_CODE = "QR_CODE";
-
     private final Map<String, Object> moreExtras = new HashMap<>();
     private Collection<String> desiredBarcodeFormats;
 
@@ -34,19 +32,11 @@ public class ScanOptions {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         for (Map.Entry<String, Object> entry : moreExtras.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof Integer) {
-                intent.putExtra(entry.getKey(), (Integer) value);
-            } else if (value instanceof Long) {
-                intent.putExtra(entry.getKey(), (Long) value);
-            } else if (value instanceof Boolean) {
-                intent.putExtra(entry.getKey(), (Boolean) value);
-            } else if (value instanceof Double) {
-                intent.putExtra(entry.getKey(), (Double) value);
-            } else if (value instanceof Float) {
-                intent.putExtra(entry.getKey(), (Float) value);
-            } else if (value != null) {
-                intent.putExtra(entry.getKey(), value.toString());
+            // The app puts a String and Booleans.
+            if (entry.getValue() instanceof Boolean) {
+                intent.putExtra(entry.getKey(), (Boolean) entry.getValue());
+            } else {
+                intent.putExtra(entry.getKey(), (String) entry.getValue());
             }
         }
         return intent;

@@ -2,7 +2,8 @@
 // wg-quick text ([Interface] and [Peer] sections of key = value lines, # comments) and refuses a
 // malformed one with BadConfigException: an unknown section or key, a bad key, address, endpoint
 // or number, a second [Interface], no [Interface] or PrivateKey, a [Peer] without PublicKey. The
-// app reads nothing back from a parsed Config, so the values are only checked, not kept.
+// app reads nothing back from a parsed Config, so the values are only checked; the text is kept
+// for GoBackend's log (toWgQuickString).
 package com.wireguard.config;
 
 import com.wireguard.crypto.Key;
@@ -31,18 +32,28 @@ public final class Config {
         }
     }
 
-    private Config() {
+    private final String text;
+
+    private Config(String text) {
+        this.text = text;
+    }
+
+    /** The wg-quick text it was parsed from. */
+    public String toWgQuickString() {
+        return text;
     }
 
     public static Config parse(InputStream stream) throws IOException, BadConfigException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         List<Section> peers = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
         Section iface = null;
         Section section = null;
         String raw;
         int lineNo = 0;
         while ((raw = reader.readLine()) != null) {
             lineNo++;
+            text.append(raw).append('\n');
             int hash = raw.indexOf('#');
             String line = (hash >= 0 ? raw.substring(0, hash) : raw).trim();
             if (line.isEmpty()) {
@@ -91,7 +102,7 @@ public final class Config {
                 throw new BadConfigException("[Peer] has no PublicKey");
             }
         }
-        return new Config();
+        return new Config(text.toString());
     }
 
     private static void checkInterfaceLine(Section iface, String key, String value) {

@@ -113,6 +113,7 @@ public class BasicModeTest {
         WireGuardPeerStub peer = new WireGuardPeerStub(0).start();
         PortalStub portal = new PortalStub();
         portal.wgEndpoint = "127.0.0.1:" + peer.socket.getLocalPort();
+        portal.serverPublicKey = peer.publicKey;
         portal.start(0);
         try {
             portal.codes.put("code1", "Dana");

@@ -46,6 +46,7 @@ public class TunnelJobsTest {
         peer = new WireGuardPeerStub(0).start();
         portal = new PortalStub();
         portal.wgEndpoint = "127.0.0.1:" + peer.socket.getLocalPort();
+        portal.serverPublicKey = peer.publicKey;
         portal.start(0);
         portal.codes.put("code1", "Dana");
         app = (FilterApp) RuntimeEnvironment.getApplication();

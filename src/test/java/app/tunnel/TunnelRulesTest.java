@@ -76,7 +76,7 @@ public class TunnelRulesTest {
     public void probeAnswersOnlyWhenThePeerReplies() throws Exception {
         WireGuardPeerStub peer = new WireGuardPeerStub(0).start();
         int port = peer.socket.getLocalPort();
-        String config = String.format(CONFIG, port);
+        String config = String.format(CONFIG, port).replace("xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=", peer.publicKey);
         assertTrue(Watchdog.probe(config, "127.0.0.1:" + port));
         assertEquals(1, peer.handshakes);
         peer.socket.close();

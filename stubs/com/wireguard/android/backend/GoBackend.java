@@ -2,28 +2,26 @@
 // a userspace WireGuard device behind a VpnService; that device is not here. This stand-in keeps
 // each tunnel's state and config, tells the tunnel through onStateChange, refuses UP without a
 // config or without VPN consent (VpnService.prepare), reports always-on and lockdown as off, and
-// has no peers in its Statistics.
+// has no peers in its Statistics. It logs (tag WireGuard/GoBackend) each config it is handed, its
+// private key hidden, and each state a tunnel takes.
 package com.wireguard.android.backend;
 
 import android.content.Context;
 import android.net.VpnService;
+import android.util.Log;
 
 import com.wireguard.config.Config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class GoBackend {
+    private static final String TAG = "WireGuard/GoBackend";
     private final Context context;
     private final Map<String, Config> running = new LinkedHashMap<>();
 
     public GoBackend(Context context) {
         this.context = context;
-    }
-
-    public synchronized Set<String> getRunningTunnelNames() {
-        return new java.util.LinkedHashSet<>(running.keySet());
     }
 
     public synchronized Tunnel.State getState(Tunnel tunnel) {
@@ -64,12 +62,15 @@ public final class GoBackend {
                 if (VpnService.prepare(context) != null) {
                     throw new BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED);
                 }
+                Log.i(TAG, "Tunnel " + tunnel.getName() + " config:\n"
+                        + config.toWgQuickString().replaceAll("(?im)^(\\s*PrivateKey\\s*=).*$", "$1 (hidden)"));
                 running.put(tunnel.getName(), config);
             } else {
                 running.remove(tunnel.getName());
             }
             reached = getState(tunnel);
         }
+        Log.i(TAG, "Tunnel " + tunnel.getName() + " state: " + reached);
         tunnel.onStateChange(reached);
         return reached;
     }

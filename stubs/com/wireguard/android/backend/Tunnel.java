@@ -5,11 +5,7 @@ public interface Tunnel {
     enum State {
         DOWN,
         TOGGLE,
-        UP;
-
-        public static State of(boolean running) {
-            return running ? UP : DOWN;
-        }
+        UP
     }
 
     String getName();

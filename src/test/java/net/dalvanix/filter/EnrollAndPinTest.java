@@ -148,7 +148,7 @@ public class EnrollAndPinTest {
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         await(() -> app().getTunnelManager().prefs().getBoolean("want_up", false));
         await(() -> activity.getString(R.string.filter_off).equals(activity.binding.connectButton.getText().toString()));
-        assertEquals(1, app().getBackend().getRunningTunnelNames().size());
+        assertEquals(com.wireguard.android.backend.Tunnel.State.UP, app().getTunnelManager().state());
         String privateKey = enrollment.wgConfig.split("\n")[1];
         assertTrue(privateKey.startsWith("PrivateKey = "));
         assertTrue(app().getTunnelManager().getLastConfig().contains(privateKey));

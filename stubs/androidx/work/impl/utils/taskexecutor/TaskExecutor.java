@@ -2,8 +2,5 @@
 // constructor (a merged branch).
 package androidx.work.impl.utils.taskexecutor;
 
-import java.util.concurrent.Executor;
-
 public interface TaskExecutor {
-    Executor getMainThreadExecutor();
 }

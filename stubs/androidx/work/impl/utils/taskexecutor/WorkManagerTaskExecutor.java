@@ -10,9 +10,4 @@ import java.util.concurrent.Executor;
 public class WorkManagerTaskExecutor implements TaskExecutor {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Executor e = mainHandler::post;
-
-    @Override
-    public Executor getMainThreadExecutor() {
-        return e;
-    }
 }

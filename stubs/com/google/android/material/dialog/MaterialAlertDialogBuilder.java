@@ -17,7 +17,6 @@ public class MaterialAlertDialogBuilder {
     private DialogInterface.OnClickListener positiveListener;
     private CharSequence negativeText;
     private DialogInterface.OnClickListener negativeListener;
-    private boolean cancelable = true;
 
     public MaterialAlertDialogBuilder(Context context) {
         this.context = context;
@@ -66,11 +65,6 @@ public class MaterialAlertDialogBuilder {
         return this;
     }
 
-    public MaterialAlertDialogBuilder setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
-        return this;
-    }
-
     /** Builds the dialog; a button with a null listener just closes it, as on the platform. */
     public AlertDialog create() {
         AlertDialog dialog = new AlertDialog(context);
@@ -89,7 +83,6 @@ public class MaterialAlertDialogBuilder {
         if (negativeText != null) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
         }
-        dialog.setCancelable(cancelable);
         return dialog;
     }
 
