@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import com.wireguard.android.backend.Tunnel;
 
 import console.TunDevice;
+import console.VpnSockets;
 import local.DnsStub;
 import local.PortalStub;
 import local.WireGuardPeerStub;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** Basic mode as TunnelManager enters it: the SOCKS5 relay on loopback and its DNS answers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TunDevice.class)
+@Config(shadows = {TunDevice.class, VpnSockets.class})
 public class BasicModeTest {
     private static final byte[] DNS = {10, 111, 0, 2};
     private static final byte[] LOOPBACK = {127, 0, 0, 1};

@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -139,19 +138,6 @@ public final class FilterVpnService extends VpnService {
             instance = null;
         }
         super.onDestroy();
-    }
-
-    /**
-     * A datagram socket's descriptor is reached through a platform-only accessor; where the host
-     * has none, the socket is reported as not protected instead of failing the caller.
-     */
-    @Override
-    public boolean protect(DatagramSocket socket) {
-        try {
-            return super.protect(socket);
-        } catch (NoSuchMethodError e) {
-            return false;
-        }
     }
 
     /**

@@ -522,11 +522,7 @@ public class MainActivity extends ComponentActivity {
         Uri data = intent != null ? intent.getData() : null;
         if (data != null && "filterapp".equals(data.getScheme())) {
             intent.setData(null);
-            if ("app".equals(data.getHost())) {
-                new FilterWebViewClient(this).shouldOverrideUrlLoading(binding.webView, new LinkRequest(data));
-            } else {
-                handleLinkUrl(data.toString());
-            }
+            handleLinkUrl(data.toString());
         }
     }
 
@@ -721,44 +717,5 @@ public class MainActivity extends ComponentActivity {
             }
         }
         return model;
-    }
-
-    /** A main-frame GET of a filterapp://app/... link, handed to FilterWebViewClient. */
-    private static final class LinkRequest implements android.webkit.WebResourceRequest {
-        private final Uri uri;
-
-        LinkRequest(Uri uri) {
-            this.uri = uri;
-        }
-
-        @Override
-        public Uri getUrl() {
-            return uri;
-        }
-
-        @Override
-        public boolean isForMainFrame() {
-            return true;
-        }
-
-        @Override
-        public boolean isRedirect() {
-            return false;
-        }
-
-        @Override
-        public boolean hasGesture() {
-            return true;
-        }
-
-        @Override
-        public String getMethod() {
-            return "GET";
-        }
-
-        @Override
-        public Map<String, String> getRequestHeaders() {
-            return new LinkedHashMap<>();
-        }
     }
 }
