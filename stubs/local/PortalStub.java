@@ -28,11 +28,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -370,11 +368,10 @@ public final class PortalStub {
         }
     }
 
-    /** A fresh X25519 public key (the JDK's), base64: the X.509 form ends with its 32 raw bytes. */
+    /** A fresh X25519 public key, base64, that no peer stand-in answers to. */
     private static String x25519PublicKey() {
         try {
-            byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
-            return Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
+            return Base64.getEncoder().encodeToString(WireGuardPeerStub.newPublicKey());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -36,9 +36,7 @@ public final class WireGuardPeerStub {
 
     public WireGuardPeerStub(int port) throws IOException, GeneralSecurityException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
-        // The X.509 form of an X25519 public key ends with its 32 raw bytes.
-        byte[] key = Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
+        byte[] key = newPublicKey();
         publicKey = Base64.getEncoder().encodeToString(key);
         Blake2sDigest digest = new Blake2sDigest(256);
         byte[] label = "mac1----".getBytes(StandardCharsets.US_ASCII);
@@ -46,6 +44,12 @@ public final class WireGuardPeerStub {
         digest.update(key, 0, key.length);
         mac1Key = new byte[32];
         digest.doFinal(mac1Key, 0);
+    }
+
+    /** A fresh X25519 public key (the JDK's), raw: the X.509 form ends with its 32 bytes. */
+    static byte[] newPublicKey() throws GeneralSecurityException {
+        byte[] encoded = KeyPairGenerator.getInstance("X25519").generateKeyPair().getPublic().getEncoded();
+        return Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
     }
 
     public static void main(String[] args) throws IOException, GeneralSecurityException {
