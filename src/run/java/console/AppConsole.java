@@ -88,7 +88,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final List<String> WITH_ARGUMENT = Arrays.asList(
-            "tap", "type", "link", "broadcast", "scan", "open", "wait", "network", "web", "download");
+            "tap", "type", "link", "broadcast", "scan", "open", "wait", "network", "screen", "web", "download");
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -116,6 +116,9 @@ public class AppConsole {
     private String front;
     /** The real time up to which the phone's clock has moved. */
     private long realAt;
+    private boolean screenOn = true;
+    /** The package that was in front when the screen went off. */
+    private String beforeOff;
 
     @Test
     public void session() throws Exception {
@@ -123,6 +126,9 @@ public class AppConsole {
         realAt = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(realAt);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // As a phone tells a callback registered while a network is up: the app learns it is online.
+        network("online");
+        usage("android", UsageEvents.Event.SCREEN_INTERACTIVE);
         front = app.getPackageName();
         usage(front, UsageEvents.Event.ACTIVITY_RESUMED);
         settle();
@@ -167,6 +173,7 @@ public class AppConsole {
                     case "home": toFront(null); break;
                     case "wait": pass(Long.parseLong(w[1])); break;
                     case "network": network(w[1]); break;
+                    case "screen": screen(w[1]); break;
                     case "web": web(w[1].split(" ")); break;
                     case "weberror": webError(); break;
                     case "download": shadowOf(webView()).getDownloadListener()
@@ -175,7 +182,7 @@ public class AppConsole {
                     case "show": case "": break;
                     default: System.out.println("? tap NAME | type NAME TEXT | link URL | broadcast ACTION | allow | deny | scan TEXT"
                             + " | back | ok | cancel | open PKG [LABEL] | home | wait N | network online|captive|offline"
-                            + " | web URL [POST] | weberror | download URL | show | quit");
+                            + " | screen on|off | web URL [POST] | weberror | download URL | show | quit");
                 }
             } catch (NotThere e) {
                 System.out.println("! " + e.getMessage());
@@ -345,15 +352,16 @@ public class AppConsole {
         ShadowConnectivityManager system = shadowOf(cm);
         Network network = ShadowNetwork.newInstance(1);
         boolean up = !state.equals("offline");
-        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(state.equals("captive")
                 ? NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL : NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         system.clearAllNetworks();
-        system.setActiveNetworkInfo(info);
+        // A disconnected info would put network 1 back: offline leaves no network and no active one.
+        system.setActiveNetworkInfo(up ? info : null);
         if (up) {
             system.addNetwork(network, info);
             system.setNetworkCapabilities(network, capabilities);
@@ -367,6 +375,30 @@ public class AppConsole {
             }
         }
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The user's power key: the screen goes off or on, and the app in front pauses or resumes, with
+     * the usage events and the broadcast the system sends.
+     */
+    private void screen(String state) {
+        if (!Arrays.asList("on", "off").contains(state)) {
+            throw new NotThere("screen on|off");
+        }
+        if (screenOn == state.equals("on")) {
+            throw new NotThere("the screen is already " + state);
+        }
+        screenOn = state.equals("on");
+        if (screenOn) {
+            usage("android", UsageEvents.Event.SCREEN_INTERACTIVE);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            toFront(beforeOff);
+        } else {
+            beforeOff = front;
+            toFront(null);
+            usage("android", UsageEvents.Event.SCREEN_NON_INTERACTIVE);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        }
     }
 
     /**
@@ -533,7 +565,7 @@ public class AppConsole {
                 print(a, d.getWindow().getDecorView());
             }
         } else {
-            System.out.println("---- in front: " + (front != null ? front : "the home screen") + " ----");
+            System.out.println("---- " + (!screenOn ? "the screen is off" : "in front: " + (front != null ? front : "the home screen")) + " ----");
         }
         if (waiting != null) {
             System.out.println("opened, waiting for the user (allow / deny / back / scan TEXT): " + waiting.intent);

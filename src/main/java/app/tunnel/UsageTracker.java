@@ -166,26 +166,28 @@ public final class UsageTracker {
     /**
      * Foreground seconds of each package since the start of the day: from a resume to the pause or
      * stop of the same package, the next resume, or the screen going off; an app still in front
-     * counts up to now.
+     * counts up to now, and one in front at the day's start counts from there. Events of the past
+     * day are read to find it.
      */
     public final Map<String, Integer> usageSecondsToday() {
         long now = System.currentTimeMillis();
+        long day = startOfDayMillis();
         HashMap<String, Long> millis = new HashMap<>();
         String current = null;
         long since = 0L;
-        for (UsageEvent event : (List<UsageEvent>) queryEvents(startOfDayMillis(), now)) {
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
             int type = event.eventType;
             if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
-                addTime(millis, current, since, event.timestamp);
+                addTime(millis, current, Math.max(since, day), event.timestamp);
                 current = event.packageName;
                 since = event.timestamp;
             } else if (((type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED)
                     && event.packageName.equals(current)) || type == UsageEvents.Event.SCREEN_NON_INTERACTIVE) {
-                addTime(millis, current, since, event.timestamp);
+                addTime(millis, current, Math.max(since, day), event.timestamp);
                 current = null;
             }
         }
-        addTime(millis, current, since, now);
+        addTime(millis, current, Math.max(since, day), now);
         HashMap<String, Integer> seconds = new HashMap<>();
         for (Map.Entry<String, Long> entry : millis.entrySet()) {
             seconds.put(entry.getKey(), (int) (entry.getValue() / 1000));
@@ -200,21 +202,25 @@ public final class UsageTracker {
         }
     }
 
-    /** Seconds the screen was interactive since the start of the day. */
+    /**
+     * Seconds the screen was interactive since the start of the day; a screen on at the day's start
+     * counts from there.
+     */
     public final int screenSecondsToday() {
         long now = System.currentTimeMillis();
+        long day = startOfDayMillis();
         long total = 0L;
         long on = -1L;
-        for (UsageEvent event : (List<UsageEvent>) queryEvents(startOfDayMillis(), now)) {
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
             if (event.eventType == UsageEvents.Event.SCREEN_INTERACTIVE) {
                 on = event.timestamp;
             } else if (event.eventType == UsageEvents.Event.SCREEN_NON_INTERACTIVE && on >= 0) {
-                total += event.timestamp - on;
+                total += Math.max(0L, event.timestamp - Math.max(on, day));
                 on = -1L;
             }
         }
         if (on >= 0) {
-            total += now - on;
+            total += now - Math.max(on, day);
         }
         return (int) (total / 1000);
     }

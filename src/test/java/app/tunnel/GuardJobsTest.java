@@ -219,7 +219,7 @@ public class GuardJobsTest {
     }
 
     @Test
-    public void usageCountsFromTheDaysStartUntilPauseNextResumeOrScreenOff() {
+    public void usageAndScreenCountFromTheDaysStartUntilPauseNextResumeOrScreenOff() {
         Context context = RuntimeEnvironment.getApplication();
         UsageTracker tracker = new UsageTracker(context);
         long now = System.currentTimeMillis();
@@ -233,6 +233,7 @@ public class GuardJobsTest {
         long day = now - 12 * 3600_000L;
         assertEquals(day, tracker.startOfDayMillis());
         UsageStatsManager usage = context.getSystemService(UsageStatsManager.class);
+        Shadows.shadowOf(usage).addEvent("a.night", day - 60_000L, UsageEvents.Event.SCREEN_INTERACTIVE);
         Shadows.shadowOf(usage).addEvent("a.night", day - 60_000L, UsageEvents.Event.ACTIVITY_RESUMED);
         Shadows.shadowOf(usage).addEvent("a.night", day + 60_000L, UsageEvents.Event.ACTIVITY_PAUSED);
         Shadows.shadowOf(usage).addEvent("a.one", day + 100_000L, UsageEvents.Event.ACTIVITY_RESUMED);
@@ -241,7 +242,9 @@ public class GuardJobsTest {
         Shadows.shadowOf(usage).addEvent("a.two", day + 150_000L, UsageEvents.Event.SCREEN_NON_INTERACTIVE);
         Shadows.shadowOf(usage).addEvent("a.one", now - 20_000L, UsageEvents.Event.ACTIVITY_RESUMED);
         Map<String, Integer> seconds = tracker.usageSecondsToday();
-        assertNull(seconds.get("a.night"));
+        // In front and on at the day's start: counted from there.
+        assertEquals(Integer.valueOf(60), seconds.get("a.night"));
+        assertEquals(150, tracker.screenSecondsToday());
         assertEquals(Integer.valueOf(20), seconds.get("a.two"));
         assertTrue(seconds.get("a.one") >= 50 && seconds.get("a.one") <= 51);
         assertEquals("a.one", tracker.foregroundPackage());
