@@ -178,16 +178,16 @@ public final class UsageTracker {
         for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
             int type = event.eventType;
             if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
-                addTime(millis, current, Math.max(since, day), event.timestamp);
+                addTime(millis, current, since, event.timestamp);
                 current = event.packageName;
-                since = event.timestamp;
+                since = Math.max(event.timestamp, day);
             } else if (((type == UsageEvents.Event.ACTIVITY_PAUSED || type == UsageEvents.Event.ACTIVITY_STOPPED)
                     && event.packageName.equals(current)) || type == UsageEvents.Event.SCREEN_NON_INTERACTIVE) {
-                addTime(millis, current, Math.max(since, day), event.timestamp);
+                addTime(millis, current, since, event.timestamp);
                 current = null;
             }
         }
-        addTime(millis, current, Math.max(since, day), now);
+        addTime(millis, current, since, now);
         HashMap<String, Integer> seconds = new HashMap<>();
         for (Map.Entry<String, Long> entry : millis.entrySet()) {
             seconds.put(entry.getKey(), (int) (entry.getValue() / 1000));
@@ -213,14 +213,14 @@ public final class UsageTracker {
         long on = -1L;
         for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
             if (event.eventType == UsageEvents.Event.SCREEN_INTERACTIVE) {
-                on = event.timestamp;
+                on = Math.max(event.timestamp, day);
             } else if (event.eventType == UsageEvents.Event.SCREEN_NON_INTERACTIVE && on >= 0) {
-                total += Math.max(0L, event.timestamp - Math.max(on, day));
+                total += Math.max(0L, event.timestamp - on);
                 on = -1L;
             }
         }
         if (on >= 0) {
-            total += now - Math.max(on, day);
+            total += now - on;
         }
         return (int) (total / 1000);
     }
