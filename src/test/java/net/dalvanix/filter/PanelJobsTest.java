@@ -285,6 +285,8 @@ public class PanelJobsTest {
 
     @Test
     public void theCertificateAndAlwaysOnStepsOpenTheirSettings() throws Exception {
+        // With the VPN consent given, a status fetch landing late asks nothing that could take the certificate's place.
+        ShadowVpnService.setPrepareResult(null);
         activity.binding.restartSetupButton.performClick();
         prefs("profile").edit().putStringSet("skipped", new java.util.HashSet<>(java.util.Arrays.asList("DEVICE_ADMIN", "OVERLAY", "VPN"))).commit();
         assertEquals(SetupStep.CERTIFICATE, activity.findPendingStep());
