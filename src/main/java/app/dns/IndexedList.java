@@ -6,12 +6,12 @@ import java.util.List;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * size() always reports elementCount(), which subclasses supply.
+ * size() always reports elementCount() and remove(index) is removeAt(index), which subclasses supply.
  */
 public abstract class IndexedList extends AbstractList implements List, KMappedMarker {
 
   public abstract int elementCount();
-  public abstract Object elementAt(int index);
+  public abstract Object removeAt(int index);
 
   @Override
   public final int size() {
@@ -20,6 +20,6 @@ public abstract class IndexedList extends AbstractList implements List, KMappedM
 
   @Override
   public final Object remove(int index) {
-    return elementAt(index);
+    return removeAt(index);
   }
 }

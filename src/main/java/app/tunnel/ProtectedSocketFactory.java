@@ -29,7 +29,12 @@ public final class ProtectedSocketFactory extends SocketFactory {
         s.bind(null);
         protector.invoke(s);
         // No connect timeout is set here.
-        s.connect(new InetSocketAddress(host, port));
+        try {
+            s.connect(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         return s;
     }
 
@@ -37,7 +42,12 @@ public final class ProtectedSocketFactory extends SocketFactory {
         Socket s = new Socket();
         s.bind(null);
         protector.invoke(s);
-        s.connect(new InetSocketAddress(host, port));
+        try {
+            s.connect(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         return s;
     }
 

@@ -133,6 +133,7 @@ class TunnelManager(val context: Context) {
      * want_up is cleared first so that ensureUp will not raise the tunnel again; a backend failure
      * is logged, not thrown, and the recorded config is cleared anyway.
      */
+    @Synchronized
     fun down() {
         prefs().edit().putBoolean("want_up", false).apply()
         FilterVpnService.stopBasic()
