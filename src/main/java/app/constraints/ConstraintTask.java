@@ -253,7 +253,6 @@ public final class ConstraintTask implements Runnable {
                 }
             case 8:
                 FilterApp filterApp = (FilterApp) this.owner;
-                int bootRequestCode = BootReceiver.REQUEST_CODE;
                 // A connect failure is only logged, so the pending broadcast result is always
                 // finished afterwards.
                 try {
@@ -265,7 +264,6 @@ public final class ConstraintTask implements Runnable {
                 return;
             case 9:
                 GuardService guardService = (GuardService) this.owner;
-                int serviceState = GuardService.STATE_UNSET;
                 EditText editText = (EditText) this.payload;
                 // The service may be missing, in which case the keyboard is simply not shown.
                 InputMethodManager inputMethodManager = guardService.getSystemService(InputMethodManager.class);

@@ -82,7 +82,6 @@ public final class RequestHandler implements Function1 {
                         throw null;
                     }
                     DnsConfig dnsConfig = (DnsConfig) config;
-                    ArrayList bootstrapAddresses = DnsConfig.bootstrapAddresses;
                     long currentTimeMillis = System.currentTimeMillis();
                     ParsedQuery parsed = DnsPacket.parseQuery(it);
                     // A packet that does not parse as a query gets no reply at all.
@@ -284,14 +283,12 @@ public final class RequestHandler implements Function1 {
                     // Kind 2: any tunnel state change refreshes the activity on the UI thread. The
                     // state value itself is only null-checked.
                     Tunnel.State tunnelState = (Tunnel.State) input;
-                    int flag = MainActivity.DEFAULT_FLAG;
                     Intrinsics.checkNotNullParameter(tunnelState, "it");
                     MainActivity mainActivity = (MainActivity) this.arg;
                     mainActivity.runOnUiThread(new MainRunnable(mainActivity, 0));
                     return Unit.INSTANCE;
                 case 3:
                     BackoffState state = (BackoffState) input;
-                    List actions = OtpVerifier.ACTIONS;
                     DeviceStatus deviceStatus = (DeviceStatus) this.arg;
                     // Kind 3 advances the backoff state with the parent counter, code-used flag
                     // and recovery value of the bound device status.

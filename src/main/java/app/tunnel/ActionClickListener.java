@@ -44,11 +44,9 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:
-                int i = MainActivity.DEFAULT_FLAG;
                 mainActivity.showScreen(uiScreen2);
                 return;
             case 1:
-                int i2 = MainActivity.DEFAULT_FLAG;
                 // A running tunnel is not stopped directly: the user gets a confirmation dialog. A
                 // stopped one starts by asking for VPN permission.
                 if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
@@ -78,7 +76,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 watchdog.handler.post(new ConstraintTask(watchdog, 13, task));
                 return;
             case 3:
-                int i3 = MainActivity.DEFAULT_FLAG;
                 Enrollment enrollment = Enrollment.stored(mainActivity);
                 // Without an enrollment there is no status to load, and the button is left
                 // enabled.
@@ -110,18 +107,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.showScreen(uiScreen2);
                 return;
             case 5:
-                int i4 = MainActivity.DEFAULT_FLAG;
                 mainActivity.showScreen(uiScreen);
                 return;
             case 6:
-                int i5 = MainActivity.DEFAULT_FLAG;
                 String portalUrl = mainActivity.getPortalUrl();
                 // This path passes false. The setup step in case 10 starts the same coroutine with
                 // true.
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(mainActivity, false, portalUrl, null));
                 return;
             case 7:
-                int i6 = MainActivity.DEFAULT_FLAG;
                 // Forgetting is offered only to an enrolled device. Otherwise the tap does
                 // nothing.
                 if (Enrollment.stored(mainActivity) != null) {
@@ -146,7 +140,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 scanLauncher.launch(scanOptions);
                 return;
             case 9:
-                int i7 = MainActivity.DEFAULT_FLAG;
                 ProfileStore profileStore = mainActivity.getAppInstance().getProfileStore();
                 Set emptySet = kotlin.collections.SetsKt.emptySet();
                 // The skipped list is cleared before setup restarts, so every step is offered
@@ -156,7 +149,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.showScreen(UiScreen.SETUP);
                 return;
             case 10:
-                int i8 = MainActivity.DEFAULT_FLAG;
                 SetupStep findPendingStep = mainActivity.findPendingStep();
                 // A null pending step maps to -1, meaning all steps are done. A step whose mapped
                 // value is 0 or unknown throws.
@@ -235,7 +227,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             // Case 10 never falls into this case: every inner branch returns or throws.
             case 11:
-                int i9 = MainActivity.DEFAULT_FLAG;
                 SetupStep findPendingStep2 = mainActivity.findPendingStep();
                 if (findPendingStep2 != null) {
                     ProfileStore profileStore2 = mainActivity.getAppInstance().getProfileStore();
@@ -253,7 +244,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.updateSetupSteps();
                 return;
             case 12:
-                int i10 = MainActivity.DEFAULT_FLAG;
                 DeviceAdminGuard stateStore2 = mainActivity.getStateStore();
                 // The disable dialog appears only when admin is inactive and uninstall is not
                 // allowed.
@@ -263,7 +253,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.showDisableDialog(true);
                 return;
             default:
-                int i11 = MainActivity.DEFAULT_FLAG;
                 if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
                     mainActivity.showActionDialog(disableMode);
                     return;

@@ -38,7 +38,6 @@ public final class ButtonClickHandler implements View.OnClickListener {
         ContextWrapper context = this.context;
         switch (this.kind) {
             case 0:
-                int i = GuardService.STATE_UNSET;
                 Pair bitbItem = (Pair) data;
                 String address = (String) bitbItem.getFirst();
                 String port = (String) bitbItem.getSecond();

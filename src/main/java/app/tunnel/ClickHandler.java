@@ -58,7 +58,6 @@ public final class ClickHandler implements View.OnClickListener {
         Object customer = this.target;
         switch (this.kind) {
             case 0:
-                int i = GuardService.STATE_UNSET;
                 LinearLayout linearLayout = (LinearLayout) customer;
                 // 0 is View.VISIBLE and 8 is View.GONE. The input row is shown and all three
                 // buttons are hidden.
@@ -81,7 +80,6 @@ public final class ClickHandler implements View.OnClickListener {
                 editText.post(new ConstraintTask((GuardService) enrollDialog, 9, editText));
                 break;
             default:
-                int i2 = MainActivity.DEFAULT_FLAG;
                 RequestBuilder builder = (RequestBuilder) customer;
                 Editable txt = ((TextInputEditText) builder.codeInput).getText();
                 // Missing text is treated as an empty code.

@@ -28,7 +28,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         Object obj = this.target;
         switch (this.id) {
             case 0:
-                int i2 = MainActivity.DEFAULT_FLAG;
                 ((MainActivity) obj).requestVpnPermission();
                 return;
             case 1:
@@ -36,7 +35,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 mainActivity.adminLauncher.launch(mainActivity.getStateStore().createAddAdminIntent());
                 return;
             case 2:
-                int i4 = MainActivity.DEFAULT_FLAG;
                 MainActivity mainActivity2 = (MainActivity) obj;
                 // Admin is removed before the uninstall screen opens. If no activity handles
                 // DELETE, admin stays removed and nothing else happens.
@@ -49,7 +47,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
             case 3:
                 Context context = (MainActivity) obj;
-                int i5 = MainActivity.DEFAULT_FLAG;
                 // open the first settings screen that exists on this device
                 for (String str : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
                     try {
@@ -61,7 +58,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Reached only when neither settings screen exists.
                 return;
             case 4:
-                int i6 = MainActivity.DEFAULT_FLAG;
                 ((MainActivity) obj).openSecuritySettings();
                 return;
             default:

@@ -2,11 +2,8 @@ package app.tunnel;
 
 import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import net.dalvanix.filter.GuardService;
 
 import kotlin.Pair;
 import kotlin.io.CloseableKt;
@@ -55,7 +52,6 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
         OkHttpClient fallbackClient = (OkHttpClient) this.fallback;
         byte[] q = (byte[]) o;
         Intrinsics.checkNotNullParameter(q, "q");
-        ArrayList addrs = DnsConfig.bootstrapAddresses;
         DnsConfig dnsConfig = (DnsConfig) holder.element;
         if (dnsConfig != null) {
           // Without a bootstrap engine, the fallback client sends the request.
@@ -108,9 +104,7 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
       }
       default: {
         BackoffState state = (BackoffState) o;
-        int stateUnset = GuardService.STATE_UNSET;
         Intrinsics.checkNotNullParameter(state, "s");
-        List actions = OtpVerifier.ACTIONS;
         Enrollment enrollment = (Enrollment) this.primary;
         nowWall = System.currentTimeMillis();
         long nowElapsed = SystemClock.elapsedRealtime();

@@ -32,7 +32,6 @@ public final class FilterWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity mainActivity = this.activity;
         if (mainActivity.reloadBlocked && url != null) {
-            int i = MainActivity.DEFAULT_FLAG;
             String removePrefix = mainActivity.lastUrl;
             if (removePrefix == null ? true : !Intrinsics.areEqual(StringsKt.substringBefore(url, "#", url), StringsKt.substringBefore(removePrefix, "#", removePrefix))) {
                 mainActivity.reloadBlocked = false;
@@ -84,7 +83,6 @@ public final class FilterWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(req, "req");
         Uri theUri = req.getUrl();
         Intrinsics.checkNotNullExpressionValue(theUri, "getUrl(...)");
-        int i = MainActivity.DEFAULT_FLAG;
         MainActivity mainActivity = this.activity;
         if (mainActivity.isPortalUri(theUri)) {
             return false;

@@ -45,7 +45,6 @@ public final class GuardServiceTask implements Runnable {
                 this.service.activeActionKey = null;
                 return;
             default:
-                int i = GuardService.STATE_UNSET;
                 // Failures are swallowed so the runnable never throws on the thread it was posted
                 // to.
                 try {

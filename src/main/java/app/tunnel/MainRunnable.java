@@ -20,7 +20,6 @@ public final class MainRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:
-                int i = MainActivity.DEFAULT_FLAG;
                 mainActivity.updateUi();
                 return;
             default:

@@ -22,24 +22,18 @@ public final class MainTaskSupplier implements kotlin.jvm.functions.Function0 {
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:
-                int i = MainActivity.DEFAULT_FLAG;
                 return new DeviceAdminGuard(mainActivity);
             case 1:
-                int i2 = MainActivity.DEFAULT_FLAG;
                 return new UsageStore(mainActivity);
             case 2:
-                int i3 = MainActivity.DEFAULT_FLAG;
                 return new ActivityHelper(mainActivity);
             case 3:
-                int i4 = MainActivity.DEFAULT_FLAG;
                 return new UsageTracker(mainActivity);
             case 4:
-                int i5 = MainActivity.DEFAULT_FLAG;
                 // This re-enables the sync button that the sync click disabled.
                 mainActivity.runOnUiThread(new MainRunnable(mainActivity, 1));
                 return unit;
             case 5:
-                int i6 = MainActivity.DEFAULT_FLAG;
                 mainActivity.refreshPortal();
                 // On the setup screen the CA certificate and steps are reloaded. Elsewhere, the
                 // web screen is shown with a fresh account load only while the tunnel is UP.
@@ -52,7 +46,6 @@ public final class MainTaskSupplier implements kotlin.jvm.functions.Function0 {
                 }
                 return unit;
             default:
-                int i7 = MainActivity.DEFAULT_FLAG;
                 mainActivity.refreshPortal();
                 return unit;
         }

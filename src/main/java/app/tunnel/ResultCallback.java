@@ -29,7 +29,6 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
         switch (this.id) {
             case 0:
                 ScanIntentResult scanResult = (ScanIntentResult) obj;
-                int i = MainActivity.DEFAULT_FLAG;
                 String str = scanResult.getContents();
                 // A cancelled scan or one with no content gives null and is ignored.
                 if (str != null) {
@@ -39,7 +38,6 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                 return;
             case 1:
                 ActivityResult result = (ActivityResult) obj;
-                int i2 = MainActivity.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(result, "it");
                 // -1 is Android's RESULT_OK. Any other result only re-reads the VPN state.
                 if (result.getResultCode() == -1) {
@@ -51,7 +49,6 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                 }
             case 2:
                 ActivityResult result2 = (ActivityResult) obj;
-                int i3 = MainActivity.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(result2, "it");
                 // The pending link is read and cleared before the result is checked, so it is used
                 // at most once, even when consent is declined.
@@ -68,7 +65,6 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                 }
             default:
                 ActivityResult result3 = (ActivityResult) obj;
-                int i4 = MainActivity.DEFAULT_FLAG;
                 Intrinsics.checkNotNullParameter(result3, "it");
                 // After the admin screen returns, the current admin state is reported whatever the
                 // result code.

@@ -16,23 +16,18 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0:
                 FilterApp application1 = this.app;
-                int i = FilterApp.DEFAULT_FLAG;
                 return new GoBackend(application1);
             case 1:
                 FilterApp application2 = this.app;
-                int i2 = FilterApp.DEFAULT_FLAG;
                 return new PrefsAccess(application2);
             case 2:
                 FilterApp application3 = this.app;
-                int i3 = FilterApp.DEFAULT_FLAG;
                 return new ProfileStore(application3);
             case 3:
                 FilterApp application4 = this.app;
-                int i4 = FilterApp.DEFAULT_FLAG;
                 return new TunnelManager(application4);
             default:
                 FilterApp application5 = this.app;
-                int i5 = FilterApp.DEFAULT_FLAG;
                 // The app is passed as both constructor arguments.
                 return new Watchdog(application5, application5);
         }

@@ -11,8 +11,6 @@ import app.constraints.ConstraintTask;
  * which finishes the broadcast's PendingResult when it is done.
  */
 public final class BootReceiver extends BroadcastReceiver {
-    public static final int REQUEST_CODE = 0;
-
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {

@@ -20,8 +20,6 @@ import kotlin.LazyKt;
  * Creating the app starts the Watchdog, which nothing else starts.
  */
 public class FilterApp extends Application {
-    public static final int DEFAULT_FLAG = 0;
-
     private final Lazy backendLazy = LazyKt.lazy(new ServiceFactory(this, 0));
     private final Lazy enrollmentLazy = LazyKt.lazy(new ServiceFactory(this, 1));
     private final Lazy profileLazy = LazyKt.lazy(new ServiceFactory(this, 2));

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
 import android.webkit.WebSettings;
-import android.widget.RadioButton;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
@@ -82,8 +81,6 @@ import ui.RequestBuilder;
  * app.tunnel, which this activity creates and hands itself to.
  */
 public class MainActivity extends ComponentActivity {
-    public static final int DEFAULT_FLAG = 0;
-
     /**
      * Hosts whose join links are accepted. The filter.portal.hosts property (comma-separated)
      * replaces this default; runs and tests point it at their own portal.
