@@ -84,7 +84,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {TunDevice.class, VpnSockets.class}, instrumentedPackages = {
-        "net.dalvanix.", "app.", "common.", "databinding.", "links.", "relay.", "ui.", "util."})
+        "net.dalvanix.", "app."})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppConsole {
     private static final List<String> WITH_ARGUMENT = Arrays.asList(

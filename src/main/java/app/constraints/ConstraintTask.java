@@ -31,7 +31,7 @@ import kotlin.jvm.internal.Intrinsics;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.wireguard.android.backend.Tunnel;
 
-import util.DnsPacket;
+import app.tunnel.DnsPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -18,7 +18,7 @@ import net.dalvanix.filter.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.DnsPacket;
+import app.tunnel.DnsPacket;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Request;
 import app.tunnel.ConfigHolder;
@@ -26,7 +26,7 @@ import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Intrinsics;
-import common.ParsedQuery;
+import app.tunnel.ParsedQuery;
 import kotlin.text.StringsKt;
 import kotlin.Result.Failure;
 import kotlin.Unit;

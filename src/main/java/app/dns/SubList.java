@@ -2,8 +2,8 @@ package app.dns;
 
 import java.util.RandomAccess;
 
-import util.DnsPacket;
-import util.HashUtils;
+import app.tunnel.DnsPacket;
+import app.tunnel.HashUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

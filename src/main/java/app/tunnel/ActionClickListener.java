@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.databinding.MainBinding;
 import net.dalvanix.filter.R;
 
 /**
@@ -56,7 +57,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                databinding.MainBinding mainBinding = mainActivity.binding;
+                MainBinding mainBinding = mainActivity.binding;
                 // A null binding ends the click with an exception before any button is touched.
                 if (mainBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
@@ -82,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (enrollment == null) {
                     return;
                 }
-                databinding.MainBinding mainBinding2 = mainActivity.binding;
+                MainBinding mainBinding2 = mainActivity.binding;
                 if (mainBinding2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
@@ -95,7 +96,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // A tap on the web screen reloads the current page instead of showing the screen
                 // again.
                 if (mainActivity.screen == uiScreen2) {
-                    databinding.MainBinding mainBinding3 = mainActivity.binding;
+                    MainBinding mainBinding3 = mainActivity.binding;
                     if (mainBinding3 != null) {
                         mainBinding3.webView.reload();
                         return;

@@ -1,6 +1,5 @@
 package app.tunnel;
 
-import util.HashUtils;
 
 /**
  * Launchable app entry. Equality and hash cover the package, the label and the system flag

@@ -3,7 +3,6 @@ package app.tunnel;
 import android.net.Network;
 import android.util.Log;
 
-import util.DnsPacket;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import java.util.Iterator;
 import java.util.Map;
 
-import databinding.MainBinding;
+import net.dalvanix.filter.databinding.MainBinding;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import net.dalvanix.filter.GuardService;

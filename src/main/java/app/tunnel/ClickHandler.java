@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import ui.RequestBuilder;
+import net.dalvanix.filter.databinding.DialogPinBinding;
 import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
 
@@ -80,7 +80,7 @@ public final class ClickHandler implements View.OnClickListener {
                 editText.post(new ConstraintTask((GuardService) enrollDialog, 9, editText));
                 break;
             default:
-                RequestBuilder builder = (RequestBuilder) customer;
+                DialogPinBinding builder = (DialogPinBinding) customer;
                 Editable txt = ((TextInputEditText) builder.codeInput).getText();
                 // Missing text is treated as an empty code.
                 String string = txt != null ? txt.toString() : null;
@@ -124,7 +124,7 @@ public final class ClickHandler implements View.OnClickListener {
         }
     }
 
-    public ClickHandler(RequestBuilder requestBuilder, MainActivity mainActivity, Button button, Button button2, AlertDialog f_2Var, DisableMode disableMode, Enrollment enrollment) {
+    public ClickHandler(DialogPinBinding requestBuilder, MainActivity mainActivity, Button button, Button button2, AlertDialog f_2Var, DisableMode disableMode, Enrollment enrollment) {
         this.kind = 1;
         this.target = requestBuilder;
         this.btnUnlock = button;

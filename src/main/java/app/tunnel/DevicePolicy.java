@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HashUtils;
 
 /**
  * Device policy, with the clock data needed to compute a trusted current time.

@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import util.HashUtils;
 
 /**
  * This is a snapshot of a device's state held as a value. equals, hashCode and toString all cover

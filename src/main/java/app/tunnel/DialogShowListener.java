@@ -3,7 +3,7 @@ package app.tunnel;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import ui.RequestBuilder;
+import net.dalvanix.filter.databinding.DialogPinBinding;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -14,11 +14,11 @@ import net.dalvanix.filter.MainActivity;
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog tunnelDialog;
-    public final RequestBuilder target;
+    public final DialogPinBinding target;
     public final MainActivity activity;
     public final DisableMode state;
     public final Enrollment session;
-    public DialogShowListener(AlertDialog tunnelDialog, RequestBuilder target, MainActivity activity, DisableMode state, Enrollment session) { this.tunnelDialog = tunnelDialog; this.target = target; this.activity = activity; this.state = state; this.session = session; }
+    public DialogShowListener(AlertDialog tunnelDialog, DialogPinBinding target, MainActivity activity, DisableMode state, Enrollment session) { this.tunnelDialog = tunnelDialog; this.target = target; this.activity = activity; this.state = state; this.session = session; }
     /**
      * Only the positive button gets a handler here. The negative button is just passed on to
      * ClickHandler. Both come from the panel of the dialog being shown.

@@ -2,7 +2,7 @@ package app.tunnel;
 
 /**
  * An enrollment link, filterapp://enroll?portal=PORTAL_URL&code=CODE, as read by
- * links.RequestContext.parse: the portal's base URL (no trailing slash) and the one-time
+ * EnrollLinkParser.parse: the portal's base URL (no trailing slash) and the one-time
  * enrollment code that the portal issued.
  */
 public final class EnrollLink {

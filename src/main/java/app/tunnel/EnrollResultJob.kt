@@ -8,7 +8,7 @@ package app.tunnel
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import ui.RequestBuilder as DialogPinBinding
+import net.dalvanix.filter.databinding.DialogPinBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

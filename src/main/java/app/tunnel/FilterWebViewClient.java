@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import databinding.MainBinding;
+import net.dalvanix.filter.databinding.MainBinding;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;

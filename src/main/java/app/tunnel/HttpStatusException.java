@@ -2,7 +2,6 @@ package app.tunnel;
 
 import java.io.IOException;
 
-import util.HashUtils;
 
 /**
  * Keeps the numeric status so callers can branch on it without parsing the message.

@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.databinding.MainBinding;
 
 /**
  * Id 0 only refreshes the UI. Any other id also re-enables the sync button that the sync click
@@ -23,7 +24,7 @@ public final class MainRunnable implements Runnable {
                 mainActivity.updateUi();
                 return;
             default:
-                databinding.MainBinding mainBinding = mainActivity.binding;
+                MainBinding mainBinding = mainActivity.binding;
                 // A null binding throws before the button is re-enabled.
                 if (mainBinding == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("b");

@@ -2,7 +2,7 @@ package app.tunnel;
 
 import android.widget.RadioGroup;
 
-import ui.RequestBuilder;
+import net.dalvanix.filter.databinding.DialogPinBinding;
 
 import net.dalvanix.filter.MainActivity;
 
@@ -10,10 +10,10 @@ import net.dalvanix.filter.MainActivity;
  * Reacts to profile radio selection by refreshing the credential form.
  */
 public final class ProfileRadioListener implements RadioGroup.OnCheckedChangeListener {
-    public final RequestBuilder target;
+    public final DialogPinBinding target;
     public final MainActivity activity;
     public final DisableMode state;
-    public ProfileRadioListener(RequestBuilder target, MainActivity activity, DisableMode state) { this.target = target; this.activity = activity; this.state = state; }
+    public ProfileRadioListener(DialogPinBinding target, MainActivity activity, DisableMode state) { this.target = target; this.activity = activity; this.state = state; }
     /**
      * Any change of checked button, whatever its id, rebuilds the credential form from the same
      * target, activity and state.

@@ -53,7 +53,7 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                 // The pending link is read and cleared before the result is checked, so it is used
                 // at most once, even when consent is declined.
                 String string = mainActivity.getAppInstance().getProfileStore().prefs.getString("pending_boot", null);
-                EnrollLink link = string != null ? links.RequestContext.parse(string, MainActivity.getPortalHosts()) : null;
+                EnrollLink link = string != null ? EnrollLinkParser.parse(string, MainActivity.getPortalHosts()) : null;
                 mainActivity.getAppInstance().getProfileStore().prefs.edit().putString("pending_boot", null).apply();
                 // A missing link is treated like declined consent.
                 if (result2.getResultCode() != -1 || link == null) {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.work.impl.WorkDatabase;
 
-import relay.NotifyTask;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -98,7 +97,7 @@ public final class Socks5Server {
             outputStream.write(new byte[]{5, 0, 0, 1, address[0], address[1], address[2], address[3], (byte) (localPort >> 8), (byte) localPort});
             outputStream.flush();
             executor.execute(new BackgroundTask(localSocket, this, peer, upstreamSocket, 1));
-            executor.execute(new NotifyTask(upstreamSocket, this, peer, localSocket));
+            executor.execute(new UdpReplyTask(upstreamSocket, this, peer, localSocket));
             // The UDP association lasts as long as the TCP control stream. At EOF the finally
             // block closes both datagram sockets.
             do {

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-import util.DnsPacket;
 
 /**
  * The header of a SOCKS5 UDP datagram (RFC 1928 section 7): two reserved bytes, a fragment

@@ -62,7 +62,7 @@ import app.tunnel.UiScreen;
 import app.tunnel.UsageStore;
 import app.tunnel.UsageTracker;
 import app.tunnel.VpnGrantedCoroutine;
-import databinding.MainBinding;
+import net.dalvanix.filter.databinding.MainBinding;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -71,8 +71,8 @@ import kotlin.text.MatchResult;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Job;
-import links.RequestContext;
-import ui.RequestBuilder;
+import app.tunnel.EnrollLinkParser;
+import net.dalvanix.filter.databinding.DialogPinBinding;
 
 /**
  * The app's one screen. It shows one of the four parts of UiScreen: WIZARD (the device profile)
@@ -528,7 +528,7 @@ public class MainActivity extends ComponentActivity {
      * confirms it (DialogClickListener2 which 1: VPN consent first, then the enrollment).
      */
     public final void handleLinkUrl(String url) {
-        EnrollLink link = RequestContext.parse(url, getPortalHosts());
+        EnrollLink link = EnrollLinkParser.parse(url, getPortalHosts());
         if (link == null) {
             showToast(getString(R.string.link_invalid));
             return;
@@ -654,7 +654,7 @@ public class MainActivity extends ComponentActivity {
      * the dialog open.
      */
     public final void showActionDialog(DisableMode mode) {
-        RequestBuilder pin = RequestBuilder.inflate(getLayoutInflater());
+        DialogPinBinding pin = DialogPinBinding.inflate(getLayoutInflater());
         pin.durationGroup.setVisibility(mode == DisableMode.DISABLE ? View.VISIBLE : View.GONE);
         pin.credentialGroup.setOnCheckedChangeListener(new ProfileRadioListener(pin, this, mode));
         updateCredentialForm(pin, this, mode);
@@ -670,12 +670,12 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Whether the PIN dialog takes a code from the parent's app rather than the password. */
-    public static boolean isStaticKeyMode(RequestBuilder pin) {
+    public static boolean isStaticKeyMode(DialogPinBinding pin) {
         return pin.credentialGroup.getCheckedRadioButtonId() == R.id.credential_code;
     }
 
     /** Sets the PIN field and its hint for a password or a code. */
-    public static void updateCredentialForm(RequestBuilder pin, MainActivity activity, DisableMode mode) {
+    public static void updateCredentialForm(DialogPinBinding pin, MainActivity activity, DisableMode mode) {
         boolean code = isStaticKeyMode(pin);
         pin.codeInput.setInputType(code ? InputType.TYPE_CLASS_NUMBER
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

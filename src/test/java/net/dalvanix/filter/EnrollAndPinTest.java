@@ -47,7 +47,7 @@ import app.tunnel.Profile;
 import app.tunnel.RejectedState;
 import app.tunnel.UiScreen;
 import local.PortalStub;
-import links.RequestContext;
+import app.tunnel.EnrollLinkParser;
 
 /** Joining by link, turning the filter on, pausing or turning it off with the parent, forgetting. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class EnrollAndPinTest {
     /** The device joined the stub portal, as the enroll job leaves it. */
     private Enrollment enrolled() throws Exception {
         Profile profile = app().getProfileStore().getProfile();
-        Enrollment enrollment = new EnrollClient().enroll(RequestContext.parse(portal.mintLink("child"), Arrays.asList("127.0.0.1")), profile);
+        Enrollment enrollment = new EnrollClient().enroll(EnrollLinkParser.parse(portal.mintLink("child"), Arrays.asList("127.0.0.1")), profile);
         app().getEnrollmentStore().save(enrollment);
         return enrollment;
     }
@@ -158,13 +158,13 @@ public class EnrollAndPinTest {
     @Test
     public void joinLinksNeedAnAllowedHttpPortalAndACode() {
         List<String> hosts = Arrays.asList("portal.test");
-        EnrollLink link = RequestContext.parse(" filterapp://enroll?portal=https://portal.test:8443//&code=%20ab%20 ", hosts);
+        EnrollLink link = EnrollLinkParser.parse(" filterapp://enroll?portal=https://portal.test:8443//&code=%20ab%20 ", hosts);
         assertEquals("https://portal.test:8443", link.portal);
         assertEquals("ab", link.code);
-        assertNull(RequestContext.parse("filterapp://enroll?portal=https://other.test&code=ab", hosts));
-        assertNull(RequestContext.parse("filterapp://enroll?portal=ftp://portal.test&code=ab", hosts));
-        assertNull(RequestContext.parse("filterapp://enroll?portal=https://portal.test&code=%20", hosts));
-        assertNull(RequestContext.parse("filterapp://app/cert?portal=https://portal.test&code=ab", hosts));
+        assertNull(EnrollLinkParser.parse("filterapp://enroll?portal=https://other.test&code=ab", hosts));
+        assertNull(EnrollLinkParser.parse("filterapp://enroll?portal=ftp://portal.test&code=ab", hosts));
+        assertNull(EnrollLinkParser.parse("filterapp://enroll?portal=https://portal.test&code=%20", hosts));
+        assertNull(EnrollLinkParser.parse("filterapp://app/cert?portal=https://portal.test&code=ab", hosts));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class EnrollAndPinTest {
         assertEquals("vpn consent declined", shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString());
         assertNull(prefs("profile").getString("pending_boot", null));
         // The code is used up elsewhere; joining with it again is refused and can be retried.
-        EnrollLink parsed = RequestContext.parse(link, MainActivity.getPortalHosts());
+        EnrollLink parsed = EnrollLinkParser.parse(link, MainActivity.getPortalHosts());
         new EnrollClient().enroll(parsed, null);
         activity.onPortalRedirect(parsed);
         await(() -> !activity.enrollDialogShown);

@@ -66,7 +66,7 @@ public class PanelJobsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Profile profile = activity.getAppInstance().getProfileStore().getProfile();
-        Enrollment enrollment = new EnrollClient().enroll(links.RequestContext.parse(portal.mintLink("child"), MainActivity.getPortalHosts()), profile);
+        Enrollment enrollment = new EnrollClient().enroll(app.tunnel.EnrollLinkParser.parse(portal.mintLink("child"), MainActivity.getPortalHosts()), profile);
         MainActivity.saveEnrollment(activity, enrollment, profile);
         device = portal.devices.values().iterator().next();
         idle();

@@ -1,4 +1,4 @@
-package util;
+package app.tunnel;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,4 +1,4 @@
-package util;
+package app.tunnel;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import common.ParsedQuery;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

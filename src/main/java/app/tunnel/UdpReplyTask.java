@@ -1,4 +1,4 @@
-package relay;
+package app.tunnel;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -6,21 +6,18 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.tunnel.Socks5Server;
-import app.tunnel.SocksUdpHeader;
-
 /**
  * The upstream-to-client half of a SOCKS5 UDP association: each datagram that arrives on the
  * upstream socket goes back to the client (the last address seen in peer) with the SOCKS UDP
  * header of its source. Ends when a socket is closed.
  */
-public final class NotifyTask implements Runnable {
+public final class UdpReplyTask implements Runnable {
     public final DatagramSocket upstreamSocket;
     public final Socks5Server server;
     public final AtomicReference peer;
     public final DatagramSocket localSocket;
 
-    public NotifyTask(DatagramSocket upstreamSocket, Socks5Server server, AtomicReference peer, DatagramSocket localSocket) {
+    public UdpReplyTask(DatagramSocket upstreamSocket, Socks5Server server, AtomicReference peer, DatagramSocket localSocket) {
         this.upstreamSocket = upstreamSocket;
         this.server = server;
         this.peer = peer;

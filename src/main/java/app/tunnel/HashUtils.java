@@ -1,4 +1,4 @@
-package util;
+package app.tunnel;
 
 /**
  * Small helpers for hash codes and messages.

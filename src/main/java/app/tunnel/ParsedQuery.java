@@ -1,4 +1,4 @@
-package common;
+package app.tunnel;
 
 /**
  * The question of a DNS query: name (dotted, as received), qtype, qclass, and length, the number

@@ -1,4 +1,4 @@
-package databinding;
+package net.dalvanix.filter.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

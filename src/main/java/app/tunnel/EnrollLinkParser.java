@@ -1,14 +1,12 @@
-package links;
+package app.tunnel;
 
 import android.net.Uri;
 
 import java.util.Collection;
 
-import app.tunnel.EnrollLink;
-
 /** Reads enrollment links. */
-public final class RequestContext {
-    private RequestContext() {
+public final class EnrollLinkParser {
+    private EnrollLinkParser() {
     }
 
     /**

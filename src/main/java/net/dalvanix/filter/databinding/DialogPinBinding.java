@@ -1,4 +1,4 @@
-package ui;
+package net.dalvanix.filter.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import net.dalvanix.filter.R;
  * duration (durationGroup) and the hint and status line (statusText). The Kotlin side names the
  * same binding DialogPinBinding and reads editPin, pinLayout and hintText.
  */
-public final class RequestBuilder {
+public final class DialogPinBinding {
     public final View root;
     public final TextView statusText;
     public final RadioGroup credentialGroup;
@@ -24,7 +24,7 @@ public final class RequestBuilder {
     public final TextInputEditText codeInput;
     public final RadioGroup durationGroup;
 
-    private RequestBuilder(View root) {
+    private DialogPinBinding(View root) {
         this.root = root;
         statusText = root.findViewById(R.id.hint_text);
         credentialGroup = root.findViewById(R.id.credential_group);
@@ -33,8 +33,8 @@ public final class RequestBuilder {
         durationGroup = root.findViewById(R.id.duration_group);
     }
 
-    public static RequestBuilder inflate(LayoutInflater inflater) {
-        return new RequestBuilder(inflater.inflate(R.layout.dialog_pin, null, false));
+    public static DialogPinBinding inflate(LayoutInflater inflater) {
+        return new DialogPinBinding(inflater.inflate(R.layout.dialog_pin, null, false));
     }
 
     public final TextInputEditText getEditPin() {
