@@ -60,7 +60,7 @@ import net.dalvanix.filter.GuardService;
 import androidx.work.ListenableWorker;
 
 import app.tunnel.ApiClient;
-import app.tunnel.Blake2s;
+import app.tunnel.PortalRequests;
 import app.tunnel.Enrollment;
 import app.tunnel.MainTaskSupplier;
 import app.tunnel.Socks5Server;
@@ -389,7 +389,7 @@ public final class ConstraintTask implements Runnable {
                     // The timestamp is recorded before the attempt, whatever its outcome.
                     watchdog.lastReconnectAt = System.currentTimeMillis();
                     // softReconnect chooses probing the endpoint over a full restart.
-                    if (Blake2s.softReconnect) {
+                    if (PortalRequests.softReconnect) {
                         watchdog.probeEndpoint(System.currentTimeMillis());
                     } else {
                         Object restartResult;
@@ -412,7 +412,7 @@ public final class ConstraintTask implements Runnable {
                             }
                         }
                     }
-                    Blake2s.logEvent(watchdog.context, "reconnect_manual");
+                    PortalRequests.logEvent(watchdog.context, "reconnect_manual");
                 }
                 // complete() is reached whether or not a reconnect was attempted.
                 mainTaskSupplier.invoke();

@@ -41,7 +41,7 @@ import app.tunnel.DevicePolicy;
 import app.tunnel.DnsConfig;
 import app.tunnel.MainRunnable;
 import app.tunnel.OtpVerifier;
-import app.tunnel.PacketData;
+import app.tunnel.DnsCacheEntry;
 import app.tunnel.PolicyStore;
 import app.tunnel.UsageReport;
 import okhttp3.OkHttpClient;
@@ -144,9 +144,9 @@ public final class RequestHandler implements Function1 {
                         // The key uses the name as received, case and trailing dot included, so
                         // differently cased queries are cached separately.
                         String cacheKey = ((String) parsed.name) + "|" + qtype + "|" + parsed.qclass;
-                        PacketData cached;
+                        DnsCacheEntry cached;
                         synchronized (dnsConfig.cache) {
-                            cached = (PacketData) dnsConfig.cache.get(cacheKey);
+                            cached = (DnsCacheEntry) dnsConfig.cache.get(cacheKey);
                         }
                         // An entry counts only while its expiry is still ahead. Stale entries stay
                         // in the map until the next store for that key overwrites them.
@@ -267,7 +267,7 @@ public final class RequestHandler implements Function1 {
                             // 300000 ms, and none caches for 60000 ms.
                             int ttlMillis = DnsPacket.clamp(minTtl != null ? minTtl.intValue() : 60, 30, 300) * 1000;
                             synchronized (dnsConfig.cache) {
-                                dnsConfig.cache.put(cacheKey, new PacketData(upstream, ttlMillis + currentTimeMillis, responseViaBootstrap));
+                                dnsConfig.cache.put(cacheKey, new DnsCacheEntry(upstream, ttlMillis + currentTimeMillis, responseViaBootstrap));
                             }
                         }
                         // The upstream bytes may now be held by the cache entry, so the ID is

@@ -134,7 +134,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
             if (pauseDuration > 0) {
                 Object outcome;
                 try {
-                    OkHttpClient client = Blake2s.httpClient();
+                    OkHttpClient client = PortalRequests.httpClient();
                     outcome = new ApiClient(config, client).pause(password, pauseDuration, code);
                 } catch (Throwable e) {
                     // Failures are kept as the outcome instead of being thrown, and are mapped to
@@ -193,7 +193,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
             } else {
                 Object outcome;
                 try {
-                    OkHttpClient client = Blake2s.httpClient();
+                    OkHttpClient client = PortalRequests.httpClient();
                     ApiClient apiClient = new ApiClient(config, client);
                     if (exitAction == ExitAction.FORGET) {
                         // The forget result is discarded, so outcome is null and the fallback step
@@ -251,7 +251,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                             // CodeCheckUpdate may replace this value. If it stays unchanged, the
                             // request is rejected as a replay.
                             StateMarker replayed = (StateMarker) (checkRef.element = StateMarker.NONE);
-                            activity.getUserStore().updateState(new StatsUpdater(config, code, now, (DisableMode) exitAction, checkRef));
+                            activity.getUserStore().updateState(new CodeCheckUpdate(config, code, now, (DisableMode) exitAction, checkRef));
                             StateMarker checkResult = (StateMarker) checkRef.element;
                             if (checkResult instanceof CounterOk) {
                                 long step = ((CounterOk) checkResult).step;

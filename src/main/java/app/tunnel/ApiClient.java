@@ -55,7 +55,7 @@ public final class ApiClient {
     public static Long disableFilter(ApiClient apiClient, String str, String str2, Long l, int i) throws IOException, JSONException {
         // Here bit 2 nulls str and bit 8 nulls l. Example: i = 10 sends both as null. The value
         // checked by verify is returned.
-        String body = Blake2s.sign("disable", (i & 2) != 0 ? null : str, str2, (i & 8) != 0 ? null : l);
+        String body = PortalRequests.sign("disable", (i & 2) != 0 ? null : str, str2, (i & 8) != 0 ? null : l);
         Request.Builder newRequest = apiClient.newRequest("/api/mobile/authorize");
         newRequest.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
         Request request = newRequest.build();
@@ -64,7 +64,7 @@ public final class ApiClient {
         try {
             // A failed status or a failed verify throws past the return, after the response is
             // closed.
-            result = Blake2s.verify(readBody(response));
+            result = PortalRequests.verify(readBody(response));
         } catch (Throwable th) {
             // close the response, keeping the original failure
             try {
@@ -157,13 +157,13 @@ public final class ApiClient {
     public static void forgetDevice(ApiClient apiClient, String str, String str2, Long l, int i) throws IOException, JSONException {
         // Here bit 1 nulls str and bit 4 nulls l; the bit positions differ from authorize.
         // Example: i = 5 sends both as null.
-        String body = Blake2s.sign(null, (i & 1) != 0 ? null : str, str2, (i & 4) != 0 ? null : l);
+        String body = PortalRequests.sign(null, (i & 1) != 0 ? null : str, str2, (i & 4) != 0 ? null : l);
         Request.Builder newRequest = apiClient.newRequest("/api/mobile/unenroll");
         newRequest.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
         Request request = newRequest.build();
         Response response = apiClient.http.newCall(request).execute();
         try {
-            Blake2s.verify(readBody(response));
+            PortalRequests.verify(readBody(response));
         } catch (Throwable th) {
             try {
                 throw th;
@@ -196,7 +196,7 @@ public final class ApiClient {
 
     public final kotlin.Pair pause(String str, int i, String str2) throws IOException, JSONException {
         // minutes is added to the JSON that sign returns.
-        String jSONObject = new JSONObject(Blake2s.sign(null, str, str2, null)).put("minutes", i).toString();
+        String jSONObject = new JSONObject(PortalRequests.sign(null, str, str2, null)).put("minutes", i).toString();
         Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
         Request.Builder newRequest = newRequest("/api/mobile/pause");
         newRequest.method("POST", RequestBody.create(jSONObject, JSON_MEDIA_TYPE));
@@ -205,7 +205,7 @@ public final class ApiClient {
         kotlin.Pair pair;
         try {
             String text = readBody(response);
-            Long verified = Blake2s.verify(text);
+            Long verified = PortalRequests.verify(text);
             // The same body is read twice: once by verify and once for until, which is 0 when
             // absent. The pair holds until first, then the verified value.
             Long until = Long.valueOf(new JSONObject(text).optLong("until", 0L));

@@ -35,7 +35,7 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
     val b = withContext(Dispatchers.IO) {
         // A download failure only shows a toast. Nothing is stored and no install is attempted.
         runCatching {
-            resolveAddressSuspend(certUrl)
+            downloadCaCertificate(certUrl)
         }
     }
     val c = b.exceptionOrNull()
@@ -48,7 +48,7 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
     activity.appInstance.enrollmentStore.prefs.edit()
         .putString("ca_der", Base64.getEncoder().encodeToString(bytes)).apply()
     activity.certPending = true
-    val installed = withContext(Dispatchers.IO) { configBytesContinuation(bytes) }
+    val installed = withContext(Dispatchers.IO) { isCaCertificateTrusted(bytes) }
     if (installed) {
         activity.certDone = true
         activity.showToast(activity.getString(R.string.cert_installed_user))
@@ -71,7 +71,7 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
     }
     val e = withContext(Dispatchers.IO) {
         // A failure here is only reported. The settings screen or dialog still follows.
-        runCatching { applyConfigContinuation(activity, bytes) }
+        runCatching { saveCaCertificateToDownloads(activity, bytes) }
     }
     e.exceptionOrNull()?.let { activity.showToast(activity.getString(R.string.cert_install_user_error, it.message.orEmpty())) }
     if (openSettingsDirectly) {

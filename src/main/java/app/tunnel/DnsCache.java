@@ -7,7 +7,7 @@ import java.util.Map;
  * With accessOrder true, iteration and eviction follow least-recently-used order, so the oldest
  * lookups are dropped first.
  */
-public final class DnsCache extends LinkedHashMap<String, PacketData> {
+public final class DnsCache extends LinkedHashMap<String, DnsCacheEntry> {
   @Override
   public final boolean removeEldestEntry(Map.Entry entry) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "e");

@@ -3,8 +3,8 @@ package app.tunnel
 import net.dalvanix.filter.MainActivity
 
 /**
- * Enrolls with the link and profile through PolicyApplyJob, which also saves the enrollment on
+ * Enrolls with the link and profile through EnrollJob, which also saves the enrollment on
  * the activity, and returns the enrollment; a failure of either step is thrown.
  */
-suspend fun enrollContinuation(activity: MainActivity, link: EnrollLink, profile: Profile?): Enrollment =
-    runBody(PolicyApplyJob(null, activity, link, profile))
+suspend fun enrollAndSave(activity: MainActivity, link: EnrollLink, profile: Profile?): Enrollment =
+    runBody(EnrollJob(null, activity, link, profile))

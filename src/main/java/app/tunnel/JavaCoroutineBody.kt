@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Runs a coroutine body written in Java (a SuspendLambda such as PolicyApplyJob or SetupSuspend)
+ * Runs a coroutine body written in Java (a SuspendLambda such as EnrollJob or FetchStatusJob)
  * in the caller's context and gives back what it returned as a Result.
  *
  * Java cannot box a kotlin.Result, so those bodies return the value itself, or the Result.Failure

@@ -134,7 +134,7 @@ public final class KeyUtils {
      * Downloads the portal's CA certificate, served at /ca.cer under the portal address. A failed
      * status throws HttpStatusException, an empty body an IOException.
      */
-    public static byte[] resolveHost(String portal) throws IOException {
+    public static byte[] downloadCaCertificate(String portal) throws IOException {
         String url = portal + "/ca.cer";
         Request request = new Request.Builder().url(url).get().build();
         try (Response response = newHttpClient().newCall(request).execute()) {

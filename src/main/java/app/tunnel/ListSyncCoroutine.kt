@@ -13,7 +13,7 @@ class ListSyncCoroutine
 }
 
 suspend fun listSyncCoroutine(activity: MainActivity, items: List<*>, pendingLink: DisableMode): Unit {
-    withContext(Dispatchers.IO) { pendingSyncContinuation(activity, items, pendingLink) }
-    // Cleared only if pendingSyncContinuation returns. If it throws, the flag stays set.
+    withContext(Dispatchers.IO) { sendPendingCodes(activity, items, pendingLink) }
+    // Cleared only if sendPendingCodes returns. If it throws, the flag stays set.
     activity.unenrollRunning = false
 }

@@ -17,7 +17,7 @@ internal class LoadStatusCoroutine(
         this(mainActivity, enrollment)
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val value = withContext(Dispatchers.IO) { runCatching { setupSuspend(enrollment) } }
+        val value = withContext(Dispatchers.IO) { runCatching { fetchDeviceStatus(enrollment) } }
 
         // The button is re-enabled and the portal refreshed on success and failure alike; only
         // failure shows a toast.

@@ -37,7 +37,7 @@ public final class RemoteFetch extends kotlin.coroutines.jvm.internal.SuspendLam
         try {
             // Any throwable, including network errors, is captured and returned inside O1.e_2
             // instead of propagating.
-            outcome = Blake2s.fetchWidgetJson(target);
+            outcome = PortalRequests.fetchWidgetJson(target);
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }

@@ -23,7 +23,7 @@ class ServerConfigCoroutine
 suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollment): Unit {
     val result = withContext(Dispatchers.IO) {
         runCatching {
-            setupSuspend(appliedPolicy)
+            fetchDeviceStatus(appliedPolicy)
         }
     }
     result.onSuccess {

@@ -5,13 +5,13 @@ import com.wireguard.android.backend.GoBackend;
 import net.dalvanix.filter.FilterApp;
 
 /**
- * Supplier chosen by kind: 0 GoBackend, 1 PrefsAccess, 2 ProfileStore, 3 TunnelManager, and any
+ * Supplier chosen by kind: 0 GoBackend, 1 EnrollmentStore, 2 ProfileStore, 3 TunnelManager, and any
  * other value Watchdog. Every call builds a new instance, so any caching is the caller's job.
  */
 public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
     public final FilterApp app;
     public final int kind;
-    @Override // b2.a_2
+    @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -19,7 +19,7 @@ public final class ServiceFactory implements kotlin.jvm.functions.Function0 {
                 return new GoBackend(application1);
             case 1:
                 FilterApp application2 = this.app;
-                return new PrefsAccess(application2);
+                return new EnrollmentStore(application2);
             case 2:
                 FilterApp application3 = this.app;
                 return new ProfileStore(application3);

@@ -4,24 +4,24 @@ import net.dalvanix.filter.MainActivity
 
 /*
  * The suspend functions that the Kotlin files call, each running the Java SuspendLambda that does
- * its work through runBody (also runPinAction's and enrollContinuation's).
+ * its work through runBody (also runPinAction's and enrollAndSave's).
  */
 
 /** Runs the Java body through runJavaBody: getOrThrow gives the value or throws the failure. */
 internal suspend fun <T> runBody(body: Any): T = runJavaBody<T>(body).getOrThrow()
 
-/** Downloads the portal's CA certificate: ResolveAddressSuspend. */
-suspend fun resolveAddressSuspend(url: String): ByteArray = runBody(ResolveAddressSuspend(url, null))
+/** Downloads the portal's CA certificate: CaCertDownload. */
+suspend fun downloadCaCertificate(portalUrl: String): ByteArray = runBody(CaCertDownload(portalUrl, null))
 
-/** Fetches the device status for the enrollment: SetupSuspend. */
-suspend fun setupSuspend(enrollment: Enrollment): DeviceStatus = runBody(SetupSuspend(enrollment, null))
+/** Fetches the device status for the enrollment: FetchStatusJob. */
+suspend fun fetchDeviceStatus(enrollment: Enrollment): DeviceStatus = runBody(FetchStatusJob(enrollment, null))
 
-/** Whether the device already trusts the CA certificate: ByteConversion. */
-suspend fun configBytesContinuation(bytes: ByteArray): Boolean = runBody(ByteConversion(bytes, null))
+/** Whether the device already trusts the CA certificate: CaTrustCheck. */
+suspend fun isCaCertificateTrusted(bytes: ByteArray): Boolean = runBody(CaTrustCheck(bytes, null))
 
 /**
  * Saves the CA certificate to Downloads for the user to install from the security settings:
- * ByteDigest. The activity is the caller's; the file needs no context.
+ * CaCertSave. The activity is the caller's; the file needs no context.
  */
-suspend fun applyConfigContinuation(@Suppress("UNUSED_PARAMETER") activity: MainActivity, bytes: ByteArray): java.io.File =
-    runBody(ByteDigest(bytes, null))
+suspend fun saveCaCertificateToDownloads(@Suppress("UNUSED_PARAMETER") activity: MainActivity, bytes: ByteArray): java.io.File =
+    runBody(CaCertSave(bytes, null))

@@ -7,7 +7,7 @@ import net.dalvanix.filter.MainActivity
 import kotlin.coroutines.Continuation
 
 /**
- * The coroutine that the VPN consent launches: it turns the filter on through ResumeActivityJob on
+ * The coroutine that the VPN consent launches: it turns the filter on through ResumeTunnelJob on
  * the IO dispatcher, shows a failure in the error dialog, and then brings the screen in line with
  * the tunnel. Like a coroutine body's constructor it also takes a continuation, which is not used.
  */
@@ -17,7 +17,7 @@ class VpnGrantedCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = withContext(Dispatchers.IO) { runJavaBody<Unit>(ResumeActivityJob(activity, null)) }
+        val result = withContext(Dispatchers.IO) { runJavaBody<Unit>(ResumeTunnelJob(activity, null)) }
         result.exceptionOrNull()?.let(activity::showErrorDialog)
         activity.refreshVpnState()
     }

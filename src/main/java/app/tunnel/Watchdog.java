@@ -245,7 +245,7 @@ public final class Watchdog implements Runnable {
             stuckActive = true;
             if (!stuckReported) {
                 stuckReported = true;
-                Blake2s.logEvent(context, "tunnel_stuck");
+                PortalRequests.logEvent(context, "tunnel_stuck");
             }
             return;
         }

@@ -154,10 +154,10 @@ public class BasicDnsTest {
     public void theCacheDropsTheLeastRecentlyUsedPastTwoThousand() {
         DnsCache cache = config.cache;
         for (int i = 0; i < 2000; i++) {
-            cache.put("n" + i, new PacketData(new byte[12], 0L, false));
+            cache.put("n" + i, new DnsCacheEntry(new byte[12], 0L, false));
         }
         cache.get("n0");
-        cache.put("n2000", new PacketData(new byte[12], 0L, false));
+        cache.put("n2000", new DnsCacheEntry(new byte[12], 0L, false));
         assertEquals(2000, cache.size());
         assertTrue(cache.containsKey("n0"));
         assertFalse(cache.containsKey("n1"));

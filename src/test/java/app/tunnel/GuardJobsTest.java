@@ -327,7 +327,7 @@ public class GuardJobsTest {
 
     @Test
     public void requestsCarryTheClientIdAndTokenAndEventsReachThePortal() throws Exception {
-        Blake2s.logEvent(app, "tunnel_stuck");
+        PortalRequests.logEvent(app, "tunnel_stuck");
         await(() -> {
             synchronized (portal) {
                 return device.events.length() > 0;

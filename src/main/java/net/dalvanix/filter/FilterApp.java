@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.wireguard.android.backend.GoBackend;
 
-import app.tunnel.PrefsAccess;
+import app.tunnel.EnrollmentStore;
 import app.tunnel.ProfileStore;
 import app.tunnel.ServiceFactory;
 import app.tunnel.TunnelManager;
@@ -14,7 +14,7 @@ import kotlin.LazyKt;
 
 /**
  * The application. Each part is made once, on first use, through ServiceFactory's kinds:
- * 0 the WireGuard backend, 1 the enrollment store (PrefsAccess), 2 ProfileStore, 3 TunnelManager
+ * 0 the WireGuard backend, 1 the enrollment store (EnrollmentStore), 2 ProfileStore, 3 TunnelManager
  * (which also holds the tunnel settings: reported_admin, lan_endpoint, no_gateway), 4 Watchdog.
  * The callers name the same part in several ways; each getter below hands out the one instance.
  * Creating the app starts the Watchdog, which nothing else starts.
@@ -37,24 +37,24 @@ public class FilterApp extends Application {
     }
 
     /** The enrollment store. */
-    public final PrefsAccess getEnrollmentStore() {
-        return (PrefsAccess) enrollmentLazy.getValue();
+    public final EnrollmentStore getEnrollmentStore() {
+        return (EnrollmentStore) enrollmentLazy.getValue();
     }
 
-    public final PrefsAccess enrollmentStore() {
+    public final EnrollmentStore enrollmentStore() {
         return getEnrollmentStore();
     }
 
-    public final PrefsAccess configStore() {
+    public final EnrollmentStore configStore() {
         return getEnrollmentStore();
     }
 
-    public final PrefsAccess getPrefsAccess() {
+    public final EnrollmentStore getPrefsAccess() {
         return getEnrollmentStore();
     }
 
     /** Holds the current enrollment (getCurrent). */
-    public final PrefsAccess getStatusHolder() {
+    public final EnrollmentStore getStatusHolder() {
         return getEnrollmentStore();
     }
 

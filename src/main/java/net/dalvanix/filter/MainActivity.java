@@ -38,25 +38,25 @@ import app.tunnel.DeviceModels;
 import app.tunnel.DeviceStorage;
 import app.tunnel.DeviceStatus;
 import app.tunnel.DialogClickListener;
-import app.tunnel.DialogClickListener2;
+import app.tunnel.EnrollLinkClickListener;
 import app.tunnel.DialogShowListener;
 import app.tunnel.DisableMode;
 import app.tunnel.DownloadHandler;
 import app.tunnel.EnrollLink;
 import app.tunnel.Enrollment;
-import app.tunnel.ImportConfigJob;
+import app.tunnel.CaTrustCheckJob;
 import app.tunnel.FilterWebViewClient;
 import app.tunnel.ListSyncCoroutine;
 import app.tunnel.MainTaskSupplier;
 import app.tunnel.PendingCode;
-import app.tunnel.PendingSyncContinuationKt;
+import app.tunnel.PendingCodesKt;
 import app.tunnel.Profile;
-import app.tunnel.ProfileRadioListener;
+import app.tunnel.CredentialTypeListener;
 import app.tunnel.ProfileStore;
 import app.tunnel.ResultCallback;
 import app.tunnel.ServerConfigCoroutine;
 import app.tunnel.SetupStep;
-import app.tunnel.SyncPolicyCoroutine;
+import app.tunnel.ProfileSyncCoroutine;
 import app.tunnel.TunnelManager;
 import app.tunnel.UiScreen;
 import app.tunnel.UsageStore;
@@ -109,8 +109,8 @@ public class MainActivity extends ComponentActivity {
     public String canonicalOvrPart;
     /** The device status last loaded from the portal. */
     public DeviceStatus policy;
-    /** What importConfigJob loaded last: whether the stored portal certificate is trusted. */
-    public Object listener;
+    /** What caTrustCheckJob loaded last: whether the stored portal certificate is trusted. */
+    public Object caTrusted;
     public boolean unenrollRunning;
 
     /** The QR scanner. */
@@ -381,7 +381,7 @@ public class MainActivity extends ComponentActivity {
             case VPN:
                 return VpnService.prepare(this) == null;
             case CERTIFICATE:
-                return certDone || Boolean.TRUE.equals(listener);
+                return certDone || Boolean.TRUE.equals(caTrusted);
             default:
                 return getAppInstance().getProfileStore().prefs.getBoolean("always_visited", false)
                         || getAppInstance().getTunnelManager().isAlwaysOn();
@@ -414,8 +414,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Has ImportConfigJob check in the background whether the stored portal certificate (ca_der)
-     * is among the trusted CA certificates (listener, then the setup steps follow). On the setup
+     * Has CaTrustCheckJob check in the background whether the stored portal certificate (ca_der)
+     * is among the trusted CA certificates (caTrusted, then the setup steps follow). On the setup
      * screen, one downloaded here but not installed (the user came back from the settings without
      * installing it) is offered for install once more.
      */
@@ -425,8 +425,8 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                new ImportConfigJob(this, Base64.getDecoder().decode(der)));
-        if (certPending && !certDone && !Boolean.TRUE.equals(listener) && screen == UiScreen.SETUP && !dialogShowing()) {
+                new CaTrustCheckJob(this, Base64.getDecoder().decode(der)));
+        if (certPending && !certDone && !Boolean.TRUE.equals(caTrusted) && screen == UiScreen.SETUP && !dialogShowing()) {
             certPending = false;
             show(new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.cert_install_title)
@@ -525,7 +525,7 @@ public class MainActivity extends ComponentActivity {
     /**
      * A join link from the scanner, the portal, a typed link or another app. Without a device
      * profile it is kept as pending_link and used once the profile is saved; otherwise the user
-     * confirms it (DialogClickListener2 which 1: VPN consent first, then the enrollment).
+     * confirms it (EnrollLinkClickListener which 1: VPN consent first, then the enrollment).
      */
     public final void handleLinkUrl(String url) {
         EnrollLink link = EnrollLinkParser.parse(url, getPortalHosts());
@@ -544,14 +544,14 @@ public class MainActivity extends ComponentActivity {
         show(new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.enroll_confirm_title)
                 .setMessage(getString(R.string.enroll_confirm_message, Uri.parse(link.portal).getHost()))
-                .setPositiveButton(R.string.enroll_confirm_join, new DialogClickListener2(this, link, 1))
+                .setPositiveButton(R.string.enroll_confirm_join, new EnrollLinkClickListener(this, link, 1))
                 .setNegativeButton(R.string.cancel, null)
                 .create());
     }
 
     /** The VPN consent for a join link was given: the device enrolls with it. */
     public final void onPortalRedirect(EnrollLink link) {
-        new DialogClickListener2(this, link, 0).onClick(null, 0);
+        new EnrollLinkClickListener(this, link, 0).onClick(null, 0);
     }
 
     /** The VPN may run already (no consent needed): the device enrolls with the link. */
@@ -560,9 +560,9 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Stores the enrollment the portal gave (PolicyApplyJob; the profile went with the request, so
+     * Stores the enrollment the portal gave (EnrollJob; the profile went with the request, so
      * it counts as sent) and starts the guard. The screen is brought up to date by
-     * statusRefreshCoroutine once the job returns.
+     * enrollCoroutine once the job returns.
      */
     public static void saveEnrollment(MainActivity activity, Enrollment enrollment, Profile profile) {
         activity.getAppInstance().getEnrollmentStore().save(enrollment);
@@ -582,7 +582,7 @@ public class MainActivity extends ComponentActivity {
         if (enrollment == null || profile == null || profiles.prefs.getBoolean("synced", false)) {
             return;
         }
-        launch(this, new SyncPolicyCoroutine(enrollment, profile, this));
+        launch(this, new ProfileSyncCoroutine(enrollment, profile, this));
     }
 
     /** Runs a coroutine in the activity's lifecycle scope. */
@@ -656,7 +656,7 @@ public class MainActivity extends ComponentActivity {
     public final void showActionDialog(DisableMode mode) {
         DialogPinBinding pin = DialogPinBinding.inflate(getLayoutInflater());
         pin.durationGroup.setVisibility(mode == DisableMode.DISABLE ? View.VISIBLE : View.GONE);
-        pin.credentialGroup.setOnCheckedChangeListener(new ProfileRadioListener(pin, this, mode));
+        pin.credentialGroup.setOnCheckedChangeListener(new CredentialTypeListener(pin, this, mode));
         updateCredentialForm(pin, this, mode);
         AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(mode.labelRes)
@@ -691,7 +691,7 @@ public class MainActivity extends ComponentActivity {
         }
         UsageStore store = getUserStore();
         for (DisableMode mode : DisableMode.values()) {
-            List<PendingCode> items = PendingCode.fromJson(store.prefs.getString(PendingSyncContinuationKt.pendingListKey(mode), null));
+            List<PendingCode> items = PendingCode.fromJson(store.prefs.getString(PendingCodesKt.pendingListKey(mode), null));
             if (!items.isEmpty()) {
                 // one list a run; ListSyncCoroutine clears the flag when it is done
                 unenrollRunning = true;

@@ -21,14 +21,14 @@ import org.json.JSONObject;
  * their answers, the client those requests use, the manual-reconnect choice, event logging and
  * the widget JSON fetch.
  */
-public final class Blake2s {
+public final class PortalRequests {
     /**
      * When set, a manual reconnect first probes the endpoint with a handshake instead of
      * restarting the tunnel.
      */
     public static volatile boolean softReconnect;
 
-    private Blake2s() {
+    private PortalRequests() {
     }
 
     /**

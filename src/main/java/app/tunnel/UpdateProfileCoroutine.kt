@@ -3,7 +3,7 @@ package app.tunnel
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends the device profile to the portal (ApiClient.updateProfile); a failure is the Result's. */
-internal class RelayStartCoroutine(
+internal class UpdateProfileCoroutine(
     private val enrollment: Enrollment,
     private val profile: Profile
 ) : suspend (CoroutineScope) -> Result<Unit> {

@@ -5,14 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dalvanix.filter.MainActivity
 
-internal class SyncPolicyCoroutine(
+internal class ProfileSyncCoroutine(
     private val enrollment: Enrollment,
     private val bytes: Profile,
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val value = withContext(Dispatchers.IO, RelayStartCoroutine(enrollment, bytes))
+        val value = withContext(Dispatchers.IO, UpdateProfileCoroutine(enrollment, bytes))
 
         // "synced" is set only on success; a failure leaves the flag and the portal unchanged.
         if (value.isSuccess) {

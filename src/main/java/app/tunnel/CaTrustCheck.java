@@ -6,25 +6,25 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Runs a single call on the stored bytes. b creates a fresh instance with the same bytes for each
- * continuation.
+ * Checks whether the device trusts the stored CA certificate bytes. create makes a fresh instance
+ * with the same bytes for each continuation.
  */
-public final class ByteConversion extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class CaTrustCheck extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final byte[] bytes;
 
-    public ByteConversion(byte[] bytes, Continuation continuation) {
+    public CaTrustCheck(byte[] bytes, Continuation continuation) {
         super(2, continuation);
         this.bytes = bytes;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ByteConversion(bytes, continuation);
+        return new CaTrustCheck(bytes, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ByteConversion) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((CaTrustCheck) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

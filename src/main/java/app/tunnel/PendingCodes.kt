@@ -13,7 +13,7 @@ fun pendingListKey(mode: DisableMode): String =
  * forgotten its enrollment since). Each code that went through leaves its list in the user store;
  * one that failed stays there for the next run.
  */
-fun pendingSyncContinuation(activity: MainActivity, items: List<*>, mode: DisableMode) {
+fun sendPendingCodes(activity: MainActivity, items: List<*>, mode: DisableMode) {
     val sent = ArrayList<PendingCode>()
     for (item in items) {
         val pending = item as PendingCode

@@ -5,22 +5,22 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class ByteDigest extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class CaCertSave extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final byte[] bytes;
 
-    public ByteDigest(byte[] bytes, Continuation continuation) {
+    public CaCertSave(byte[] bytes, Continuation continuation) {
         super(2, continuation);
         this.bytes = bytes;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ByteDigest(bytes, continuation);
+        return new CaCertSave(bytes, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ByteDigest) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((CaCertSave) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
  * (ca_der, ...). Callers reach it under several names; current(), load(), get() and getCurrent()
  * all read the stored Enrollment, or null while none is stored (no "portal").
  */
-public final class PrefsAccess {
+public final class EnrollmentStore {
     public final SharedPreferences prefs;
 
-    public PrefsAccess(Context context) {
+    public EnrollmentStore(Context context) {
         this.prefs = context.getSharedPreferences("enrollment", 0);
     }
 

@@ -8,11 +8,11 @@ import net.dalvanix.filter.R
 import kotlin.coroutines.Continuation
 
 /**
- * The coroutine that confirming a join link launches (DialogClickListener2): it runs
- * statusRefreshCoroutine with the link and profile. Like a coroutine body's constructor it also
+ * The coroutine that confirming a join link launches (EnrollLinkClickListener): it runs
+ * enrollCoroutine with the link and profile. Like a coroutine body's constructor it also
  * takes a continuation, first, which is not used.
  */
-class StatusRefreshCoroutine
+class EnrollCoroutine
 (
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,
     private val activity: MainActivity,
@@ -20,18 +20,18 @@ class StatusRefreshCoroutine
     private val profile: Profile?
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope) = statusRefreshCoroutine(activity, link, profile)
+    override suspend fun invoke(scope: CoroutineScope) = enrollCoroutine(activity, link, profile)
 }
 
 /**
- * Выполняет enrollContinuation в фоне и по результату обновляет экран.
+ * Выполняет enrollAndSave в фоне и по результату обновляет экран.
  */
-suspend fun statusRefreshCoroutine(activity: MainActivity, bootTunnel: EnrollLink, enrollOptions: Profile?): Unit {
+suspend fun enrollCoroutine(activity: MainActivity, bootTunnel: EnrollLink, enrollOptions: Profile?): Unit {
     val result = withContext(Dispatchers.IO) {
-        // Catching inside the IO block turns an enrollContinuation failure into a value, so the
+        // Catching inside the IO block turns an enrollAndSave failure into a value, so the
         // flag below is still cleared and the error is shown.
         runCatching {
-            enrollContinuation(activity, bootTunnel, enrollOptions)
+            enrollAndSave(activity, bootTunnel, enrollOptions)
         }
     }
     activity.enrollDialogShown = false
