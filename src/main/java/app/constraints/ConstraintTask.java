@@ -256,7 +256,7 @@ public final class ConstraintTask implements Runnable {
                 // A connect failure is only logged, so the pending broadcast result is always
                 // finished afterwards.
                 try {
-                    filterApp.tunnelManager().connect();
+                    filterApp.getTunnelManager().up();
                 } catch (Exception e) {
                     Log.w("BootReceiver", "up failed", e);
                 }
@@ -383,9 +383,9 @@ public final class ConstraintTask implements Runnable {
             case 13:
                 Watchdog watchdog = (Watchdog) this.owner;
                 MainTaskSupplier mainTaskSupplier = (MainTaskSupplier) this.payload;
-                TunnelManager tunnelManager = watchdog.app.tunnelManager();
+                TunnelManager tunnelManager = watchdog.app.getTunnelManager();
                 // Nothing is attempted unless the tunnel is wanted up and a stored config exists.
-                if (tunnelManager.isWantUp() && watchdog.app.configStore().load() != null) {
+                if (tunnelManager.isWantUp() && watchdog.app.getEnrollmentStore().current() != null) {
                     // The timestamp is recorded before the attempt, whatever its outcome.
                     watchdog.lastReconnectAt = System.currentTimeMillis();
                     // softReconnect chooses probing the endpoint over a full restart.
@@ -403,9 +403,9 @@ public final class ConstraintTask implements Runnable {
                         if (restartError != null) {
                             Log.w("Watchdog", "manual restart", restartError);
                             // Restart failed: bring the tunnel up if it is not up.
-                            if (tunnelManager.getState2() != Tunnel.State.UP) {
+                            if (tunnelManager.getState() != Tunnel.State.UP) {
                                 try {
-                                    tunnelManager.connect();
+                                    tunnelManager.up();
                                 } catch (Throwable connectError) {
                                     kotlin.ResultKt.createFailure(connectError);
                                 }

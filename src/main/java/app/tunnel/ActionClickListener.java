@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
                 // A running tunnel is not stopped directly: the user gets a confirmation dialog. A
                 // stopped one starts by asking for VPN permission.
-                if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
+                if (mainActivity.getAppInstance().getTunnelManager().isProtected()) {
                     mainActivity.showActionDialog(disableMode);
                 } else {
                     mainActivity.requestVpnPermission();
@@ -125,7 +125,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 8:
-                ActivityResultLauncher scanLauncher = mainActivity.notificationLauncher;
+                ActivityResultLauncher scanLauncher = mainActivity.scanLauncher;
                 ScanOptions scanOptions = new ScanOptions();
                 // The scanner reads QR codes only, with no beep and an unlocked orientation. The
                 // same options are built in setup step 4 below, so change both together.
@@ -168,7 +168,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     default:
                         throw new kotlin.NoWhenBranchMatchedException();
                     case 1:
-                        Intent intent = mainActivity.getStateStore().createAddAdminIntent();
+                        Intent intent = mainActivity.getAdminGuard().createAddAdminIntent();
                         mainActivity.adminLauncher.launch(intent);
                         return;
                     case 2:
@@ -190,7 +190,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             return;
                         }
                     case 4:
-                        ActivityResultLauncher scanLauncher2 = mainActivity.notificationLauncher;
+                        ActivityResultLauncher scanLauncher2 = mainActivity.scanLauncher;
                         ScanOptions scanOptions2 = new ScanOptions();
                         scanOptions2.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
                         String string3 = mainActivity.getString(R.string.scan_prompt);
@@ -245,16 +245,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.updateSetupSteps();
                 return;
             case 12:
-                DeviceAdminGuard stateStore2 = mainActivity.getStateStore();
+                DeviceAdminGuard stateStore2 = mainActivity.getAdminGuard();
                 // The disable dialog appears only when admin is inactive and uninstall is not
                 // allowed.
-                if (stateStore2.isAdminActive2() || mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
+                if (stateStore2.isAdminActive() || mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
                     return;
                 }
-                mainActivity.showDisableDialog(true);
+                mainActivity.showProtectDialog(true);
                 return;
             default:
-                if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
+                if (mainActivity.getAppInstance().getTunnelManager().isProtected()) {
                     mainActivity.showActionDialog(disableMode);
                     return;
                 } else {

@@ -126,7 +126,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     // synced and setup_done to false.
                     profileStoreB.prefs.edit().putBoolean("done", true).putBoolean("synced", false).putBoolean("setup_done", false).putString("name", name).putString("kind", str).putString("model", kind).putBoolean("allow_uninstall", zIsChecked).apply();
                     if (Enrollment.stored(activity) != null) {
-                        activity.syncCertificateIfNeeded();
+                        activity.syncProfileIfNeeded();
                     }
                     activity.showScreen(UiScreen.SETUP);
                     // The pending link is cleared before it is handled, so it is consumed at most

@@ -87,7 +87,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (string == null) {
                     string = "";
                 }
-                boolean dnsOnly = MainActivity.isStaticKeyMode(builder);
+                boolean dnsOnly = MainActivity.isCodeMode(builder);
                 DisableMode mode = (DisableMode) input;
                 // The duration stays 0 unless the mode is DISABLE and one of the three listed
                 // radio buttons is checked. Any other selection also gives 0.
@@ -115,7 +115,7 @@ public final class ClickHandler implements View.OnClickListener {
                     this.btnUnlock.setEnabled(false);
                     this.btnSecond.setEnabled(false);
                     ((AlertDialog) storage).setCancelable(false);
-                    ((MainActivity) activity).linkPending = ((MainActivity) activity).getAppInstance().getStatusHolder().getCurrent();
+                    ((MainActivity) activity).linkPending = ((MainActivity) activity).getAppInstance().getEnrollmentStore().current();
                     ((TextInputLayout) builder.codeLayout).setError(null);
                     ((TextView) builder.statusText).setText(2131755249);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnrollResultJob((AlertDialog) storage, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, builder, dnsOnly, (Enrollment) enrollDialog, string, i3, null));

@@ -20,7 +20,7 @@ public final class ConfigHolder {
     }
 
     public final void sync() {
-        Enrollment enrollment = ((FilterApp) context.getApplicationContext()).enrollmentStore().get();
+        Enrollment enrollment = ((FilterApp) context.getApplicationContext()).getEnrollmentStore().current();
         if (enrollment == null) {
             return;
         }

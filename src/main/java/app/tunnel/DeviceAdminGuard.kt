@@ -35,7 +35,7 @@ class DeviceAdminGuard(val context: Context) {
     }
 
     /** האם מנהל ההתקן פעיל; false אם הבדיקה נכשלה. */
-    fun isAdminActive2(): Boolean = try {
+    fun isAdminActive(): Boolean = try {
         context.getSystemService(DevicePolicyManager::class.java)!!.isAdminActive(adminComponent)
     } catch (_: Throwable) { false }
 
@@ -46,7 +46,7 @@ class DeviceAdminGuard(val context: Context) {
         // Encodes the state as 1 or 0 and compares it with reported_admin, where the default -1
         // means never reported. For example, a stored 1 with active true returns without any
         // network call.
-        if ((context.applicationContext as FilterApp).settings.prefs.getInt("reported_admin", -1) == (if (active) 1 else 0)) return
+        if ((context.applicationContext as FilterApp).tunnelManager.prefs.getInt("reported_admin", -1) == (if (active) 1 else 0)) return
         // Each report runs on its own thread, so overlapping calls before the value is stored can
         // both send.
         Thread(ReportAdminTask(this, endpoint, active, if (active) 1 else 0)).start()

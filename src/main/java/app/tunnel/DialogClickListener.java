@@ -32,13 +32,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) obj;
-                mainActivity.adminLauncher.launch(mainActivity.getStateStore().createAddAdminIntent());
+                mainActivity.adminLauncher.launch(mainActivity.getAdminGuard().createAddAdminIntent());
                 return;
             case 2:
                 MainActivity mainActivity2 = (MainActivity) obj;
                 // Admin is removed before the uninstall screen opens. If no activity handles
                 // DELETE, admin stays removed and nothing else happens.
-                mainActivity2.getStateStore().removeAdmin();
+                mainActivity2.getAdminGuard().removeAdmin();
                 try {
                     mainActivity2.startActivity(new Intent("android.intent.action.DELETE", Uri.parse("package:" + mainActivity2.getPackageName())));
                     return;

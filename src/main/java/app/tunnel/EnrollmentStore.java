@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 /**
  * The enrollment store. Its "enrollment" preferences hold the stored Enrollment (portal,
  * device_token, device_name, device_id, user_id, parent_secret, wg_config) and what belongs to it
- * (ca_der, ...). Callers reach it under several names; current(), load(), get() and getCurrent()
- * all read the stored Enrollment, or null while none is stored (no "portal").
+ * (ca_der, ...). current() reads the stored Enrollment, or null while none is stored (no "portal").
  */
 public final class EnrollmentStore {
     public final SharedPreferences prefs;
@@ -24,18 +23,6 @@ public final class EnrollmentStore {
         return new Enrollment(portal, prefs.getString("device_token", ""), prefs.getString("device_name", ""),
                 prefs.getString("device_id", ""), prefs.getString("user_id", ""),
                 prefs.getString("parent_secret", ""), prefs.getString("wg_config", ""));
-    }
-
-    public final Enrollment load() {
-        return current();
-    }
-
-    public final Enrollment get() {
-        return current();
-    }
-
-    public final Enrollment getCurrent() {
-        return current();
     }
 
     /** Stores the enrollment, replacing the one stored before. */

@@ -101,7 +101,7 @@ public final class FilterWebViewClient extends WebViewClient {
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(mainActivity, false, portalBase, null));
                         break;
                     case "lock":
-                        mainActivity.showDisableDialog(true);
+                        mainActivity.showProtectDialog(true);
                         break;
                     case "settings":
                         mainActivity.showScreen(UiScreen.PANEL);

@@ -38,19 +38,19 @@ class PolicyFetcher(
                     }
                     // Tunnel settings change only after a successful fetch.
                     val app = (sourceHolder.context as Context).applicationContext as FilterApp
-                    val manager = app.tunnelManager()
-                    manager.setNoGatewayMode(fetched.noGateway)
+                    val manager = app.tunnelManager
+                    manager.setNoGateway(fetched.noGateway)
                     val ipAddresses = fetched.epdg
                     // A null list keeps the stored endpoints as they are.
                     if (ipAddresses != null) {
                         var changed = false
-                        val excluded = manager.excludedEndpoints
+                        val excluded = manager.excludedEndpoints()
                         // Restart only when a current endpoint is dropped: [a] to [a,b] is saved
                         // without a restart, [a,b] to [a] restarts.
                         if (excluded.any { it !in ipAddresses }) {
                             changed = true
                         }
-                        if (ipAddresses != manager.excludedEndpoints) {
+                        if (ipAddresses != manager.excludedEndpoints()) {
                             manager.prefs.edit().putString("epdg", ipAddresses.joinToString(",")).apply()
                         }
                         // Restarts on its own thread, only while not paused and the tunnel is up.

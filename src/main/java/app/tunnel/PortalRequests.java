@@ -81,7 +81,7 @@ public final class PortalRequests {
         Context app = context.getApplicationContext();
         new Thread(() -> {
             try {
-                Enrollment enrollment = ((FilterApp) app).enrollmentStore().get();
+                Enrollment enrollment = ((FilterApp) app).getEnrollmentStore().current();
                 if (enrollment == null) {
                     return;
                 }

@@ -17,7 +17,7 @@ class ReportAdminTask(
 ) : Runnable {
     override fun run() {
         runCatching { ApiClient.reportStatus(ApiClient(endpoint), null, active, 1) }
-            .onSuccess { (manager.context.applicationContext as FilterApp).settings.prefs.edit().putInt("reported_admin", reported).apply() }
+            .onSuccess { (manager.context.applicationContext as FilterApp).tunnelManager.prefs.edit().putInt("reported_admin", reported).apply() }
             .onFailure { Log.w("UninstallGuard", "report admin: ${it.message}") }
     }
 }

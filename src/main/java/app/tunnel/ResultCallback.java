@@ -68,8 +68,8 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                 Intrinsics.checkNotNullParameter(result3, "it");
                 // After the admin screen returns, the current admin state is reported whatever the
                 // result code.
-                DeviceAdminGuard stateStore = mainActivity.getStateStore();
-                stateStore.reportAdminState(stateStore.isAdminActive2());
+                DeviceAdminGuard stateStore = mainActivity.getAdminGuard();
+                stateStore.reportAdminState(stateStore.isAdminActive());
                 mainActivity.updateUi();
                 mainActivity.updateSetupSteps();
                 return;

@@ -31,7 +31,7 @@ public final class ResumeTunnelJob extends kotlin.coroutines.jvm.internal.Suspen
         // Any Throwable from resume() is caught here. The outcome is therefore handed back inside
         // a failed Result rather than thrown.
         try {
-            activity.getAppInstance().getController().resume();
+            activity.getAppInstance().getTunnelManager().resume();
             result = kotlin.Unit.INSTANCE;
         }
         catch (Throwable t) {

@@ -31,13 +31,13 @@ suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollm
         // A blank endpoint is saved as an empty string, so the previous value is always
         // overwritten.
         val lanEndpoint = it.lanEndpoint.takeIf(String::isNotBlank)
-        activity.appInstance.settingsStore.prefs.edit().putString("lan_endpoint", lanEndpoint ?: "").apply()
-        activity.appInstance.settingsStore.setNoGatewayMode(it.noGateway)
+        activity.appInstance.tunnelManager.prefs.edit().putString("lan_endpoint", lanEndpoint ?: "").apply()
+        activity.appInstance.tunnelManager.setNoGateway(it.noGateway)
         activity.appInstance.profileStore.prefs.edit().putBoolean("server_allow_uninstall", it.allowUninstall).apply()
         val parentSecret = it.parentSecret
         // An empty secret from the server never replaces the stored one.
         if (parentSecret.isNotEmpty()) {
-            val prefs = activity.appInstance.prefsAccess.prefs
+            val prefs = activity.appInstance.enrollmentStore.prefs
             // Секрет обновляется только при уже привязанном портале
             if (prefs.contains("portal") && prefs.getString("parent_secret", "") != parentSecret) {
                 // The write is skipped when the value is unchanged.

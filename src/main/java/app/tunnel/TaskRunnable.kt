@@ -70,7 +70,7 @@ class TaskRunnable : Runnable {
                 // A matched code records the release time; commit writes synchronously,
                 // which is acceptable on this background thread.
                 if (marker.element is CounterOk || marker.element == StateMarker.RECOVERED) {
-                    val prefs = service.settingsProvider.value as PolicyStore
+                    val prefs = service.policyStore.value as PolicyStore
                     val now = System.currentTimeMillis()
                     prefs.prefs.edit().putLong("released_at", now).commit()
                 }
@@ -81,7 +81,7 @@ class TaskRunnable : Runnable {
             1 -> {
                 val service = owner as GuardService
                 val app = service.application as FilterApp
-                val enrollment = app.enrollmentStore().get()
+                val enrollment = app.enrollmentStore.current()
                 val tag = data as String
                 val packageName = extra as String
 

@@ -3,7 +3,7 @@
  * FilterVpnService, which cannot both hold the VPN at once. applyConfig is the one path to UP: it
  * rewrites a catch-all AllowedIPs line to leave out the ePDG hosts, skips the call when the tunnel
  * is already up with the same config, stops the filter service, and then records lastConfig and
- * lastBase. up, restart and exitBasic build on applyConfig. down, setStartTunnel1 and enterBasic
+ * lastBase. up, restart and exitBasic build on applyConfig. down, downForSwitch and enterBasic
  * bring the backend DOWN and clear both fields, so the next apply is never skipped. The methods
  * that change state are synchronized on this instance, and the settings live in the private
  * "tunnel" preferences.
@@ -28,11 +28,11 @@ class TunnelManager(val context: Context) {
     val tunnelHandle = TunnelStateListener(this)
 
     /**
-     * Set only around a deliberate DOWN, in setStartTunnel1 and enterBasic, and reset in a finally
+     * Set only around a deliberate DOWN, in downForSwitch and enterBasic, and reset in a finally
      * block, so it never stays set when the backend call throws.
      */
     @Volatile var switching = false
-    val tunnels = ArrayList<Any>()
+    val stateListeners = ArrayList<Any>()
     /**
      * Holds the text that was passed to the backend after the AllowedIPs rewrite; every DOWN path
      * sets it back to null.
@@ -53,7 +53,7 @@ class TunnelManager(val context: Context) {
         prefs().getString("lan_endpoint", null)?.takeIf { it.isNotBlank() }
 
     /** רשימת ה-ePDG שמוחרגים מהמנהרה, או ברירת המחדל. */
-    fun allowedPrefix(): List<String> =
+    fun excludedEndpoints(): List<String> =
         prefs().getString("epdg", null)?.split(',')?.filter { it.isNotBlank() }
             ?: IpAddressUtils.extractHost
 
@@ -72,7 +72,7 @@ class TunnelManager(val context: Context) {
     fun applyConfig(config: String, base: String = config, skipIfSameBase: Boolean = false) {
         // A stored "epdg" value such as "a,,b" gives [a, b]. A stored value that filters down to
         // an empty list stays empty and does not fall back to the default, so no rewrite happens.
-        val excluded = allowedPrefix()
+        val excluded = excludedEndpoints()
         var text = config
         if (excluded.isNotEmpty()) {
             var replaced = false
@@ -102,7 +102,7 @@ class TunnelManager(val context: Context) {
         if (up && (text == current || skipIfSameBase && currentBase != null && base == currentBase)) return
         // When the tunnel is up with a different config, it is taken down first with switching
         // raised, waiting up to 1500 ms for the filter service.
-        if (up) setStartTunnel1(true)
+        if (up) downForSwitch(true)
         FilterVpnService.stop(context)
         try {
             getFilterApp().backend.setState(
@@ -147,7 +147,7 @@ class TunnelManager(val context: Context) {
      * With markSwitching false, as in restart, the flag is not raised but is still reset to false.
      * DOWN errors are swallowed.
      */
-    fun setStartTunnel1(markSwitching: Boolean) {
+    fun downForSwitch(markSwitching: Boolean) {
         if (markSwitching) switching = true
         try {
             runCatching { getFilterApp().backend.setState(tunnelHandle, Tunnel.State.DOWN, null) }
@@ -226,7 +226,7 @@ class TunnelManager(val context: Context) {
         // recorded as lastBase.
         val config = if (endpoint != null) withEndpoint(enrollment.wgConfig, endpoint) else enrollment.wgConfig
         // Forcing DOWN first means applyConfig cannot skip, even when the text is identical.
-        if (state() == Tunnel.State.UP) setStartTunnel1(true)
+        if (state() == Tunnel.State.UP) downForSwitch(true)
         try {
             applyConfig(config, enrollment.wgConfig)
         } catch (e: Exception) {
@@ -291,7 +291,7 @@ class TunnelManager(val context: Context) {
         // Throws IllegalStateException when the device is not enrolled.
         val enrollment = getFilterApp().enrollmentStore.current() ?: throw IllegalStateException("not enrolled")
         // Goes DOWN without raising switching.
-        setStartTunnel1(false)
+        downForSwitch(false)
         val config = if (endpoint != null) withEndpoint(enrollment.wgConfig, endpoint) else enrollment.wgConfig
         try {
             applyConfig(config, enrollment.wgConfig)
@@ -336,22 +336,6 @@ class TunnelManager(val context: Context) {
     /** The current tunnel state as a property (getState() from Java). */
     val state: Tunnel.State
         get() = state()
-
-    /** The ePDG hosts that stay out of the tunnel; the same list as allowedPrefix(). */
-    val excludedEndpoints: List<String>
-        get() = allowedPrefix()
-
-    fun getState2(): Tunnel.State = state()
-
-    fun isRunning(): Boolean = isProtected()
-
-    @Throws(BackendException::class)
-    fun connect() = up()
-
-    @Throws(BackendException::class)
-    fun restartBasic(endpoint: String?) = restart(endpoint)
-
-    fun setNoGatewayMode(mode: String) = setNoGateway(mode)
 
     /** The no_gateway setting as a property: "basic" unless set to "block". */
     val noGatewayMode: String

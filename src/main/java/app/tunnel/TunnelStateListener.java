@@ -23,7 +23,7 @@ public final class TunnelStateListener implements Tunnel {
   public final void onStateChange(Tunnel.State newState) {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newState, "newState");
     Log.i("TunnelManager", "state=" + newState);
-    for (kotlin.jvm.functions.Function1 action : (ArrayList<kotlin.jvm.functions.Function1>) (ArrayList) this.manager.getTunnels()) {
+    for (kotlin.jvm.functions.Function1 action : (ArrayList<kotlin.jvm.functions.Function1>) (ArrayList) this.manager.getStateListeners()) {
       action.invoke(newState);
     }
     // Listeners still hear TOGGLE, but it never starts a constraint check.
@@ -34,7 +34,7 @@ public final class TunnelStateListener implements Tunnel {
     if (this.manager.getSwitching()) {
       return;
     }
-    Enrollment enr = this.manager.getFilterApp().getEnrollmentStore().load();
+    Enrollment enr = this.manager.getFilterApp().getEnrollmentStore().current();
     if (enr == null) {
       return;
     }

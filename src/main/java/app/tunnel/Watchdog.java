@@ -135,12 +135,12 @@ public final class Watchdog implements Runnable {
     }
 
     public void checkAt(long now) {
-        TunnelManager tunnelManager = app.tunnelManager();
-        if (!tunnelManager.isWantUp() || app.configStore().load() == null) {
+        TunnelManager tunnelManager = app.getTunnelManager();
+        if (!tunnelManager.isWantUp() || app.getEnrollmentStore().current() == null) {
             return;
         }
         if (FilterVpnService.basicActive) {
-            if (!"basic".equals(app.tunnelManager().getNoGatewayMode())) {
+            if (!"basic".equals(app.getTunnelManager().getNoGatewayMode())) {
                 exitBasic(null);
                 return;
             }
@@ -150,7 +150,7 @@ public final class Watchdog implements Runnable {
             probeEndpoint(now);
             return;
         }
-        if (tunnelManager.getState2() != Tunnel.State.UP) {
+        if (tunnelManager.getState() != Tunnel.State.UP) {
             tunnelManager.ensureUp();
             return;
         }
@@ -179,8 +179,8 @@ public final class Watchdog implements Runnable {
      * setting decides. Returns whether an endpoint answered.
      */
     public boolean probeEndpoint(long now) {
-        TunnelManager tunnelManager = app.tunnelManager();
-        Enrollment enrollment = app.configStore().load();
+        TunnelManager tunnelManager = app.getTunnelManager();
+        Enrollment enrollment = app.getEnrollmentStore().current();
         if (enrollment == null) {
             return false;
         }
@@ -210,11 +210,11 @@ public final class Watchdog implements Runnable {
             basicUntil = now + BASIC_HOLD_MS;
             return;
         }
-        if (!"basic".equals(app.tunnelManager().getNoGatewayMode())) {
+        if (!"basic".equals(app.getTunnelManager().getNoGatewayMode())) {
             return;
         }
         try {
-            app.tunnelManager().enterBasic();
+            app.getTunnelManager().enterBasic();
             basicUntil = now + BASIC_HOLD_MS;
         } catch (Exception e) {
             Log.w("Watchdog", "enterBasic", e);
@@ -223,7 +223,7 @@ public final class Watchdog implements Runnable {
 
     public void exitBasic(String endpoint) {
         try {
-            app.tunnelManager().exitBasic(endpoint);
+            app.getTunnelManager().exitBasic(endpoint);
             phase = endpoint == null ? ConnectionPhase.RESTART : ConnectionPhase.RESTART_LAN;
         } catch (Exception e) {
             Log.w("Watchdog", "exitBasic", e);
@@ -252,7 +252,7 @@ public final class Watchdog implements Runnable {
         restartCount++;
         phase = endpoint == null ? ConnectionPhase.RESTART : ConnectionPhase.RESTART_LAN;
         try {
-            app.tunnelManager().restart(endpoint);
+            app.getTunnelManager().restart(endpoint);
         } catch (Exception e) {
             Log.w("Watchdog", "restart", e);
         }

@@ -61,7 +61,7 @@ public class BasicModeTest {
         System.setProperty("filter.doh.url", "http://127.0.0.1:" + stub.http.getAddress().getPort() + "/dns-query");
         // The system creates the service that startBasic asks for.
         service = Robolectric.buildService(FilterVpnService.class).create();
-        ((FilterApp) RuntimeEnvironment.getApplication()).tunnelManager().enterBasic();
+        ((FilterApp) RuntimeEnvironment.getApplication()).getTunnelManager().enterBasic();
         relay = (ServerSocket) FilterVpnService.instance.relay.serverSocket;
         port = relay.getLocalPort();
     }
@@ -104,7 +104,7 @@ public class BasicModeTest {
             assertEquals(0x42, answer[1]);
             assertEquals(3, answer[answer.length - 1]);
         }
-        ((FilterApp) RuntimeEnvironment.getApplication()).tunnelManager().down();
+        ((FilterApp) RuntimeEnvironment.getApplication()).getTunnelManager().down();
         assertFalse(FilterVpnService.basicActive);
         assertTrue(relay.isClosed());
     }
@@ -130,7 +130,7 @@ public class BasicModeTest {
             assertEquals(ConnectionPhase.RESTART, watchdog.phase);
             assertFalse(FilterVpnService.basicActive);
             assertEquals(1, peer.handshakes);
-            assertEquals(Tunnel.State.UP, app.tunnelManager().state());
+            assertEquals(Tunnel.State.UP, app.getTunnelManager().state());
         } finally {
             portal.stop();
             peer.socket.close();

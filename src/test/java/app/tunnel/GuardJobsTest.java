@@ -55,7 +55,7 @@ public class GuardJobsTest {
         portal = new PortalStub().start(0);
         String link = portal.mintLink("child");
         app = (FilterApp) RuntimeEnvironment.getApplication();
-        app.enrollmentStore().save(new EnrollClient().enroll(new EnrollLink(portal.baseUrl, link.substring(link.indexOf("code=") + 5)), null));
+        app.getEnrollmentStore().save(new EnrollClient().enroll(new EnrollLink(portal.baseUrl, link.substring(link.indexOf("code=") + 5)), null));
         device = portal.devices.values().iterator().next();
     }
 
@@ -150,14 +150,14 @@ public class GuardJobsTest {
         DevicePolicy policy = new PolicyStore(app).loadPolicy();
         assertEquals(device.version, policy.version);
         assertEquals(Integer.valueOf(45), policy.dailyMinutes);
-        assertEquals("block", app.tunnelManager().getNoGatewayMode());
-        assertEquals(Arrays.asList("198.51.100.7"), app.tunnelManager().getExcludedEndpoints());
+        assertEquals("block", app.getTunnelManager().getNoGatewayMode());
+        assertEquals(Arrays.asList("198.51.100.7"), app.getTunnelManager().excludedEndpoints());
     }
 
     @Test
     public void aDroppedEndpointRestartsTheTunnelAnAddedOneDoesNot() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        TunnelManager manager = app.tunnelManager();
+        TunnelManager manager = app.getTunnelManager();
         rules("{\"epdg\":[\"198.51.100.7\"]}");
         new ConfigHolder(app).sync();
         manager.up();
@@ -188,7 +188,7 @@ public class GuardJobsTest {
         }
         assertTrue(System.currentTimeMillis() - start >= 8000L);
         assertNull(new PolicyStore(app).loadPolicy());
-        assertEquals("basic", app.tunnelManager().getNoGatewayMode());
+        assertEquals("basic", app.getTunnelManager().getNoGatewayMode());
     }
 
     @Test
@@ -268,7 +268,7 @@ public class GuardJobsTest {
         service.actionButton.performClick();
         LinearLayout row = (LinearLayout) service.overlayLayout.getChildAt(4);
         assertEquals(android.view.View.VISIBLE, row.getVisibility());
-        enter(service, code(app.enrollmentStore().get(), OtpVerifier.timeStep(System.currentTimeMillis())));
+        enter(service, code(app.getEnrollmentStore().current(), OtpVerifier.timeStep(System.currentTimeMillis())));
         await(() -> service.lockScrollView == null);
         assertTrue(new PolicyStore(app).prefs.getLong("released_at", 0L) > 0L);
         service.check();
@@ -302,7 +302,7 @@ public class GuardJobsTest {
 
     @Test
     public void overlayCodesWorkOnceAndFiveMissesLockThem() throws Exception {
-        Enrollment enrollment = app.enrollmentStore().get();
+        Enrollment enrollment = app.getEnrollmentStore().current();
         rules("{\"lock_until\":" + (System.currentTimeMillis() / 1000 + 3600) + "}");
         GuardService service = overlay();
         long step = OtpVerifier.timeStep(System.currentTimeMillis());
@@ -340,7 +340,7 @@ public class GuardJobsTest {
             portal.devices.clear();
         }
         try {
-            new ApiClient(app.enrollmentStore().get()).fetchStatus(false);
+            new ApiClient(app.getEnrollmentStore().current()).fetchStatus(false);
             fail();
         } catch (HttpStatusException e) {
             assertEquals(401, e.code);

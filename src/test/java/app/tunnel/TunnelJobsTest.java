@@ -50,7 +50,7 @@ public class TunnelJobsTest {
         app = (FilterApp) RuntimeEnvironment.getApplication();
         app.getEnrollmentStore().save(new EnrollClient().enroll(new EnrollLink(portal.baseUrl, "code1"), null));
         device = portal.devices.values().iterator().next();
-        tunnel = app.tunnelManager();
+        tunnel = app.getTunnelManager();
         ShadowVpnService.setPrepareResult(null);
     }
 

@@ -18,7 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         FilterApp app = (FilterApp) context.getApplicationContext();
         // The lock overlay runs again after a boot for an enrolled device.
-        if (app.enrollmentStore().get() != null) {
+        if (app.getEnrollmentStore().current() != null) {
             GuardService.start(context);
         }
         new Thread(new ConstraintTask(app, 8, goAsync())).start();

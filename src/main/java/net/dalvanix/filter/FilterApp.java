@@ -41,46 +41,11 @@ public class FilterApp extends Application {
         return (EnrollmentStore) enrollmentLazy.getValue();
     }
 
-    public final EnrollmentStore enrollmentStore() {
-        return getEnrollmentStore();
-    }
-
-    public final EnrollmentStore configStore() {
-        return getEnrollmentStore();
-    }
-
-    public final EnrollmentStore getPrefsAccess() {
-        return getEnrollmentStore();
-    }
-
-    /** Holds the current enrollment (getCurrent). */
-    public final EnrollmentStore getStatusHolder() {
-        return getEnrollmentStore();
-    }
-
     public final ProfileStore getProfileStore() {
         return (ProfileStore) profileLazy.getValue();
     }
 
     public final TunnelManager getTunnelManager() {
         return (TunnelManager) tunnelLazy.getValue();
-    }
-
-    public final TunnelManager tunnelManager() {
-        return getTunnelManager();
-    }
-
-    /** The settings store: the tunnel's preferences and its no-gateway mode. */
-    public final TunnelManager getSettings() {
-        return getTunnelManager();
-    }
-
-    public final TunnelManager getSettingsStore() {
-        return getTunnelManager();
-    }
-
-    /** Resumes the tunnel when the screen comes back. */
-    public final TunnelManager getController() {
-        return getTunnelManager();
     }
 }

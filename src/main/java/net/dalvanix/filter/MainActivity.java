@@ -114,14 +114,14 @@ public class MainActivity extends ComponentActivity {
     public boolean unenrollRunning;
 
     /** The QR scanner. */
-    public ActivityResultLauncher notificationLauncher;
+    public ActivityResultLauncher scanLauncher;
     /** VPN consent for turning the filter on. */
     public ActivityResultLauncher vpnLauncher;
     /** VPN consent asked before a join link (pending_boot) is used. */
     public ActivityResultLauncher vpnPermissionLauncher;
     public ActivityResultLauncher adminLauncher;
 
-    private final Lazy stateStore = LazyKt.lazy(new MainTaskSupplier(this, 0));
+    private final Lazy adminGuard = LazyKt.lazy(new MainTaskSupplier(this, 0));
     private final Lazy userStore = LazyKt.lazy(new MainTaskSupplier(this, 1));
     private final Lazy scheduler = LazyKt.lazy(new MainTaskSupplier(this, 2));
     private final Lazy usageTracker = LazyKt.lazy(new MainTaskSupplier(this, 3));
@@ -132,7 +132,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        notificationLauncher = registerForActivityResult(new ScanContract(), new ResultCallback(this, 0));
+        scanLauncher = registerForActivityResult(new ScanContract(), new ResultCallback(this, 0));
         vpnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 1));
         vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 2));
         adminLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 3));
@@ -172,7 +172,7 @@ public class MainActivity extends ComponentActivity {
         b.webView.setWebViewClient(new FilterWebViewClient(this));
         b.webView.setDownloadListener(new DownloadHandler(this));
 
-        getAppInstance().getTunnelManager().getTunnels().add(tunnelListener);
+        getAppInstance().getTunnelManager().getStateListeners().add(tunnelListener);
         if (getEnrollment() != null) {
             GuardService.start(this);
         }
@@ -198,7 +198,7 @@ public class MainActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        getAppInstance().getTunnelManager().getTunnels().remove(tunnelListener);
+        getAppInstance().getTunnelManager().getStateListeners().remove(tunnelListener);
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -232,8 +232,8 @@ public class MainActivity extends ComponentActivity {
         return binding;
     }
 
-    public final DeviceAdminGuard getStateStore() {
-        return (DeviceAdminGuard) stateStore.getValue();
+    public final DeviceAdminGuard getAdminGuard() {
+        return (DeviceAdminGuard) adminGuard.getValue();
     }
 
     public final UsageStore getUserStore() {
@@ -263,7 +263,7 @@ public class MainActivity extends ComponentActivity {
         if (!profiles.prefs.getBoolean("setup_done", false)) {
             return UiScreen.SETUP;
         }
-        return getEnrollment() != null && getAppInstance().getTunnelManager().isRunning() ? UiScreen.WEB : UiScreen.PANEL;
+        return getEnrollment() != null && getAppInstance().getTunnelManager().isProtected() ? UiScreen.WEB : UiScreen.PANEL;
     }
 
     public final void showScreen(UiScreen next) {
@@ -315,7 +315,7 @@ public class MainActivity extends ComponentActivity {
         }
         Enrollment enrollment = getEnrollment();
         boolean enrolled = enrollment != null;
-        boolean running = getAppInstance().getTunnelManager().isRunning();
+        boolean running = getAppInstance().getTunnelManager().isProtected();
         b.stateText.setText(!enrolled ? R.string.state_not_enrolled : running ? R.string.state_protected : R.string.state_unprotected);
         b.connectButton.setText(running ? R.string.filter_off : R.string.filter_on);
         int enrolledOnly = enrolled ? View.VISIBLE : View.GONE;
@@ -326,7 +326,7 @@ public class MainActivity extends ComponentActivity {
         b.certButton.setVisibility(enrolledOnly);
         b.forgetButton.setVisibility(enrolledOnly);
         b.scanButton.setVisibility(enrolled ? View.GONE : View.VISIBLE);
-        boolean unprotected = !getStateStore().isAdminActive2() && !getAppInstance().getProfileStore().isUninstallAllowed();
+        boolean unprotected = !getAdminGuard().isAdminActive() && !getAppInstance().getProfileStore().isUninstallAllowed();
         b.protectButton.setVisibility(unprotected ? View.VISIBLE : View.GONE);
         if (screen == UiScreen.SETUP) {
             updateSetupSteps();
@@ -371,7 +371,7 @@ public class MainActivity extends ComponentActivity {
     private boolean isStepDone(SetupStep step) {
         switch (step) {
             case DEVICE_ADMIN:
-                return getStateStore().isAdminActive2();
+                return getAdminGuard().isAdminActive();
             case USAGE_ACCESS:
                 return getUsageTracker().hasUsageAccess();
             case OVERLAY:
@@ -575,7 +575,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Sends the device profile to the portal unless it was sent since it last changed. */
-    public final void syncCertificateIfNeeded() {
+    public final void syncProfileIfNeeded() {
         Enrollment enrollment = getEnrollment();
         ProfileStore profiles = getAppInstance().getProfileStore();
         Profile profile = profiles.getProfile();
@@ -612,7 +612,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         TunnelManager tunnel = getAppInstance().getTunnelManager();
-        if (!tunnel.isRunning()) {
+        if (!tunnel.isProtected()) {
             if (VpnService.prepare(this) != null) {
                 show(new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.vpn_off_title)
@@ -635,7 +635,7 @@ public class MainActivity extends ComponentActivity {
     // ---- dialogs ----
 
     /** Asks to turn on the device admin that protects the filter from removal. */
-    public final void showDisableDialog(boolean cancelable) {
+    public final void showProtectDialog(boolean cancelable) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.protect_title);
         builder.setMessage(R.string.protect_message);
@@ -670,13 +670,13 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Whether the PIN dialog takes a code from the parent's app rather than the password. */
-    public static boolean isStaticKeyMode(DialogPinBinding pin) {
+    public static boolean isCodeMode(DialogPinBinding pin) {
         return pin.credentialGroup.getCheckedRadioButtonId() == R.id.credential_code;
     }
 
     /** Sets the PIN field and its hint for a password or a code. */
     public static void updateCredentialForm(DialogPinBinding pin, MainActivity activity, DisableMode mode) {
-        boolean code = isStaticKeyMode(pin);
+        boolean code = isCodeMode(pin);
         pin.codeInput.setInputType(code ? InputType.TYPE_CLASS_NUMBER
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pin.codeInput.setText("");

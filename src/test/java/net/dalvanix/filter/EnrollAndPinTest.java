@@ -200,7 +200,7 @@ public class EnrollAndPinTest {
         long until = device.settings.getLong("free_until");
         assertTrue(Math.abs(until - System.currentTimeMillis() / 1000L - 3600L) < 60L);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_paused_until, "")));
-        assertTrue(app().getTunnelManager().isRunning());
+        assertTrue(app().getTunnelManager().isProtected());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class EnrollAndPinTest {
         enterPin(dialog, true, code);
         await(() -> !dialog.isShowing());
         assertEquals(activity.getString(R.string.toast_mute_offline), ShadowToast.getTextOfLatestToast());
-        assertFalse(app().getTunnelManager().isRunning());
+        assertFalse(app().getTunnelManager().isProtected());
         assertNotNull(activity.getEnrollment());
         List<PendingCode> queued = PendingCode.fromJson(activity.getUserStore().prefs.getString("pending_disable", null));
         assertEquals(code, queued.get(0).code);

@@ -121,14 +121,14 @@ public class PanelJobsTest {
     public void syncNowReconnectsReEnablesTheButtonAndRefreshesTheStatus() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         activity.binding.connectButton.performClick();
-        await(5_000, () -> tunnel().isRunning());
+        await(5_000, () -> tunnel().isProtected());
         Watchdog watchdog = (Watchdog) activity.getAppInstance().watchdog.getValue();
         activity.binding.statusText.setText("");
         activity.binding.syncButton.performClick();
         assertFalse(activity.binding.syncButton.isEnabled());
         await(5_000, () -> activity.binding.syncButton.isEnabled() && activity.binding.statusText.length() > 0);
         assertTrue(watchdog.lastReconnectAt > 0L);
-        assertTrue(tunnel().isRunning());
+        assertTrue(tunnel().isProtected());
         assertTrue(activity.binding.statusText.getText().toString().contains("standard"));
     }
 
@@ -255,7 +255,7 @@ public class PanelJobsTest {
 
     @Test
     public void anUnreachablePortalLeavesTheStoredSettingsAndTellsTheUser() throws Exception {
-        tunnel().setNoGatewayMode("block");
+        tunnel().setNoGateway("block");
         moveEnrollmentTo("http://127.0.0.1:1");
         activity.binding.statusButton.performClick();
         await(5_000, () -> activity.binding.statusButton.isEnabled()
