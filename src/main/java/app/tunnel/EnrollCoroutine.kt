@@ -26,12 +26,12 @@ class EnrollCoroutine
 /**
  * Выполняет enrollAndSave в фоне и по результату обновляет экран.
  */
-suspend fun enrollCoroutine(activity: MainActivity, bootTunnel: EnrollLink, enrollOptions: Profile?): Unit {
+suspend fun enrollCoroutine(activity: MainActivity, link: EnrollLink, profile: Profile?): Unit {
     val result = withContext(Dispatchers.IO) {
         // Catching inside the IO block turns an enrollAndSave failure into a value, so the
         // flag below is still cleared and the error is shown.
         runCatching {
-            enrollAndSave(activity, bootTunnel, enrollOptions)
+            enrollAndSave(activity, link, profile)
         }
     }
     activity.enrollDialogShown = false

@@ -60,7 +60,7 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
                     mainActivity.showErrorDialog(new ConnectException("vpn consent declined"));
                     return;
                 } else {
-                    mainActivity.onPortalRedirect(link);
+                    mainActivity.enrollWithLink(link);
                     return;
                 }
             default:

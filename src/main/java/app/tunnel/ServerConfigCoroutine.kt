@@ -27,7 +27,7 @@ suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollm
         }
     }
     result.onSuccess {
-        activity.policy = it
+        activity.deviceStatus = it
         // A blank endpoint is saved as an empty string, so the previous value is always
         // overwritten.
         val lanEndpoint = it.lanEndpoint.takeIf(String::isNotBlank)

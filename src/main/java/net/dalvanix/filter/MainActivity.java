@@ -108,7 +108,7 @@ public class MainActivity extends ComponentActivity {
     public boolean isLoggedIn;
     public String canonicalOvrPart;
     /** The device status last loaded from the portal. */
-    public DeviceStatus policy;
+    public DeviceStatus deviceStatus;
     /** What caTrustCheckJob loaded last: whether the stored portal certificate is trusted. */
     public Object caTrusted;
     public boolean unenrollRunning;
@@ -525,7 +525,7 @@ public class MainActivity extends ComponentActivity {
     /**
      * A join link from the scanner, the portal, a typed link or another app. Without a device
      * profile it is kept as pending_link and used once the profile is saved; otherwise the user
-     * confirms it (EnrollLinkClickListener which 1: VPN consent first, then the enrollment).
+     * confirms it (EnrollLinkClickListener kind 1: VPN consent first, then the enrollment).
      */
     public final void handleLinkUrl(String url) {
         EnrollLink link = EnrollLinkParser.parse(url, getPortalHosts());
@@ -549,14 +549,9 @@ public class MainActivity extends ComponentActivity {
                 .create());
     }
 
-    /** The VPN consent for a join link was given: the device enrolls with it. */
-    public final void onPortalRedirect(EnrollLink link) {
+    /** The VPN consent for a join link was given, or is not needed: the device enrolls with it. */
+    public final void enrollWithLink(EnrollLink link) {
         new EnrollLinkClickListener(this, link, 0).onClick(null, 0);
-    }
-
-    /** The VPN may run already (no consent needed): the device enrolls with the link. */
-    public final void startVpn(EnrollLink link) {
-        onPortalRedirect(link);
     }
 
     /**

@@ -179,7 +179,7 @@ public class EnrollAndPinTest {
         // The code is used up elsewhere; joining with it again is refused and can be retried.
         EnrollLink parsed = EnrollLinkParser.parse(link, MainActivity.getPortalHosts());
         new EnrollClient().enroll(parsed, null);
-        activity.onPortalRedirect(parsed);
+        activity.enrollWithLink(parsed);
         await(() -> !activity.enrollDialogShown);
         assertTrue(shadowOf((android.app.AlertDialog) latestDialog()).getMessage().toString().contains("410"));
         assertNull(activity.getEnrollment());
