@@ -313,13 +313,13 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                             store.prefs.edit().putString("pending_unenroll", PendingCode.toJson(CollectionsKt.listOf(pending))).commit();
                         }
                     }
-                    // Forget clears the session, settings, policy, schedules, usage, user store
+                    // Forget clears the session, settings, policy, schedules, profile, user store
                     // and cookies, in that order.
                     owner.getStorage().session().end();
                     owner.getStorage().settings().prefs.edit().clear().apply();
                     owner.getSharedPreferences("policy", 0).edit().clear().apply();
                     owner.getScheduler().cancelAll();
-                    owner.getStorage().usage().prefs.edit().clear().apply();
+                    owner.getStorage().profile().prefs.edit().clear().apply();
                     owner.getUserStore().clearState();
                     CookieManager.getInstance().removeAllCookies(null);
                 }

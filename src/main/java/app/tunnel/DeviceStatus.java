@@ -51,7 +51,7 @@ public final class DeviceStatus {
     /**
      * Fields are checked in declaration order, and the first mismatch returns false. The booleans,
      * blockedToday and pauseUntil are primitives compared with !=. The remaining fields go through
-     * c2.g_2.a.
+     * Intrinsics.areEqual.
      */
     @Override
     public final boolean equals(final Object any) {

@@ -8,7 +8,7 @@ import net.dalvanix.filter.FilterApp;
  * The device's stores as turning the filter off or forgetting the device clears them
  * (MainActivity.getStorage): the session (the VPN session: ending it takes the tunnel down; the
  * enrollment stays, so codes accepted offline can still be sent), the settings (the tunnel's
- * preferences) and the usage profile (the device profile, so the wizard asks again).
+ * preferences) and the profile (the device profile, so the wizard asks again).
  */
 public final class DeviceStorage {
     public final FilterApp app;
@@ -25,7 +25,7 @@ public final class DeviceStorage {
         return new Store(app.getTunnelManager().prefs());
     }
 
-    public final Store usage() {
+    public final Store profile() {
         return new Store(app.getProfileStore().prefs);
     }
 

@@ -31,9 +31,9 @@ public final class DnsConfig {
   static {
     try {
       // These are literal IPs, so getByName parses them without any DNS lookup.
-      List<String> captiveIps = CollectionsKt.listOf(System.getProperty("filter.dns.bootstrap", "1.1.1.3,1.0.0.3").split(","));
-      ArrayList ips = new ArrayList(CollectionsKt.collectionSizeOrDefault(captiveIps, 10));
-      for (String ip : captiveIps) {
+      List<String> bootstrapIps = CollectionsKt.listOf(System.getProperty("filter.dns.bootstrap", "1.1.1.3,1.0.0.3").split(","));
+      ArrayList ips = new ArrayList(CollectionsKt.collectionSizeOrDefault(bootstrapIps, 10));
+      for (String ip : bootstrapIps) {
         ips.add(InetAddress.getByName(ip));
       }
       bootstrapAddresses = ips;

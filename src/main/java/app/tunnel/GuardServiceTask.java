@@ -7,8 +7,8 @@ import android.widget.ScrollView;
 import net.dalvanix.filter.GuardService;
 
 /**
- * Kind 0 removes the overlay, kind 1 clears the active action key, and any other kind runs C0.i's
- * r.
+ * Kind 0 removes the overlay, kind 1 clears the active action key, and any other kind runs
+ * ConfigHolder.sync().
  */
 public final class GuardServiceTask implements Runnable {
     public final int kind;

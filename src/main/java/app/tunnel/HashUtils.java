@@ -12,10 +12,6 @@ public final class HashUtils {
         return (result + (value == null ? 0 : value.hashCode())) * multiplier;
     }
 
-    public static String concat(String prefix, Object value) {
-        return prefix + value;
-    }
-
     public static String describeIndex(int index, int size, String indexLabel, String sizeLabel) {
         return indexLabel + index + sizeLabel + size;
     }

@@ -2,7 +2,6 @@ package app.tunnel;
 
 import java.io.IOException;
 
-
 /**
  * Keeps the numeric status so callers can branch on it without parsing the message.
  */
@@ -10,7 +9,7 @@ public final class HttpStatusException extends IOException {
    public final int code;
 
    public HttpStatusException(int code) {
-      super(HashUtils.concat("HTTP ", code));
+      super("HTTP " + code);
       this.code = code;
    }
 }

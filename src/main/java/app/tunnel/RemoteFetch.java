@@ -35,7 +35,7 @@ public final class RemoteFetch extends kotlin.coroutines.jvm.internal.SuspendLam
         ResultKt.throwOnFailure(result);
         Object outcome;
         try {
-            // Any throwable, including network errors, is captured and returned inside O1.e_2
+            // Any throwable, including network errors, is captured and returned inside a Result.Failure
             // instead of propagating.
             outcome = PortalRequests.fetchWidgetJson(target);
         } catch (Throwable e) {
