@@ -51,14 +51,14 @@ public final class ApiClient {
         this.http = httpClient;
     }
 
-    // i: bit mask of the parameters that take their default value (null)
-    public static Long disableFilter(ApiClient apiClient, String str, String str2, Long l, int i) throws IOException, JSONException {
-        // Here bit 2 nulls str and bit 8 nulls l. Example: i = 10 sends both as null. The value
+    // defaults: bit mask of the parameters that take their default value (null)
+    public static Long disableFilter(ApiClient apiClient, String password, String code, Long until, int defaults) throws IOException, JSONException {
+        // Bit 2 nulls password and bit 8 nulls until; defaults = 10 sends both as null. The value
         // checked by verify is returned.
-        String body = Blake2s.sign("disable", (i & 2) != 0 ? null : str, str2, (i & 8) != 0 ? null : l);
-        Request.Builder newRequest = apiClient.newRequest("/api/mobile/authorize");
-        newRequest.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+        String body = Blake2s.sign("disable", (defaults & 2) != 0 ? null : password, code, (defaults & 8) != 0 ? null : until);
+        Request.Builder builder = apiClient.newRequest("/api/mobile/authorize");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = apiClient.http.newCall(request).execute();
         Long result;
         try {
@@ -89,27 +89,27 @@ public final class ApiClient {
         throw new HttpStatusException(httpResponse.code());
     }
 
-    // i: bit mask of the parameters that take their default value (null)
-    public static void reportStatus(ApiClient apiClient, Boolean bool, Boolean bool2, int i) throws EOFException, JSONException, HttpStatusException {
-        // Example: i = 3 sends the empty object {}.
-        if ((i & 1) != 0) {
-            bool = null;
+    // defaults: bit mask of the parameters that take their default value (null)
+    public static void reportStatus(ApiClient apiClient, Boolean tunnelUp, Boolean adminActive, int defaults) throws EOFException, JSONException, HttpStatusException {
+        // Example: defaults = 3 sends the empty object {}.
+        if ((defaults & 1) != 0) {
+            tunnelUp = null;
         }
-        if ((i & 2) != 0) {
-            bool2 = null;
+        if ((defaults & 2) != 0) {
+            adminActive = null;
         }
-        JSONObject jSONObject = new JSONObject();
-        if (bool != null) {
-            jSONObject.put("tunnel", bool.booleanValue() ? "up" : "down");
+        JSONObject json = new JSONObject();
+        if (tunnelUp != null) {
+            json.put("tunnel", tunnelUp.booleanValue() ? "up" : "down");
         }
-        if (bool2 != null) {
-            jSONObject.put("admin", bool2.booleanValue());
+        if (adminActive != null) {
+            json.put("admin", adminActive.booleanValue());
         }
-        Request.Builder newRequest = apiClient.newRequest("/api/mobile/report");
-        String jSONObject2 = jSONObject.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-        newRequest.method("POST", RequestBody.create(jSONObject2, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+        Request.Builder builder = apiClient.newRequest("/api/mobile/report");
+        String body = json.toString();
+        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = execute(apiClient.http, request);
         try {
             readBody(response);
@@ -123,25 +123,25 @@ public final class ApiClient {
         CloseableKt.closeFinally(response, null);
     }
 
-    public static int createRequest(ApiClient apiClient, String kind, String target, String label, Integer num) throws EOFException, JSONException, HttpStatusException {
+    public static int createRequest(ApiClient apiClient, String kind, String target, String label, Integer minutes) throws EOFException, JSONException, HttpStatusException {
         Intrinsics.checkNotNullParameter(kind, "kind");
         Intrinsics.checkNotNullParameter(target, "target");
         Intrinsics.checkNotNullParameter(label, "label");
-        // note is always sent empty. minutes is added only when num is not null.
-        JSONObject put = new JSONObject().put("kind", kind).put("target", target).put("label", label).put("note", "");
-        if (num != null) {
-            put.put("minutes", num.intValue());
+        // note is always sent empty. minutes is added only when it is not null.
+        JSONObject json = new JSONObject().put("kind", kind).put("target", target).put("label", label).put("note", "");
+        if (minutes != null) {
+            json.put("minutes", minutes.intValue());
         }
-        Request.Builder newRequest = apiClient.newRequest("/api/mobile/request");
-        String jSONObject = put.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        newRequest.method("POST", RequestBody.create(jSONObject, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+        Request.Builder builder = apiClient.newRequest("/api/mobile/request");
+        String body = json.toString();
+        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = execute(apiClient.http, request);
-        int optInt;
+        int id;
         try {
             // A response without an id yields 0.
-            optInt = new JSONObject(readBody(response)).optInt("id", 0);
+            id = new JSONObject(readBody(response)).optInt("id", 0);
         } catch (Throwable th) {
             try {
                 throw th;
@@ -150,17 +150,17 @@ public final class ApiClient {
             }
         }
         CloseableKt.closeFinally(response, null);
-        return optInt;
+        return id;
     }
 
-    // i: bit mask of the parameters that take their default value (null)
-    public static void forgetDevice(ApiClient apiClient, String str, String str2, Long l, int i) throws IOException, JSONException {
-        // Here bit 1 nulls str and bit 4 nulls l; the bit positions differ from authorize.
-        // Example: i = 5 sends both as null.
-        String body = Blake2s.sign(null, (i & 1) != 0 ? null : str, str2, (i & 4) != 0 ? null : l);
-        Request.Builder newRequest = apiClient.newRequest("/api/mobile/unenroll");
-        newRequest.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+    // defaults: bit mask of the parameters that take their default value (null)
+    public static void forgetDevice(ApiClient apiClient, String password, String code, Long until, int defaults) throws IOException, JSONException {
+        // Here bit 1 nulls password and bit 4 nulls until; the bit positions differ from authorize.
+        // Example: defaults = 5 sends both as null.
+        String body = Blake2s.sign(null, (defaults & 1) != 0 ? null : password, code, (defaults & 4) != 0 ? null : until);
+        Request.Builder builder = apiClient.newRequest("/api/mobile/unenroll");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = apiClient.http.newCall(request).execute();
         try {
             Blake2s.verify(readBody(response));
@@ -174,13 +174,13 @@ public final class ApiClient {
         CloseableKt.closeFinally(response, null);
     }
 
-    public final void reportEvents(JSONArray jSONArray) throws EOFException, JSONException, HttpStatusException {
-        JSONObject put = new JSONObject().put("events", jSONArray);
-        Request.Builder newRequest = newRequest("/api/mobile/report");
-        String jSONObject = put.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        newRequest.method("POST", RequestBody.create(jSONObject, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+    public final void reportEvents(JSONArray events) throws EOFException, JSONException, HttpStatusException {
+        JSONObject json = new JSONObject().put("events", events);
+        Request.Builder builder = newRequest("/api/mobile/report");
+        String body = json.toString();
+        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = execute(this.http, request);
         try {
             readBody(response);
@@ -194,13 +194,13 @@ public final class ApiClient {
         CloseableKt.closeFinally(response, null);
     }
 
-    public final kotlin.Pair pause(String str, int i, String str2) throws IOException, JSONException {
+    public final kotlin.Pair pause(String password, int minutes, String code) throws IOException, JSONException {
         // minutes is added to the JSON that sign returns.
-        String jSONObject = new JSONObject(Blake2s.sign(null, str, str2, null)).put("minutes", i).toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        Request.Builder newRequest = newRequest("/api/mobile/pause");
-        newRequest.method("POST", RequestBody.create(jSONObject, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+        String body = new JSONObject(Blake2s.sign(null, password, code, null)).put("minutes", minutes).toString();
+        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+        Request.Builder builder = newRequest("/api/mobile/pause");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = this.http.newCall(request).execute();
         kotlin.Pair pair;
         try {
@@ -222,16 +222,16 @@ public final class ApiClient {
     }
 
     public final void updateProfile(Profile profile) throws EOFException, JSONException, HttpStatusException {
-        Request.Builder newRequest = newRequest("/api/mobile/profile");
-        JSONObject put = new JSONObject().put("device_name", profile.name).put("kind", profile.kind).put("model", profile.model);
+        Request.Builder builder = newRequest("/api/mobile/profile");
+        JSONObject json = new JSONObject().put("device_name", profile.name).put("kind", profile.kind).put("model", profile.model);
         // allow_uninstall is sent only when false; a true value is left out.
         if (!profile.allowUninstall) {
-            put.put("allow_uninstall", false);
+            json.put("allow_uninstall", false);
         }
-        String jSONObject = put.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
-        newRequest.method("POST", RequestBody.create(jSONObject, JSON_MEDIA_TYPE));
-        Request request = newRequest.build();
+        String body = json.toString();
+        Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
+        builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
+        Request request = builder.build();
         Response response = execute(this.http, request);
         try {
             readBody(response);
@@ -245,22 +245,21 @@ public final class ApiClient {
         CloseableKt.closeFinally(response, null);
     }
 
-    public final Request.Builder newRequest(String str) {
+    public final Request.Builder newRequest(String path) {
         Request.Builder requestBuilder = new Request.Builder();
-        Enrollment enrollment = this.enrollment;
         // The path is appended to portal as is, so a portal ending in a slash gives a double
         // slash.
-        requestBuilder.url(enrollment.portal + str);
+        requestBuilder.url(enrollment.portal + path);
         requestBuilder.header("Authorization", "Bearer ".concat(enrollment.deviceToken));
         requestBuilder.header("X-Matzpen-App", (String) ClientIdHolder.clientId.getValue());
         return requestBuilder;
     }
 
-    public final DeviceStatus fetchStatus(boolean z) throws EOFException, JSONException, HttpStatusException {
+    public final DeviceStatus fetchStatus(boolean withSecret) throws EOFException, JSONException, HttpStatusException {
         // Passing true adds the secret=1 query.
-        Request.Builder newRequest = newRequest("/api/mobile/status" + (z ? "?secret=1" : ""));
-        newRequest.method("GET", null);
-        Request request = newRequest.build();
+        Request.Builder builder = newRequest("/api/mobile/status" + (withSecret ? "?secret=1" : ""));
+        builder.method("GET", null);
+        Request request = builder.build();
         Response response = execute(this.http, request);
         DeviceStatus status;
         try {
