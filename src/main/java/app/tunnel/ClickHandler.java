@@ -1,16 +1,13 @@
 package app.tunnel;
 
 import android.text.Editable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
-import android.widget.TextView;
-
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 
 import app.constraints.ConstraintTask;
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +20,7 @@ import kotlinx.coroutines.CoroutineStart;
 import ui.RequestBuilder;
 import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.R;
 
 /**
  * The two constructors fix kind. The shared fields hold different types per kind, and onClick's
@@ -38,75 +36,70 @@ public final class ClickHandler implements View.OnClickListener {
     public final Object payload;
     public final Object target;
 
-    public ClickHandler(LinearLayout linearLayout, Button button, Button button2, Button button3, Ref.ObjectRef holder, EditText editText, GuardService guardService) {
+    public ClickHandler(LinearLayout codeRow, Button unlock, Button askTime, Button askApp, Ref.ObjectRef rootRef, EditText codeInput, GuardService guardService) {
         this.kind = 0;
-        this.target = linearLayout;
-        this.btnUnlock = button;
-        this.btnSecond = button2;
-        this.activity = button3;
-        this.dialog = holder;
-        this.input = editText;
+        this.target = codeRow;
+        this.btnUnlock = unlock;
+        this.btnSecond = askTime;
+        this.activity = askApp;
+        this.dialog = rootRef;
+        this.input = codeInput;
         this.payload = guardService;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        Object enrollDialog = this.payload;
-        Object storage = this.dialog;
-        KeyEvent.Callback activity = this.activity;
-        Object input = this.input;
-        Object customer = this.target;
         switch (this.kind) {
             case 0:
-                LinearLayout linearLayout = (LinearLayout) customer;
-                // 0 is View.VISIBLE and 8 is View.GONE. The input row is shown and all three
+                LinearLayout linearLayout = (LinearLayout) target;
+                // The input row is shown and all three
                 // buttons are hidden.
-                linearLayout.setVisibility(0);
-                this.btnUnlock.setVisibility(8);
-                this.btnSecond.setVisibility(8);
-                ((Button) activity).setVisibility(8);
-                Ref.ObjectRef holder = (Ref.ObjectRef) storage;
+                linearLayout.setVisibility(View.VISIBLE);
+                this.btnUnlock.setVisibility(View.GONE);
+                this.btnSecond.setVisibility(View.GONE);
+                ((Button) activity).setVisibility(View.GONE);
+                Ref.ObjectRef holder = (Ref.ObjectRef) dialog;
                 Object obj = holder.element;
                 // Throws here if root was never set, before the layout changes below take effect.
                 if (obj == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("root");
                     throw null;
                 }
-                ((LinearLayout) obj).setGravity(49);
+                ((LinearLayout) obj).setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 EditText editText = (EditText) input;
                 editText.requestFocus();
                 // Posted rather than run directly, so the task runs on a later pass of the view's
                 // message queue, after the focus request.
-                editText.post(new ConstraintTask((GuardService) enrollDialog, 9, editText));
+                editText.post(new ConstraintTask((GuardService) payload, 9, editText));
                 break;
             default:
-                RequestBuilder builder = (RequestBuilder) customer;
-                Editable txt = ((TextInputEditText) builder.codeInput).getText();
+                RequestBuilder pinBinding = (RequestBuilder) target;
+                Editable txt = pinBinding.codeInput.getText();
                 // Missing text is treated as an empty code.
-                String string = txt != null ? txt.toString() : null;
-                if (string == null) {
-                    string = "";
+                String code = txt != null ? txt.toString() : null;
+                if (code == null) {
+                    code = "";
                 }
-                boolean dnsOnly = MainActivity.isStaticKeyMode(builder);
+                boolean isCode = MainActivity.isStaticKeyMode(pinBinding);
                 DisableMode mode = (DisableMode) input;
                 // The duration stays 0 unless the mode is DISABLE and one of the three listed
                 // radio buttons is checked. Any other selection also gives 0.
-                int i3 = 0;
+                int pauseMinutes = 0;
                 if (mode == DisableMode.DISABLE) {
-                    RadioGroup radioGroup = (RadioGroup) builder.durationGroup;
+                    RadioGroup radioGroup = pinBinding.durationGroup;
                     int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
-                    if (checkedRadioButtonId == 2131231047) {
-                        i3 = 30;
-                    } else if (checkedRadioButtonId == 2131231048) {
-                        i3 = 60;
-                    } else if (checkedRadioButtonId == 2131231046) {
-                        i3 = 180;
+                    if (checkedRadioButtonId == R.id.pause_30) {
+                        pauseMinutes = 30;
+                    } else if (checkedRadioButtonId == R.id.pause_60) {
+                        pauseMinutes = 60;
+                    } else if (checkedRadioButtonId == R.id.pause_180) {
+                        pauseMinutes = 180;
                     }
                 }
-                // When t0 holds for the code, only the error is shown. Buttons and dialog stay
+                // When the code is blank, only the error is shown. Buttons and dialog stay
                 // interactive so the user can retry.
-                if (kotlin.text.StringsKt.isBlank(string)) {
-                    ((TextInputLayout) builder.codeLayout).setError(((MainActivity) activity).getString(2131755253));
+                if (kotlin.text.StringsKt.isBlank(code)) {
+                    pinBinding.codeLayout.setError(((MainActivity) activity).getString(R.string.pin_empty));
                     break;
                 } else {
                     // Both buttons are disabled and the dialog made non-cancelable before the job
@@ -114,23 +107,23 @@ public final class ClickHandler implements View.OnClickListener {
                     // job receives these views.
                     this.btnUnlock.setEnabled(false);
                     this.btnSecond.setEnabled(false);
-                    ((AlertDialog) storage).setCancelable(false);
+                    ((AlertDialog) dialog).setCancelable(false);
                     ((MainActivity) activity).linkPending = ((MainActivity) activity).getAppInstance().getStatusHolder().getCurrent();
-                    ((TextInputLayout) builder.codeLayout).setError(null);
-                    ((TextView) builder.statusText).setText(2131755249);
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnrollResultJob((AlertDialog) storage, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, builder, dnsOnly, (Enrollment) enrollDialog, string, i3, null));
+                    pinBinding.codeLayout.setError(null);
+                    pinBinding.statusText.setText(R.string.pin_checking);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnrollResultJob((AlertDialog) dialog, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, pinBinding, isCode, (Enrollment) payload, code, pauseMinutes, null));
                     break;
                 }
         }
     }
 
-    public ClickHandler(RequestBuilder requestBuilder, MainActivity mainActivity, Button button, Button button2, AlertDialog f_2Var, DisableMode disableMode, Enrollment enrollment) {
+    public ClickHandler(RequestBuilder pinBinding, MainActivity mainActivity, Button button, Button button2, AlertDialog dialog, DisableMode disableMode, Enrollment enrollment) {
         this.kind = 1;
-        this.target = requestBuilder;
+        this.target = pinBinding;
         this.btnUnlock = button;
         this.btnSecond = button2;
         this.activity = mainActivity;
-        this.dialog = f_2Var;
+        this.dialog = dialog;
         this.input = disableMode;
         this.payload = enrollment;
     }
