@@ -13,9 +13,10 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.R;
 
 /**
- * Kind 0 expects a GuardService, an (address, port) pair and a Button. Any other kind expects a
+ * Kind 0 expects a GuardService, a (tag, package name) pair and a Button. Any other kind expects a
  * MainActivity, a map from kind names to radio ids, and a model string.
  */
 public final class ButtonClickHandler implements View.OnClickListener {
@@ -24,28 +25,24 @@ public final class ButtonClickHandler implements View.OnClickListener {
     public final Object data;
     public final Object extra;
 
-    public ButtonClickHandler(ContextWrapper contextWrapper, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.context = contextWrapper;
-        this.data = obj;
-        this.extra = obj2;
+    public ButtonClickHandler(ContextWrapper context, Object data, Object extra, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.data = data;
+        this.extra = extra;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        Object extra = this.extra;
-        Object data = this.data;
-        ContextWrapper context = this.context;
         switch (this.kind) {
             case 0:
-                Pair bitbItem = (Pair) data;
-                String address = (String) bitbItem.getFirst();
-                String port = (String) bitbItem.getSecond();
+                Pair request = (Pair) data;
+                String tag = (String) request.getFirst();
+                String packageName = (String) request.getSecond();
                 GuardService service = (GuardService) context;
-                service.getClass();
-                // The key joins address and port, for example "host:443", and identifies one
+                // The key joins tag and package, e.g. "time:com.example.app", and identifies one
                 // action.
-                String actionKey = address + ":" + port;
+                String actionKey = tag + ":" + packageName;
                 // Only one action runs at a time. A click is ignored while another is pending or
                 // when the same key is already active.
                 if (service.pendingActionKey == null && !Intrinsics.areEqual(service.activeActionKey, actionKey)) {
@@ -55,8 +52,8 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     Button button = (Button) extra;
                     // The button is disabled and relabelled here. The worker thread receives it.
                     button.setEnabled(false);
-                    button.setText(2131755056);
-                    new Thread(new TaskRunnable(service, address, port, actionKey, button)).start();
+                    button.setText(R.string.request_sending);
+                    new Thread(new TaskRunnable(service, tag, packageName, actionKey, button)).start();
                     break;
                 } else {
                     break;
@@ -69,10 +66,10 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     throw null;
                 }
                 Editable txt = binding.nameInput.getText();
-                String string = txt != null ? txt.toString() : null;
-                // The name is taken after E0. Missing text becomes "", which leads to the error
+                String text = txt != null ? txt.toString() : null;
+                // The name is trimmed. Missing text becomes "", which leads to the error
                 // branch.
-                String name = string != null ? kotlin.text.StringsKt.trim((CharSequence) string).toString() : null;
+                String name = text != null ? kotlin.text.StringsKt.trim((CharSequence) text).toString() : null;
                 if (name == null) {
                     name = "";
                 }
@@ -87,54 +84,53 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     // matches, for example with nothing checked (-1), the kind falls back to
                     // "phone".
                     Iterator it = ((Map) data).entrySet().iterator();
-                    Object obj;
+                    Object found;
                     while (true) {
                         if (it.hasNext()) {
                             Object next = it.next();
-                            int iIntValue = ((Number) ((Map.Entry) next).getValue()).intValue();
+                            int radioId = ((Number) ((Map.Entry) next).getValue()).intValue();
                             MainBinding binding3 = activity.binding;
                             if (binding3 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("b");
                                 throw null;
                             }
-                            if (iIntValue != binding3.kindGroup.getCheckedRadioButtonId()) {
+                            if (radioId != binding3.kindGroup.getCheckedRadioButtonId()) {
                                 continue;
                             } else {
-                                obj = next;
+                                found = next;
                                 break;
                             }
                         }
-                        obj = null;
+                        found = null;
                         break;
                     }
-                    Map.Entry entry = (Map.Entry) obj;
-                    String str;
-                    if (entry == null || (str = (String) entry.getKey()) == null) {
-                        str = "phone";
+                    Map.Entry entry = (Map.Entry) found;
+                    String deviceKind;
+                    if (entry == null || (deviceKind = (String) entry.getKey()) == null) {
+                        deviceKind = "phone";
                     }
-                    ProfileStore profileStoreB = activity.getAppInstance().getProfileStore();
+                    ProfileStore profileStore = activity.getAppInstance().getProfileStore();
                     MainBinding binding4 = activity.binding;
                     if (binding4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("b");
                         throw null;
                     }
-                    boolean zIsChecked = binding4.allowUninstallCheck.isChecked();
-                    String kind = (String) extra;
-                    Intrinsics.checkNotNullParameter(kind, "model");
-                    profileStoreB.getClass();
+                    boolean allowUninstall = binding4.allowUninstallCheck.isChecked();
+                    String model = (String) extra;
+                    Intrinsics.checkNotNullParameter(model, "model");
                     // All keys are written in one apply. This marks the profile done and resets
                     // synced and setup_done to false.
-                    profileStoreB.prefs.edit().putBoolean("done", true).putBoolean("synced", false).putBoolean("setup_done", false).putString("name", name).putString("kind", str).putString("model", kind).putBoolean("allow_uninstall", zIsChecked).apply();
+                    profileStore.prefs.edit().putBoolean("done", true).putBoolean("synced", false).putBoolean("setup_done", false).putString("name", name).putString("kind", deviceKind).putString("model", model).putBoolean("allow_uninstall", allowUninstall).apply();
                     if (Enrollment.stored(activity) != null) {
                         activity.syncCertificateIfNeeded();
                     }
                     activity.showScreen(UiScreen.SETUP);
                     // The pending link is cleared before it is handled, so it is consumed at most
                     // once.
-                    String strString = activity.getAppInstance().getProfileStore().prefs.getString("pending_link", null);
-                    if (strString != null) {
+                    String pendingLink = activity.getAppInstance().getProfileStore().prefs.getString("pending_link", null);
+                    if (pendingLink != null) {
                         activity.getAppInstance().getProfileStore().prefs.edit().putString("pending_link", null).apply();
-                        activity.handleLinkUrl(strString);
+                        activity.handleLinkUrl(pendingLink);
                     }
                     activity.updateUi();
                     break;
@@ -145,8 +141,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         throw null;
                     }
                     // An empty name only shows the error, and nothing is saved.
-                    String string2 = activity.getString(2131755346);
-                    binding5.nameLayout.setError(string2);
+                    binding5.nameLayout.setError(activity.getString(R.string.name_required));
                     break;
                 }
         }
