@@ -8,7 +8,6 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -31,26 +30,24 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int id;
     public final MainActivity activity;
 
-    public ActionClickListener(MainActivity mainActivity, int i) {
-        this.id = i;
-        this.activity = mainActivity;
+    public ActionClickListener(MainActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        UiScreen uiScreen = UiScreen.PANEL;
-        DisableMode disableMode = DisableMode.DISABLE;
-        UiScreen uiScreen2 = UiScreen.WEB;
+        UiScreen afterSetup = UiScreen.PANEL;
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:
-                mainActivity.showScreen(uiScreen2);
+                mainActivity.showScreen(UiScreen.WEB);
                 return;
             case 1:
                 // A running tunnel is not stopped directly: the user gets a confirmation dialog. A
                 // stopped one starts by asking for VPN permission.
                 if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
-                    mainActivity.showActionDialog(disableMode);
+                    mainActivity.showActionDialog(DisableMode.DISABLE);
                 } else {
                     mainActivity.requestVpnPermission();
                 }
@@ -66,9 +63,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 // MainRunnable 1 on the UI thread, and that runnable sets syncButton enabled
                 // again.
                 mainBinding.syncButton.setEnabled(false);
-                String string = mainActivity.getString(R.string.toast_syncing);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                mainActivity.showToast(string);
+                String message = mainActivity.getString(R.string.toast_syncing);
+                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                mainActivity.showToast(message);
                 Watchdog watchdog = (Watchdog) mainActivity.getAppInstance().watchdog.getValue();
                 MainTaskSupplier task = new MainTaskSupplier(mainActivity, 4);
                 // The sync work is posted to the watchdog's handler, so this click returns before
@@ -94,7 +91,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 4:
                 // A tap on the web screen reloads the current page instead of showing the screen
                 // again.
-                if (mainActivity.screen == uiScreen2) {
+                if (mainActivity.screen == UiScreen.WEB) {
                     databinding.MainBinding mainBinding3 = mainActivity.binding;
                     if (mainBinding3 != null) {
                         mainBinding3.webView.reload();
@@ -104,10 +101,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         throw null;
                     }
                 }
-                mainActivity.showScreen(uiScreen2);
+                mainActivity.showScreen(UiScreen.WEB);
                 return;
             case 5:
-                mainActivity.showScreen(uiScreen);
+                mainActivity.showScreen(UiScreen.PANEL);
                 return;
             case 6:
                 String portalUrl = mainActivity.getPortalUrl();
@@ -129,14 +126,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The scanner reads QR codes only, with no beep and an unlocked orientation. The
                 // same options are built in setup step 4 below, so change both together.
                 scanOptions.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
-                String string2 = mainActivity.getString(R.string.scan_prompt);
+                String prompt = mainActivity.getString(R.string.scan_prompt);
                 HashMap hashMap = (HashMap) scanOptions.getMoreExtras();
-                if (string2 != null) {
-                    hashMap.put("PROMPT_MESSAGE", string2);
+                if (prompt != null) {
+                    hashMap.put("PROMPT_MESSAGE", prompt);
                 }
-                Boolean bool = Boolean.FALSE;
-                hashMap.put("BEEP_ENABLED", bool);
-                hashMap.put("SCAN_ORIENTATION_LOCKED", bool);
+                hashMap.put("BEEP_ENABLED", Boolean.FALSE);
+                hashMap.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
                 scanLauncher.launch(scanOptions);
                 return;
             case 9:
@@ -149,19 +145,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.showScreen(UiScreen.SETUP);
                 return;
             case 10:
-                SetupStep findPendingStep = mainActivity.findPendingStep();
+                SetupStep pendingStep = mainActivity.findPendingStep();
                 // A null pending step maps to -1, meaning all steps are done. A step whose mapped
                 // value is 0 or unknown throws.
-                switch (findPendingStep == null ? -1 : SwitchMaps.$SwitchMap$s2$g0_2[findPendingStep.ordinal()]) {
+                switch (pendingStep == null ? -1 : SwitchMaps.$SwitchMap$s2$g0_2[pendingStep.ordinal()]) {
                     case -1:
                         // Finishing setup resets accountLoaded so the account loads again. It then
                         // shows the web screen when enrolled and the panel otherwise.
                         mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("setup_done", true).apply();
                         mainActivity.accountLoaded = false;
                         if (Enrollment.stored(mainActivity) != null) {
-                            uiScreen = uiScreen2;
+                            afterSetup = UiScreen.WEB;
                         }
-                        mainActivity.showScreen(uiScreen);
+                        mainActivity.showScreen(afterSetup);
                         return;
                     case 0:
                     default:
@@ -192,14 +188,13 @@ public final class ActionClickListener implements View.OnClickListener {
                         ActivityResultLauncher scanLauncher2 = mainActivity.notificationLauncher;
                         ScanOptions scanOptions2 = new ScanOptions();
                         scanOptions2.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
-                        String string3 = mainActivity.getString(R.string.scan_prompt);
+                        String prompt2 = mainActivity.getString(R.string.scan_prompt);
                         HashMap hashMap2 = (HashMap) scanOptions2.getMoreExtras();
-                        if (string3 != null) {
-                            hashMap2.put("PROMPT_MESSAGE", string3);
+                        if (prompt2 != null) {
+                            hashMap2.put("PROMPT_MESSAGE", prompt2);
                         }
-                        Boolean bool2 = Boolean.FALSE;
-                        hashMap2.put("BEEP_ENABLED", bool2);
-                        hashMap2.put("SCAN_ORIENTATION_LOCKED", bool2);
+                        hashMap2.put("BEEP_ENABLED", Boolean.FALSE);
+                        hashMap2.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
                         scanLauncher2.launch(scanOptions2);
                         return;
                     case 5:
@@ -214,9 +209,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         // neither settings screen exists.
                         mainActivity.getAppInstance().getProfileStore().prefs.edit().putBoolean("always_visited", true).apply();
                         // open the first settings screen that exists on this device
-                        for (String str : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                        for (String action : kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
                             try {
-                                mainActivity.startActivity(new Intent(str));
+                                mainActivity.startActivity(new Intent(action));
                                 return;
                             } catch (ActivityNotFoundException unused3) {
                             }
@@ -227,34 +222,34 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             // Case 10 never falls into this case: every inner branch returns or throws.
             case 11:
-                SetupStep findPendingStep2 = mainActivity.findPendingStep();
-                if (findPendingStep2 != null) {
+                SetupStep stepToSkip = mainActivity.findPendingStep();
+                if (stepToSkip != null) {
                     ProfileStore profileStore2 = mainActivity.getAppInstance().getProfileStore();
                     Set skipped = mainActivity.getAppInstance().getProfileStore().getSkipped();
                     // Skips are keyed by the step's enum name, so renaming a step drops its skip.
                     // Adding a name that is already skipped leaves the set unchanged.
-                    String name = findPendingStep2.name();
+                    String name = stepToSkip.name();
                     // A new set is built and written, instead of adding to the set that was read.
-                    Set linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(skipped.size() + 1));
-                    linkedHashSet.addAll(skipped);
-                    linkedHashSet.add(name);
-                    profileStore2.prefs.edit().putStringSet("skipped", linkedHashSet).apply();
+                    Set updated = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(skipped.size() + 1));
+                    updated.addAll(skipped);
+                    updated.add(name);
+                    profileStore2.prefs.edit().putStringSet("skipped", updated).apply();
                 }
                 // The step list is refreshed even when no step was pending.
                 mainActivity.updateSetupSteps();
                 return;
             case 12:
-                DeviceAdminGuard stateStore2 = mainActivity.getStateStore();
+                DeviceAdminGuard adminGuard = mainActivity.getStateStore();
                 // The disable dialog appears only when admin is inactive and uninstall is not
                 // allowed.
-                if (stateStore2.isAdminActive2() || mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
+                if (adminGuard.isAdminActive2() || mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
                     return;
                 }
                 mainActivity.showDisableDialog(true);
                 return;
             default:
                 if (mainActivity.getAppInstance().getTunnelManager().isRunning()) {
-                    mainActivity.showActionDialog(disableMode);
+                    mainActivity.showActionDialog(DisableMode.DISABLE);
                     return;
                 } else {
                     mainActivity.requestVpnPermission();
