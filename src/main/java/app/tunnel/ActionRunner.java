@@ -1,5 +1,6 @@
 package app.tunnel;
 
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import java.util.Iterator;
@@ -20,6 +21,7 @@ import kotlin.jvm.internal.Ref;
 import kotlin.ranges.LongRange;
 import kotlinx.coroutines.CoroutineScope;
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.R;
 import okhttp3.OkHttpClient;
 
 /**
@@ -60,11 +62,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        MainActivity activity = this.activity;
-        ExitAction exitAction = this.exitAction;
-        boolean isCode = this.isCode;
         String password = credential;
-        int pauseDuration = this.pauseDuration;
         // A stored config takes precedence; fallbackConfig is used only when none is stored.
         Enrollment config = Enrollment.stored(activity);
         if (config == null) {
@@ -103,10 +101,10 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                         // The candidates are the previous, current and next step. For example,
                         // step 1000 checks 999, 1000 and 1001.
                         LongRange stepRange = new LongRange(step - 1L, step + 1L);
-                        Iterator iterator = stepRange.iterator();
+                        LongIterator iterator = stepRange.iterator();
                         // A code that matches an already used time step is a replay
-                        steps: while (((LongIterator) iterator).hasNext()) {
-                            long candidate = ((LongIterator) iterator).nextLong();
+                        steps: while (iterator.hasNext()) {
+                            long candidate = iterator.nextLong();
                             // Only steps at or before the last used one count. A match for any
                             // action at such a step is rejected without a network call.
                             if (candidate <= lastUsedStep) {
@@ -122,7 +120,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                                 } while (!OtpVerifier.constantTimeEquals(
                                         OtpVerifier.computeCode(candidate, secret, deviceId, (String) actionIterator.next()),
                                         digits));
-                                state = new RejectedState(2131755263);
+                                state = new RejectedState(R.string.pin_code_wrong);
                                 break check;
                             }
                         }
@@ -170,15 +168,15 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                             false, code != null && OtpVerifier.hasEightDigits(code)).ordinal();
                     if (ordinal != 0) {
                         if (ordinal == 1) {
-                            state = new RejectedState(2131755275);
+                            state = new RejectedState(R.string.pin_offline_unavailable);
                             break check;
                         }
                         if (ordinal == 2) {
-                            state = new RejectedState(2131755254);
+                            state = new RejectedState(R.string.pin_locked);
                             break check;
                         }
                         if (ordinal == 3) {
-                            int messageRes = code != null ? 2131755263 : 2131755264;
+                            int messageRes = code != null ? R.string.pin_code_wrong : R.string.pin_password_wrong;
                             state = new RejectedState(messageRes);
                             break check;
                         }
@@ -188,7 +186,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                             throw new NoWhenBranchMatchedException();
                         }
                     }
-                    state = new RejectedState(2131755261);
+                    state = new RejectedState(R.string.pin_failed);
                 }
             } else {
                 Object outcome;
@@ -233,47 +231,47 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                                     if (ordinal != 4) {
                                         throw new NoWhenBranchMatchedException();
                                     }
-                                    state = new RejectedState(2131755261);
+                                    state = new RejectedState(R.string.pin_failed);
                                 } else {
-                                    int messageRes = isCode ? 2131755263 : 2131755264;
+                                    int messageRes = isCode ? R.string.pin_code_wrong : R.string.pin_password_wrong;
                                     state = new RejectedState(messageRes);
                                 }
                             } else {
-                                state = new RejectedState(2131755254);
+                                state = new RejectedState(R.string.pin_locked);
                             }
                         } else if (config.secret.length() == 0) {
-                            state = new RejectedState(2131755275);
+                            state = new RejectedState(R.string.pin_offline_unavailable);
                         } else if (code == null) {
-                            state = new RejectedState(2131755259);
+                            state = new RejectedState(R.string.pin_code_needed);
                         } else {
                             // Offline check of the code against the stored secret
                             Ref.ObjectRef checkRef = new Ref.ObjectRef();
-                            // CodeCheckUpdate may replace this value. If it stays unchanged, the
+                            // The code check below may change this. If it stays unchanged, the
                             // request is rejected as a replay.
                             StateMarker replayed = (StateMarker) (checkRef.element = StateMarker.NONE);
                             activity.getUserStore().updateState(new StatsUpdater(config, code, now, (DisableMode) exitAction, checkRef));
                             StateMarker checkResult = (StateMarker) checkRef.element;
                             if (checkResult instanceof CounterOk) {
                                 long step = ((CounterOk) checkResult).step;
-                                // The accepted step and the credentials go into a PendingRequest,
+                                // The accepted step and the credentials go into a PendingCode,
                                 // which is persisted below.
                                 PendingCode pending = new PendingCode(step, code, config.portal, config.deviceToken);
                                 state = new OkState(pending, 0L, 2);
                             } else if (Intrinsics.areEqual(checkResult, StateMarker.RECOVERED)) {
-                                // ACCEPTED_NOW carries no step, so the current step is used.
+                                // RECOVERED carries no step, so the current step is used.
                                 long step = OtpVerifier.timeStep(now);
                                 PendingCode pending = new PendingCode(step, code, config.portal, config.deviceToken);
                                 state = new OkState(pending, 0L, 2);
                             } else if (Intrinsics.areEqual(checkResult, StateMarker.LOCKED) || Intrinsics.areEqual(checkResult, StateMarker.RECOVERY_LOCKED)) {
-                                state = new RejectedState(2131755254);
+                                state = new RejectedState(R.string.pin_locked);
                             } else if (Intrinsics.areEqual(checkResult, StateMarker.INVALID)) {
-                                state = new RejectedState(2131755262);
+                                state = new RejectedState(R.string.pin_code_invalid);
                             } else {
                                 if (!Intrinsics.areEqual(checkResult, replayed)) {
                                     // Any other result is unexpected and throws.
                                     throw new NoWhenBranchMatchedException();
                                 }
-                                state = new RejectedState(2131755263);
+                                state = new RejectedState(R.string.pin_code_wrong);
                             }
                         }
                     } else {
@@ -282,17 +280,15 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                 }
             }
         }
-        MainActivity owner = this.activity;
-        ExitAction action = this.exitAction;
         if (state instanceof OkState) {
             OkState accepted = (OkState) state;
             // Cleanup runs only for accepted results without a pause time, which means disable or
             // forget.
             if (accepted.pausedUntil <= 0L) {
-                if (action == ExitAction.DISABLE) {
+                if (exitAction == ExitAction.DISABLE) {
                     PendingCode pending = accepted.offlineState;
                     if (pending != null) {
-                        UsageStore store = owner.getUserStore();
+                        UsageStore store = activity.getUserStore();
                         synchronized (UsageStore.lock) {
                             // The stored value is read, combined with the new request and written
                             // back under the lock, so concurrent writers do not drop entries.
@@ -302,11 +298,11 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                                     PendingCode.toJson(CollectionsKt.plus(PendingCode.fromJson(store.prefs.getString("pending_disable", null)), pending))).commit();
                         }
                     }
-                    owner.getStorage().session().end();
+                    activity.getStorage().session().end();
                 } else {
                     PendingCode pending = accepted.offlineState;
                     if (pending != null) {
-                        UsageStore store = owner.getUserStore();
+                        UsageStore store = activity.getUserStore();
                         synchronized (UsageStore.lock) {
                             // Only one pending unenroll is kept, and this overwrites any earlier
                             // one.
@@ -315,12 +311,12 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                     }
                     // Forget clears the session, settings, policy, schedules, usage, user store
                     // and cookies, in that order.
-                    owner.getStorage().session().end();
-                    owner.getStorage().settings().prefs.edit().clear().apply();
-                    owner.getSharedPreferences("policy", 0).edit().clear().apply();
-                    owner.getScheduler().cancelAll();
-                    owner.getStorage().usage().prefs.edit().clear().apply();
-                    owner.getUserStore().clearState();
+                    activity.getStorage().session().end();
+                    activity.getStorage().settings().prefs.edit().clear().apply();
+                    activity.getSharedPreferences("policy", Context.MODE_PRIVATE).edit().clear().apply();
+                    activity.getScheduler().cancelAll();
+                    activity.getStorage().usage().prefs.edit().clear().apply();
+                    activity.getUserStore().clearState();
                     CookieManager.getInstance().removeAllCookies(null);
                 }
             }
