@@ -1,8 +1,10 @@
 package app.tunnel;
 
+import net.dalvanix.filter.R;
+
 public enum DisableMode implements ExitAction {
-  DISABLE(2131755072, 2131755257, "off", 2131755250),
-  FORGET(2131755074, 2131755258, "remove", 2131755251);
+  DISABLE(R.string.action_disable, R.string.action_disable_desc, "off", R.string.pin_hint_disable),
+  FORGET(R.string.action_forget, R.string.action_forget_desc, "remove", R.string.pin_hint_forget);
 
   public final int descRes;
   public final String command;
