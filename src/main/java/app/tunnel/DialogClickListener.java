@@ -6,36 +6,33 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.List;
-
 import net.dalvanix.filter.MainActivity;
 
 /**
- * The type of target depends on id: MainActivity for ids 0–4, J1.i for any other. A mismatched
+ * target is a MainActivity for ids 0–4 and a CaptureManager for any other. A mismatched
  * pair throws ClassCastException.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int id;
     public final Object target;
 
-    public DialogClickListener(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public DialogClickListener(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        Object obj = this.target;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.id) {
             case 0:
-                ((MainActivity) obj).requestVpnPermission();
+                ((MainActivity) target).requestVpnPermission();
                 return;
             case 1:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 mainActivity.adminLauncher.launch(mainActivity.getStateStore().createAddAdminIntent());
                 return;
             case 2:
-                MainActivity mainActivity2 = (MainActivity) obj;
+                MainActivity mainActivity2 = (MainActivity) target;
                 // Admin is removed before the uninstall screen opens. If no activity handles
                 // DELETE, admin stays removed and nothing else happens.
                 mainActivity2.getStateStore().removeAdmin();
@@ -46,11 +43,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
             case 3:
-                Context context = (MainActivity) obj;
+                Context context = (MainActivity) target;
                 // open the first settings screen that exists on this device
-                for (String str : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
+                for (String action : kotlin.collections.CollectionsKt.listOf(new String[]{"android.settings.VPN_SETTINGS", "android.settings.WIRELESS_SETTINGS"})) {
                     try {
-                        context.startActivity(new Intent(str));
+                        context.startActivity(new Intent(action));
                         return;
                     } catch (ActivityNotFoundException unused) {
                     }
@@ -58,10 +55,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Reached only when neither settings screen exists.
                 return;
             case 4:
-                ((MainActivity) obj).openSecuritySettings();
+                ((MainActivity) target).openSecuritySettings();
                 return;
             default:
-                ((com.journeyapps.barcodescanner.CaptureManager) obj).a.finish();
+                ((com.journeyapps.barcodescanner.CaptureManager) target).a.finish();
                 return;
         }
     }
