@@ -1,7 +1,6 @@
 package app.tunnel;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.Regex;
 
@@ -13,7 +12,6 @@ public abstract class DeviceModels {
     public static final Regex modelPattern;
 
     static {
-        CollectionsKt.listOf(new String[]{"phone", "tablet", "other"});
         // The array length must match the number of entries. An extra entry throws at class load,
         // and a missing one leaves a null slot.
         final Pair[] array = new Pair[21];

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import net.dalvanix.filter.MainActivity;
 
 /**
- * Wires the tunnel dialog's buttons once the dialog is shown.
+ * Wires the PIN dialog's buttons once the dialog is shown.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final AlertDialog tunnelDialog;

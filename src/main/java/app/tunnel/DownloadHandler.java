@@ -17,8 +17,8 @@ public final class DownloadHandler implements DownloadListener {
     public final MainActivity activity;
     public DownloadHandler(MainActivity activity) { this.activity = activity; }
     /**
-     * Only "/ca.cer" on the portal goes to CaCertInstaller. Any other URL opens in a viewer, and
+     * Only "/ca.cer" on the portal goes to CertInstallCoroutine. Any other URL opens in a viewer, and
      * if no app can handle it the download is silently dropped.
      */
-    @Override public final void onDownloadStart(String url, String ua, String cd, String mt, long len) { Uri uri = Uri.parse(url); MainActivity activity = this.activity; if (activity.isPortalUri(uri) && Intrinsics.areEqual(uri.getPath(), "/ca.cer")) { String portalUrl = activity.getPortalUrl(); BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(activity, false, portalUrl, null)); } else { try { activity.startActivity(new Intent("android.intent.action.VIEW", uri)); } catch (ActivityNotFoundException e) { } } }
+    @Override public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) { Uri uri = Uri.parse(url); if (activity.isPortalUri(uri) && Intrinsics.areEqual(uri.getPath(), "/ca.cer")) { String portalUrl = activity.getPortalUrl(); BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CertInstallCoroutine(activity, false, portalUrl, null)); } else { try { activity.startActivity(new Intent("android.intent.action.VIEW", uri)); } catch (ActivityNotFoundException e) { } } }
 }
