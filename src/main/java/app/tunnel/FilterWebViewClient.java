@@ -19,12 +19,13 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import net.dalvanix.filter.MainActivity;
+import net.dalvanix.filter.R;
 
 public final class FilterWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
-    public FilterWebViewClient(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public FilterWebViewClient(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.webkit.WebViewClient
@@ -32,8 +33,8 @@ public final class FilterWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(view, "view");
         MainActivity mainActivity = this.activity;
         if (mainActivity.reloadBlocked && url != null) {
-            String removePrefix = mainActivity.lastUrl;
-            if (removePrefix == null ? true : !Intrinsics.areEqual(StringsKt.substringBefore(url, "#", url), StringsKt.substringBefore(removePrefix, "#", removePrefix))) {
+            String lastUrl = mainActivity.lastUrl;
+            if (lastUrl == null ? true : !Intrinsics.areEqual(StringsKt.substringBefore(url, "#", url), StringsKt.substringBefore(lastUrl, "#", lastUrl))) {
                 mainActivity.reloadBlocked = false;
                 mainActivity.lastUrl = null;
             }
@@ -55,14 +56,14 @@ public final class FilterWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("b");
             throw null;
         }
-        String string = mainActivity.getString(2131755340);
-        mainBinding.statusText.setText(string);
+        String message = mainActivity.getString(R.string.portal_unreachable);
+        mainBinding.statusText.setText(message);
         this.activity.showScreen(UiScreen.PANEL);
         MainTaskSupplier task = new MainTaskSupplier(this.activity, 6);
         // The recheck deadline is 10 000 ms, 10 s from now.
-        long jCurrentTimeMillis = System.currentTimeMillis() + 10000;
-        RecheckTask recheckTaskE = new RecheckTask(this.activity, jCurrentTimeMillis, task);
-        this.activity.mainHandler.post(recheckTaskE);
+        long recheckAt = System.currentTimeMillis() + 10000;
+        RecheckTask recheckTask = new RecheckTask(this.activity, recheckAt, task);
+        this.activity.mainHandler.post(recheckTask);
     }
 
     @Override // android.webkit.WebViewClient
@@ -81,16 +82,16 @@ public final class FilterWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(req, "req");
-        Uri theUri = req.getUrl();
-        Intrinsics.checkNotNullExpressionValue(theUri, "getUrl(...)");
+        Uri uri = req.getUrl();
+        Intrinsics.checkNotNullExpressionValue(uri, "getUrl(...)");
         MainActivity mainActivity = this.activity;
-        if (mainActivity.isPortalUri(theUri)) {
+        if (mainActivity.isPortalUri(uri)) {
             return false;
         }
-        boolean zA = Intrinsics.areEqual(theUri.getScheme(), "filterapp");
-        if (!zA || !Intrinsics.areEqual(theUri.getHost(), "enroll")) {
-            if (zA && Intrinsics.areEqual(theUri.getHost(), "app")) {
-                String path = theUri.getPath();
+        boolean isAppScheme = Intrinsics.areEqual(uri.getScheme(), "filterapp");
+        if (!isAppScheme || !Intrinsics.areEqual(uri.getHost(), "enroll")) {
+            if (isAppScheme && Intrinsics.areEqual(uri.getHost(), "app")) {
+                String path = uri.getPath();
                 if (path == null) {
                     path = "";
                 }
@@ -110,19 +111,19 @@ public final class FilterWebViewClient extends WebViewClient {
                         // When uninstall is not allowed, only a single-button notice is shown.
                         // Otherwise a confirm dialog routes to DialogClickListener kind 2.
                         if (!mainActivity.getAppInstance().getProfileStore().isUninstallAllowed()) {
-                            MaterialAlertDialogBuilder iVar = new MaterialAlertDialogBuilder(mainActivity);
-                            iVar.setTitle(2131755338);
-                            iVar.setMessage(2131755336);
-                            iVar.setPositiveButton(2131755248, null);
-                            iVar.show();
+                            MaterialAlertDialogBuilder notice = new MaterialAlertDialogBuilder(mainActivity);
+                            notice.setTitle(R.string.uninstall_title);
+                            notice.setMessage(R.string.uninstall_blocked);
+                            notice.setPositiveButton(R.string.ok, null);
+                            notice.show();
                             break;
                         } else {
-                            MaterialAlertDialogBuilder iVar2 = new MaterialAlertDialogBuilder(mainActivity);
-                            iVar2.setTitle(2131755338);
-                            iVar2.setMessage(2131755337);
-                            iVar2.setPositiveButton(2131755339, new DialogClickListener(2, mainActivity));
-                            iVar2.setNegativeButton(2131755085, null);
-                            iVar2.show();
+                            MaterialAlertDialogBuilder confirm = new MaterialAlertDialogBuilder(mainActivity);
+                            confirm.setTitle(R.string.uninstall_title);
+                            confirm.setMessage(R.string.uninstall_confirm);
+                            confirm.setPositiveButton(R.string.uninstall, new DialogClickListener(2, mainActivity));
+                            confirm.setNegativeButton(R.string.cancel, null);
+                            confirm.show();
                             break;
                         }
                     default:
@@ -130,16 +131,16 @@ public final class FilterWebViewClient extends WebViewClient {
                 }
             } else {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", theUri);
+                    Intent intent = new Intent("android.intent.action.VIEW", uri);
                     mainActivity.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
                 }
             }
             return true;
         }
-        String string = theUri.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        mainActivity.handleLinkUrl(string);
+        String link = uri.toString();
+        Intrinsics.checkNotNullExpressionValue(link, "toString(...)");
+        mainActivity.handleLinkUrl(link);
         return true;
     }
 }
