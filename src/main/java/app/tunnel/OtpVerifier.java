@@ -47,7 +47,7 @@ public abstract class OtpVerifier {
     return out.toString();
   }
 
-  public static final String computeCode(long counter, String secret, String purpose, String action) {
+  public static final String computeCode(long counter, String secret, String deviceId, String action) {
     try {
       // Only "off" and "remove" are accepted. The exception passes through sneakyThrow unchanged.
       if (!ACTIONS.contains(action)) {
@@ -57,7 +57,7 @@ public abstract class OtpVerifier {
         Charset charset = Charsets.UTF_8;
         byte[] keyBytes = secret.getBytes(charset);
         mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
-        byte[] message = (purpose + "|" + counter + "|" + action).getBytes(charset);
+        byte[] message = (deviceId + "|" + counter + "|" + action).getBytes(charset);
         byte[] digest = mac.doFinal(message);
         // 31 bits from the first four digest bytes
         long bin = ((digest[0] & 127L) << 24) | ((digest[1] & 255L) << 16) | ((digest[2] & 255L) << 8) | (digest[3] & 255L);
@@ -75,11 +75,11 @@ public abstract class OtpVerifier {
    * Converts milliseconds to whole seconds, then to 600-second steps. For example, 1,250,000 ms is
    * 1250 s, which is step 2.
    */
-  public static final long timeStep(long tsMs) {
-    return Math.floorDiv(tsMs / 1000, 600L);
+  public static final long timeStep(long ms) {
+    return Math.floorDiv(ms / 1000, 600L);
   }
 
-  public static final Pair verifyCode(String secret, String purpose, String input, long tsMs, BackoffState state, String action, long t) {
+  public static final Pair verifyCode(String secret, String deviceId, String input, long nowMs, BackoffState state, String action, long elapsedMs) {
     try {
       String digits = digitsOnly(input);
       // Eight digits with a non-empty secret take the recovery path. Everything else, including an
@@ -88,9 +88,9 @@ public abstract class OtpVerifier {
         int recoveryFails = state.recoveryFails;
         if (recoveryFails >= 5) {
           long recoveryLastMs = state.recoveryLastMs;
-          // Five recovery misses lock recovery for 30 s after the last miss. A t earlier than
+          // Five recovery misses lock recovery for 30 s after the last miss. An elapsedMs before
           // recoveryLastMs does not lock.
-          if (t >= recoveryLastMs && t - recoveryLastMs < 30000L) {
+          if (elapsedMs >= recoveryLastMs && elapsedMs - recoveryLastMs < 30000L) {
             return new Pair(StateMarker.RECOVERY_LOCKED, state);
           }
         }
@@ -99,8 +99,8 @@ public abstract class OtpVerifier {
         Long recovered = null;
         long last = state.recoveryValue + 3L;
         for (long index = state.recoveryValue; index <= last; ++index) {
-          // Counter 0 signs "purpose|recovery" with no index suffix.
-          String message = index == 0L ? purpose.concat("|recovery") : purpose + "|recovery|" + index;
+          // Counter 0 signs "deviceId|recovery" with no index suffix.
+          String message = index == 0L ? deviceId.concat("|recovery") : deviceId + "|recovery|" + index;
           Mac mac = Mac.getInstance("HmacSHA256");
           Charset charset = Charsets.UTF_8;
           byte[] keyBytes = secret.getBytes(charset);
@@ -117,13 +117,13 @@ public abstract class OtpVerifier {
         if (recovered != null) {
           return new Pair(StateMarker.RECOVERED, BackoffState.copy(state, 0L, 0, 0L, 0L, recovered + 1L, 0, 0L, 73));
         }
-        return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, 0, 0L, 0L, 0L, recoveryFails + 1, t, 31));
+        return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, 0, 0L, 0L, 0L, recoveryFails + 1, elapsedMs, 31));
       } else {
         long lockedUntil = state.lockedUntilMs;
-        if (tsMs < lockedUntil) {
+        if (nowMs < lockedUntil) {
           return new Pair(StateMarker.LOCKED, state);
         } else {
-          long step = timeStep(tsMs);
+          long step = timeStep(nowMs);
           long floor = Math.max(state.floor, step);
           Long matched;
           if (secret.length() != 0 && digits.length() == 6) {
@@ -131,7 +131,7 @@ public abstract class OtpVerifier {
             // Accepts the previous, current or next step, but never one at or below lastUsed or
             // below floor − 1, so each code works only once.
             for(long index = step - 1L; index <= step + 1L; ++index) {
-              if (index > state.lastUsed && index >= floor - 1L && constantTimeEquals(computeCode(index, secret, purpose, action), digits)) {
+              if (index > state.lastUsed && index >= floor - 1L && constantTimeEquals(computeCode(index, secret, deviceId, action), digits)) {
                 matched = index;
                 break;
               }
@@ -156,7 +156,7 @@ public abstract class OtpVerifier {
             int fails = previousFails + 1;
             // Five failures lock verification for 15 minutes
             if (fails >= 5) {
-              return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, 0, tsMs + 900_000L, floor, 0L, 0, 0L, 113));
+              return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, 0, nowMs + 900_000L, floor, 0L, 0, 0L, 113));
             } else {
               return new Pair(StateMarker.INVALID, BackoffState.copy(state, 0L, fails, 0L, floor, 0L, 0, 0L, 113));
             }
@@ -168,7 +168,7 @@ public abstract class OtpVerifier {
     }
   }
 
-  public static final BackoffState updateState(BackoffState state, Long coveredThroughMs, Long committedStep, Long okThroughMs) {
+  public static final BackoffState updateState(BackoffState state, Long newFloor, Long committedStep, Long newRecoveryValue) {
     long committed;
     if (committedStep != null) {
       committed = committedStep;
@@ -180,26 +180,25 @@ public abstract class OtpVerifier {
     // when one is given.
     long lastUsed = Math.max(state.lastUsed, committed);
     long floor;
-    if (coveredThroughMs != null) {
-      floor = coveredThroughMs;
+    if (newFloor != null) {
+      floor = newFloor;
     } else {
       floor = state.floor;
     }
 
-    long okThrough;
-    if (okThroughMs != null) {
-      okThrough = okThroughMs;
+    long givenRecoveryValue;
+    if (newRecoveryValue != null) {
+      givenRecoveryValue = newRecoveryValue;
     } else {
-      okThrough = (long)0;
+      givenRecoveryValue = 0L;
     }
 
-    long recoveryValue = Math.max(state.recoveryValue, okThrough);
+    long recoveryValue = Math.max(state.recoveryValue, givenRecoveryValue);
     return BackoffState.copy(state, lastUsed, 0, 0L, floor, recoveryValue, 0, 0L, 102);
   }
 
   static {
-    List actions = kotlin.collections.CollectionsKt.listOf(new String[]{"off", "remove"});
-    ACTIONS = actions;
+    ACTIONS = kotlin.collections.CollectionsKt.listOf(new String[]{"off", "remove"});
   }
 
   /**
