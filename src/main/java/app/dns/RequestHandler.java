@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.dalvanix.filter.GuardService;
 import net.dalvanix.filter.MainActivity;
 
 import org.json.JSONArray;
@@ -72,8 +73,8 @@ public final class RequestHandler implements Function1 {
                     return input == ((ReadOnlyList) this.arg) ? "(this Collection)" : String.valueOf(input);
                 case 1:
                     Ref.ObjectRef holder = (Ref.ObjectRef) this.arg;
-                    byte[] it = (byte[]) input;
-                    Intrinsics.checkNotNullParameter(it, "it");
+                    byte[] query = (byte[]) input;
+                    Intrinsics.checkNotNullParameter(query, "it");
                     // An unset holder fails with the uninitialized-property error rather than a
                     // null cast.
                     Object config = holder.element;
@@ -83,14 +84,14 @@ public final class RequestHandler implements Function1 {
                     }
                     DnsConfig dnsConfig = (DnsConfig) config;
                     long currentTimeMillis = System.currentTimeMillis();
-                    ParsedQuery parsed = DnsPacket.parseQuery(it);
+                    ParsedQuery parsed = DnsPacket.parseQuery(query);
                     // A packet that does not parse as a query gets no reply at all.
                     if (parsed == null) {
                         return null;
                     }
                     // Names are matched without the trailing dot and in lower case, so
                     // "Example.COM." and "example.com" hit the same entries.
-                    String domain = StringsKt.trimEnd((String) parsed.name, '.').toLowerCase(Locale.ROOT);
+                    String domain = StringsKt.trimEnd(parsed.name, '.').toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(domain, "toLowerCase(...)");
                     // Family domains skip the block list and go through normal resolution.
                     if (DnsConfig.familyDomains.contains(domain)) {
@@ -109,17 +110,17 @@ public final class RequestHandler implements Function1 {
                                 // "badexample.com" from matching "example.com".
                                 if (domain.equals(entry) || StringsKt.endsWith(domain, "." + entry, false)) {
                                     // Answer with NXDOMAIN
-                                    byte[] copy = Arrays.copyOf(it, parsed.length);
-                                    Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
+                                    byte[] nxdomain = Arrays.copyOf(query, parsed.length);
+                                    Intrinsics.checkNotNullExpressionValue(nxdomain, "copyOf(...)");
                                     // Reply header sets QR, keeps the client's RD bit and clears
                                     // the opcode. 0x83 is RA plus RCODE 3. Counts are zeroed and
                                     // QDCOUNT set to 1, and the copy is cut at parsed.length so
                                     // only the header and question are echoed.
-                                    copy[2] = (byte) ((it[2] & 1) | -128);
-                                    copy[3] = -125;
-                                    Arrays.fill(copy, 4, 12, (byte) 0);
-                                    copy[5] = 1;
-                                    result = copy;
+                                    nxdomain[2] = (byte) ((query[2] & 1) | -128);
+                                    nxdomain[3] = -125;
+                                    Arrays.fill(nxdomain, 4, 12, (byte) 0);
+                                    nxdomain[5] = 1;
+                                    result = nxdomain;
                                     break;
                                 }
                             }
@@ -131,35 +132,35 @@ public final class RequestHandler implements Function1 {
                         int qtype = parsed.qtype;
                         if (qtype == 28) {
                             // AAAA queries get an empty NOERROR answer
-                            byte[] copy2 = Arrays.copyOf(it, parsed.length);
-                            Intrinsics.checkNotNullExpressionValue(copy2, "copyOf(...)");
+                            byte[] emptyAaaa = Arrays.copyOf(query, parsed.length);
+                            Intrinsics.checkNotNullExpressionValue(emptyAaaa, "copyOf(...)");
                             // Same header shape as the NXDOMAIN reply, but 0x80 leaves RCODE 0, so
                             // the name exists with no IPv6 address.
-                            copy2[2] = (byte) ((it[2] & 1) | -128);
-                            copy2[3] = Byte.MIN_VALUE;
-                            Arrays.fill(copy2, 4, 12, (byte) 0);
-                            copy2[5] = 1;
-                            return copy2;
+                            emptyAaaa[2] = (byte) ((query[2] & 1) | -128);
+                            emptyAaaa[3] = Byte.MIN_VALUE;
+                            Arrays.fill(emptyAaaa, 4, 12, (byte) 0);
+                            emptyAaaa[5] = 1;
+                            return emptyAaaa;
                         }
                         // The key uses the name as received, case and trailing dot included, so
                         // differently cased queries are cached separately.
-                        String cacheKey = ((String) parsed.name) + "|" + qtype + "|" + parsed.qclass;
+                        String cacheKey = parsed.name + "|" + qtype + "|" + parsed.qclass;
                         PacketData cached;
                         synchronized (dnsConfig.cache) {
-                            cached = (PacketData) dnsConfig.cache.get(cacheKey);
+                            cached = dnsConfig.cache.get(cacheKey);
                         }
                         // An entry counts only while its expiry is still ahead. Stale entries stay
                         // in the map until the next store for that key overwrites them.
                         if (cached != null && cached.timestamp > currentTimeMillis) {
                             byte[] payload = cached.payload;
-                            byte[] copy3 = Arrays.copyOf(payload, payload.length);
-                            Intrinsics.checkNotNullExpressionValue(copy3, "copyOf(...)");
+                            byte[] cachedReply = Arrays.copyOf(payload, payload.length);
+                            Intrinsics.checkNotNullExpressionValue(cachedReply, "copyOf(...)");
                             // Cached bytes keep the ID of the query that filled them, so the
                             // current ID is written into a copy and the stored payload is never
                             // modified.
-                            copy3[0] = it[0];
-                            copy3[1] = it[1];
-                            return copy3;
+                            cachedReply[0] = query[0];
+                            cachedReply[1] = query[1];
+                            return cachedReply;
                         }
                         BootstrapResolver bootstrapResolver = dnsConfig.engine;
                         // Suspension applies only when a bootstrap resolver exists. Without one,
@@ -170,7 +171,7 @@ public final class RequestHandler implements Function1 {
                         if (!upstreamSuspended) {
                             Object upstreamResult = null;
                             try {
-                                upstreamResult = (byte[]) dnsConfig.transport.invoke(it);
+                                upstreamResult = (byte[]) dnsConfig.transport.invoke(query);
                             } catch (Throwable e) {
                                 upstreamResult = ResultKt.createFailure(e);
                             }
@@ -204,7 +205,7 @@ public final class RequestHandler implements Function1 {
                         if (bootstrapResolver != null && (upstream == null || (upstream[3] & 15) == 3)) {
                             Object captiveResult = null;
                             try {
-                                captiveResult = (byte[]) bootstrapResolver.invoke(it);
+                                captiveResult = (byte[]) bootstrapResolver.invoke(query);
                             } catch (Throwable e) {
                                 captiveResult = ResultKt.createFailure(e);
                             }
@@ -215,22 +216,22 @@ public final class RequestHandler implements Function1 {
                             byte[] captured = !(captiveResult instanceof Failure) ? (byte[]) captiveResult : null;
                             // A bootstrap answer that does not match the query is dropped, leaving
                             // any upstream NXDOMAIN in place.
-                            if (captured != null && DnsPacket.matchesQuery(captured, it)) {
+                            if (captured != null && DnsPacket.matchesQuery(captured, query)) {
                                 upstream = captured;
                                 responseViaBootstrap = true;
                             }
                         }
                         if (upstream == null) {
                             // No answer at all: SERVFAIL
-                            byte[] copy4 = Arrays.copyOf(it, parsed.length);
-                            Intrinsics.checkNotNullExpressionValue(copy4, "copyOf(...)");
+                            byte[] servfail = Arrays.copyOf(query, parsed.length);
+                            Intrinsics.checkNotNullExpressionValue(servfail, "copyOf(...)");
                             // 0x82 is RA plus RCODE 2. The header is otherwise built as in the
                             // NXDOMAIN reply.
-                            copy4[2] = (byte) ((it[2] & 1) | -128);
-                            copy4[3] = -126;
-                            Arrays.fill(copy4, 4, 12, (byte) 0);
-                            copy4[5] = 1;
-                            return copy4;
+                            servfail[2] = (byte) ((query[2] & 1) | -128);
+                            servfail[3] = -126;
+                            Arrays.fill(servfail, 4, 12, (byte) 0);
+                            servfail[5] = 1;
+                            return servfail;
                         }
                         int rcode = upstream[3] & 15;
                         // Only NOERROR and NXDOMAIN are cached. A bootstrap answer is cached only
@@ -272,11 +273,11 @@ public final class RequestHandler implements Function1 {
                         }
                         // The upstream bytes may now be held by the cache entry, so the ID is
                         // written into a copy only.
-                        byte[] copy5 = Arrays.copyOf(upstream, upstream.length);
-                        Intrinsics.checkNotNullExpressionValue(copy5, "copyOf(...)");
-                        copy5[0] = it[0];
-                        copy5[1] = it[1];
-                        return copy5;
+                        byte[] reply = Arrays.copyOf(upstream, upstream.length);
+                        Intrinsics.checkNotNullExpressionValue(reply, "copyOf(...)");
+                        reply[0] = query[0];
+                        reply[1] = query[1];
+                        return reply;
                     }
                     return result;
                 case 2:
@@ -297,7 +298,7 @@ public final class RequestHandler implements Function1 {
                     DevicePolicy devicePolicy = (DevicePolicy) input;
                     Intrinsics.checkNotNullParameter(devicePolicy, "it");
                     ConfigHolder policyHolder = (ConfigHolder) this.arg;
-                    PolicyStore store = (PolicyStore) policyHolder.store;
+                    PolicyStore store = policyHolder.store;
                     store.getClass();
                     // Kind 4 stores the policy as one JSON string plus its version. Null optional
                     // numbers are written as JSON null so the key is always present, while bedtime
@@ -349,41 +350,40 @@ public final class RequestHandler implements Function1 {
                     // commit() and blocks until it is stored.
                     editor.putString("json", json).putInt("version", devicePolicy.version).apply();
                     long now = System.currentTimeMillis();
-                    PolicyStore releaseStore = (PolicyStore) policyHolder.store;
-                    long releasedAt = releaseStore.prefs.getLong("released_at", 0L);
-                    // A release mark is dropped once 30 minutes (1800000 ms) have passed, or when
+                    long releasedAt = store.prefs.getLong("released_at", 0L);
+                    // A release mark is dropped once 30 minutes have passed, or when
                     // the clock reads earlier than the mark, as after setting the time back. A
                     // zero or missing mark is left alone.
-                    if (releasedAt > 0 && (now - releasedAt >= 1800000 || now < releasedAt)) {
-                        releaseStore.prefs.edit().remove("released_at").commit();
+                    if (releasedAt > 0 && (now - releasedAt >= GuardService.RELEASE_MS || now < releasedAt)) {
+                        store.prefs.edit().remove("released_at").commit();
                     }
                     return Unit.INSTANCE;
                 case 5:
-                    UsageReport r = (UsageReport) input;
-                    Intrinsics.checkNotNullParameter(r, "it");
+                    UsageReport report = (UsageReport) input;
+                    Intrinsics.checkNotNullParameter(report, "it");
                     ApiClient apiClient = (ApiClient) this.arg;
                     // Kind 5 posts one day's usage report. Battery, charging and screen time are
                     // omitted when unknown, and caps when empty, rather than sent as null.
                     Request.Builder builder = apiClient.newRequest("/api/mobile/usage");
                     JSONArray usageArray = new JSONArray();
-                    for (AppUsage appUsage : (ArrayList<AppUsage>) r.apps) {
+                    for (AppUsage appUsage : (ArrayList<AppUsage>) report.apps) {
                         usageArray.put(new JSONObject().put("package", appUsage.packageName).put("label", appUsage.label).put("system", appUsage.system).put("seconds", appUsage.seconds));
                     }
-                    JSONObject reportJson = new JSONObject().put("day", r.day);
-                    Number battery = r.batteryLevel;
+                    JSONObject reportJson = new JSONObject().put("day", report.day);
+                    Number battery = report.batteryLevel;
                     if (battery != null) {
                         reportJson.put("battery", battery.intValue());
                     }
-                    Boolean charging = r.charging;
+                    Boolean charging = report.charging;
                     if (charging != null) {
                         reportJson.put("charging", charging.booleanValue());
                     }
-                    Number screenSeconds = r.screenSeconds;
+                    Number screenSeconds = report.screenSeconds;
                     if (screenSeconds != null) {
                         reportJson.put("screen_secs", screenSeconds.intValue());
                     }
                     JSONObject reportWithApps = reportJson.put("apps", usageArray);
-                    Map caps = (Map) r.caps;
+                    Map caps = (Map) report.caps;
                     if (!caps.isEmpty()) {
                         reportWithApps.put("caps", new JSONObject(caps));
                     }
