@@ -278,18 +278,18 @@ public final class ConstraintTask implements Runnable {
                     // The loop runs until the server socket is closed.
                     ServerSocket serverSocket = (ServerSocket) this.owner;
                     if (!serverSocket.isClosed()) {
-                        Object knownFailure = null;
+                        Object acceptResult = null;
                         try {
-                            // An exception from accept is converted by C0.f_2.k. An O1.d_2 result
+                            // An exception from accept becomes a Result.Failure, which
                             // counts as no socket and ends the loop.
-                            knownFailure = serverSocket.accept();
+                            acceptResult = serverSocket.accept();
                         } catch (Throwable t) {
-                            knownFailure = kotlin.ResultKt.createFailure(t);
+                            acceptResult = kotlin.ResultKt.createFailure(t);
                         }
-                        if (knownFailure instanceof kotlin.Result.Failure) {
-                            knownFailure = null;
+                        if (acceptResult instanceof kotlin.Result.Failure) {
+                            acceptResult = null;
                         }
-                        Socket socket = (Socket) knownFailure;
+                        Socket socket = (Socket) acceptResult;
                         if (socket == null) {
                             return;
                         }
@@ -366,9 +366,8 @@ public final class ConstraintTask implements Runnable {
                 Object reportResult;
                 try {
                     ApiClient apiClient = new ApiClient(enrollment);
-                    Tunnel.State state = Tunnel.State.UP;
                     // Only the UP state reports true. Every other state reports false.
-                    boolean up = (Tunnel.State) this.payload == state;
+                    boolean up = this.payload == Tunnel.State.UP;
                     ApiClient.reportStatus(apiClient, up, null, 2);
                     reportResult = kotlin.Unit.INSTANCE;
                 } catch (Throwable t) {
@@ -414,7 +413,7 @@ public final class ConstraintTask implements Runnable {
                     }
                     Blake2s.logEvent(watchdog.context, "reconnect_manual");
                 }
-                // complete() is reached whether or not a reconnect was attempted.
+                // The follow-up task runs whether or not a reconnect was attempted.
                 mainTaskSupplier.invoke();
                 return;
             case 14:
