@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,14 +68,14 @@ public final class UsageTracker {
             }
             // One Event is reused for every read, and its values are copied into a new UsageEvent
             // each time.
-            UsageEvents.Event event2 = new UsageEvents.Event();
+            UsageEvents.Event event = new UsageEvents.Event();
             while (usageEvents.hasNextEvent()) {
-                usageEvents.getNextEvent(event2);
-                String packageName = event2.getPackageName();
+                usageEvents.getNextEvent(event);
+                String packageName = event.getPackageName();
                 // A null package becomes an empty string, so UsageEvent always holds a non-null
                 // name.
-                UsageEvent usageEvent = new UsageEvent(packageName == null ? "" : packageName, event2.getEventType(),
-                        event2.getTimeStamp());
+                UsageEvent usageEvent = new UsageEvent(packageName == null ? "" : packageName, event.getEventType(),
+                        event.getTimeStamp());
                 list.add(usageEvent);
             }
         } catch (Exception e) {
@@ -83,7 +84,6 @@ public final class UsageTracker {
     }
 
     public final boolean hasUsageAccess() {
-        Context context = this.context;
         Object systemService = context.getSystemService("appops");
         AppOpsManager manager;
         if (systemService instanceof AppOpsManager) {
@@ -94,67 +94,64 @@ public final class UsageTracker {
         if (manager == null) {
             return false;
         }
-        // 0 is MODE_ALLOWED. The default mode and all other modes count as no access.
-        return manager.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName()) == 0;
+        // The default mode and all other modes count as no access.
+        return manager.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
     }
 
     public final ArrayList queryLaunchableApps() {
-        Context context = this.context;
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN", null).addCategory("android.intent.category.LAUNCHER");
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "addCategory(...)");
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(list, "queryIntentActivities(...)");
-        HashSet hashSet = new HashSet();
-        ArrayList arrayList = new ArrayList();
-        for (ResolveInfo resolveInfo1 : list) {
-            ActivityInfo activityInfo = resolveInfo1.activityInfo;
+        HashSet seen = new HashSet();
+        ArrayList apps = new ArrayList();
+        for (ResolveInfo resolveInfo : list) {
+            ActivityInfo activityInfo = resolveInfo.activityInfo;
             if (activityInfo != null) {
-                String str = activityInfo.packageName;
+                String packageName = activityInfo.packageName;
                 // Skips this app and any package already seen, for example one with several
                 // launcher activities.
-                if (str == null || str.equals(context.getPackageName()) || !hashSet.add(str)) {
+                if (packageName == null || packageName.equals(context.getPackageName()) || !seen.add(packageName)) {
                     continue;
                 }
                 ApplicationInfo applicationInfo;
                 try {
-                    applicationInfo = packageManager.getApplicationInfo(str, 0);
+                    applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                 } catch (PackageManager.NameNotFoundException nameNotFoundException) {
                     continue;
                 }
                 kotlin.jvm.internal.Intrinsics.checkNotNull(applicationInfo);
                 String label = packageManager.getApplicationLabel(applicationInfo).toString();
-                // FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP
-                boolean system = (applicationInfo.flags & 0x81) != 0;
-                arrayList.add(new AppInfo(str, label, system));
+                boolean system = (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
+                apps.add(new AppInfo(packageName, label, system));
             }
         }
-        return arrayList;
+        return apps;
     }
 
     /**
-     * Returns midnight of the current day in the fixed zone, in system-clock millis. Fields 11 to
-     * 14 are hour of day, minute, second and millisecond.
+     * Returns midnight of the current day in the fixed zone, in system-clock millis.
      */
     public final long startOfDayMillis() {
         Calendar calendar = Calendar.getInstance(timeZone);
         calendar.setTimeInMillis(System.currentTimeMillis() + timeOffset);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis() - timeOffset;
     }
 
     public final String todayDate() {
-        Object[] objArr = new Object[3];
+        Object[] fields = new Object[3];
         Calendar calendar = Calendar.getInstance(timeZone);
         calendar.setTimeInMillis(System.currentTimeMillis() + timeOffset);
-        objArr[0] = calendar.get(1);
+        fields[0] = calendar.get(Calendar.YEAR);
         // Calendar months are zero-based, so March comes back as 2 and is printed as 03.
-        objArr[1] = calendar.get(2) + 1;
-        objArr[2] = calendar.get(5);
-        return String.format("%04d-%02d-%02d", Arrays.copyOf(objArr, 3));
+        fields[1] = calendar.get(Calendar.MONTH) + 1;
+        fields[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        return String.format("%04d-%02d-%02d", Arrays.copyOf(fields, 3));
     }
 
     /** Sets timeOffset so that the reference time is the policy's trusted time. */
@@ -175,7 +172,7 @@ public final class UsageTracker {
         HashMap<String, Long> millis = new HashMap<>();
         String current = null;
         long since = 0L;
-        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - DateUtils.DAY_IN_MILLIS, now)) {
             int type = event.eventType;
             if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
                 addTime(millis, current, since, event.timestamp);
@@ -211,7 +208,7 @@ public final class UsageTracker {
         long day = startOfDayMillis();
         long total = 0L;
         long on = -1L;
-        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - 86400000L, now)) {
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(day - DateUtils.DAY_IN_MILLIS, now)) {
             if (event.eventType == UsageEvents.Event.SCREEN_INTERACTIVE) {
                 on = Math.max(event.timestamp, day);
             } else if (event.eventType == UsageEvents.Event.SCREEN_NON_INTERACTIVE && on >= 0) {
@@ -229,7 +226,7 @@ public final class UsageTracker {
     public final String foregroundPackage() {
         long now = System.currentTimeMillis();
         String current = null;
-        for (UsageEvent event : (List<UsageEvent>) queryEvents(now - 86400000L, now)) {
+        for (UsageEvent event : (List<UsageEvent>) queryEvents(now - DateUtils.DAY_IN_MILLIS, now)) {
             int type = event.eventType;
             if (type == UsageEvents.Event.ACTIVITY_RESUMED) {
                 current = event.packageName;
