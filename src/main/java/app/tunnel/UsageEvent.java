@@ -38,9 +38,9 @@ public final class UsageEvent {
     @Override
     public final int hashCode() {
         // packageName must be non-null here. queryEvents replaces null with an empty string.
-        int int2 = packageName.hashCode() * 31;
-        int int3 = (Integer.hashCode(eventType) + int2) * 31;
-        return Long.hashCode(timestamp) + int3;
+        int packageHash = packageName.hashCode() * 31;
+        int typeHash = (Integer.hashCode(eventType) + packageHash) * 31;
+        return Long.hashCode(timestamp) + typeHash;
     }
 
     @Override

@@ -64,12 +64,12 @@ public final class UsageReport {
 
     @Override
     public final int hashCode() {
-        int int2 = day.hashCode() * 31;
-        int int12 = (int2 + (batteryLevel == null ? 0 : batteryLevel.hashCode())) * 31;
-        int int14 = (int12 + (charging == null ? 0 : charging.hashCode())) * 31;
-        int int15 = (int14 + (screenSeconds != null ? screenSeconds.hashCode() : 0)) * 31;
-        int int16 = (apps.hashCode() + int15) * 31;
-        return caps.hashCode() + int16;
+        int dayHash = day.hashCode() * 31;
+        int batteryHash = (dayHash + (batteryLevel == null ? 0 : batteryLevel.hashCode())) * 31;
+        int chargingHash = (batteryHash + (charging == null ? 0 : charging.hashCode())) * 31;
+        int screenHash = (chargingHash + (screenSeconds != null ? screenSeconds.hashCode() : 0)) * 31;
+        int appsHash = (apps.hashCode() + screenHash) * 31;
+        return caps.hashCode() + appsHash;
     }
 
     @Override
