@@ -2,6 +2,8 @@ package app.tunnel;
 
 import java.net.ConnectException;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.lifecycle.LifecycleOwnerKt;
 import com.journeyapps.barcodescanner.ScanIntentResult;
@@ -18,60 +20,59 @@ public final class ResultCallback implements androidx.activity.result.ActivityRe
     public final int id;
     public final MainActivity activity;
 
-    public ResultCallback(MainActivity mainActivity, int i) {
-        this.id = i;
-        this.activity = mainActivity;
+    public ResultCallback(MainActivity activity, int id) {
+        this.id = id;
+        this.activity = activity;
     }
 
     @Override
     public final void onActivityResult(Object obj) {
-        MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0:
                 ScanIntentResult scanResult = (ScanIntentResult) obj;
-                String str = scanResult.getContents();
+                String contents = scanResult.getContents();
                 // A cancelled scan or one with no content gives null and is ignored.
-                if (str != null) {
-                    mainActivity.handleLinkUrl(str);
+                if (contents != null) {
+                    activity.handleLinkUrl(contents);
                     return;
                 }
                 return;
             case 1:
                 ActivityResult result = (ActivityResult) obj;
                 Intrinsics.checkNotNullParameter(result, "it");
-                // -1 is Android's RESULT_OK. Any other result only re-reads the VPN state.
-                if (result.getResultCode() == -1) {
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnGrantedCoroutine(mainActivity, null));
+                // Any other result only re-reads the VPN state.
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpnGrantedCoroutine(activity, null));
                     return;
                 } else {
-                    mainActivity.refreshVpnState();
+                    activity.refreshVpnState();
                     return;
                 }
             case 2:
-                ActivityResult result2 = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(result2, "it");
+                ActivityResult consentResult = (ActivityResult) obj;
+                Intrinsics.checkNotNullParameter(consentResult, "it");
                 // The pending link is read and cleared before the result is checked, so it is used
                 // at most once, even when consent is declined.
-                String string = mainActivity.getAppInstance().getProfileStore().prefs.getString("pending_boot", null);
-                EnrollLink link = string != null ? links.RequestContext.parse(string, MainActivity.getPortalHosts()) : null;
-                mainActivity.getAppInstance().getProfileStore().prefs.edit().putString("pending_boot", null).apply();
+                String pendingLink = activity.getAppInstance().getProfileStore().prefs.getString("pending_boot", null);
+                EnrollLink link = pendingLink != null ? links.RequestContext.parse(pendingLink, MainActivity.getPortalHosts()) : null;
+                activity.getAppInstance().getProfileStore().prefs.edit().putString("pending_boot", null).apply();
                 // A missing link is treated like declined consent.
-                if (result2.getResultCode() != -1 || link == null) {
-                    mainActivity.showErrorDialog(new ConnectException("vpn consent declined"));
+                if (consentResult.getResultCode() != Activity.RESULT_OK || link == null) {
+                    activity.showErrorDialog(new ConnectException("vpn consent declined"));
                     return;
                 } else {
-                    mainActivity.onPortalRedirect(link);
+                    activity.onPortalRedirect(link);
                     return;
                 }
             default:
-                ActivityResult result3 = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(result3, "it");
+                ActivityResult adminResult = (ActivityResult) obj;
+                Intrinsics.checkNotNullParameter(adminResult, "it");
                 // After the admin screen returns, the current admin state is reported whatever the
                 // result code.
-                DeviceAdminGuard stateStore = mainActivity.getStateStore();
-                stateStore.reportAdminState(stateStore.isAdminActive2());
-                mainActivity.updateUi();
-                mainActivity.updateSetupSteps();
+                DeviceAdminGuard adminGuard = activity.getStateStore();
+                adminGuard.reportAdminState(adminGuard.isAdminActive2());
+                activity.updateUi();
+                activity.updateSetupSteps();
                 return;
         }
     }
