@@ -8,7 +8,7 @@ import java.util.Set;
 public final class ProfileStore {
 
     public final SharedPreferences prefs;
-    public ProfileStore(Context context) { this.prefs = context.getSharedPreferences("profile", 0); }
+    public ProfileStore(Context context) { this.prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE); }
     public final Profile getProfile() {
         // Until "done" is set there is no profile, and callers get null.
         if (!prefs.getBoolean("done", false)) return null;

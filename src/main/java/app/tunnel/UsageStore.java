@@ -13,7 +13,7 @@ public final class UsageStore {
 
     public UsageStore(Context context) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        this.prefs = context.getSharedPreferences("parent", 0);
+        this.prefs = context.getSharedPreferences("parent", Context.MODE_PRIVATE);
     }
 
     public static void markUsed(UsageStore usageStore) {
@@ -38,13 +38,13 @@ public final class UsageStore {
 
     public final void updateState(kotlin.jvm.functions.Function1 action) {
         synchronized (lock) {
-            BackoffState loadState = loadState();
-            BackoffState updated = (BackoffState) action.invoke(loadState);
+            BackoffState stored = loadState();
+            BackoffState updated = (BackoffState) action.invoke(stored);
             // last-used time and recovery value never move backwards
-            BackoffState copy = BackoffState.copy(updated, Math.max(updated.lastUsed, loadState.lastUsed), 0, 0L, 0L, Math.max(updated.recoveryValue, loadState.recoveryValue), 0, 0L, 110);
+            BackoffState merged = BackoffState.copy(updated, Math.max(updated.lastUsed, stored.lastUsed), 0, 0L, 0L, Math.max(updated.recoveryValue, stored.recoveryValue), 0, 0L, 110);
             // Nothing is written when the merged state equals what was stored.
-            if (!copy.equals(loadState)) {
-                this.prefs.edit().putLong("last_used", copy.lastUsed).putInt("fails", copy.fails).putLong("locked_until", copy.lockedUntilMs).putLong("floor", copy.floor).putLong("recovery_v", copy.recoveryValue).putInt("rc_fails", copy.recoveryFails).putLong("rc_last", copy.recoveryLastMs).commit();
+            if (!merged.equals(stored)) {
+                this.prefs.edit().putLong("last_used", merged.lastUsed).putInt("fails", merged.fails).putLong("locked_until", merged.lockedUntilMs).putLong("floor", merged.floor).putLong("recovery_v", merged.recoveryValue).putInt("rc_fails", merged.recoveryFails).putLong("rc_last", merged.recoveryLastMs).commit();
             }
         }
     }
