@@ -31,16 +31,9 @@ public final class WireGuardHandshake {
 
    static {
       Charset charset = Charsets.UTF_8;
-      byte[] bytes;
-      bytes = "Noise_IKpsk2_25519_ChaChaPoly_BLAKE2s".getBytes(charset);
-
-      CONSTRUCTION = bytes;
-      bytes = "WireGuard v1 zx2c4 Jason@zx2c4.com".getBytes(charset);
-
-      IDENTIFIER = bytes;
-      bytes = "mac1----".getBytes(charset);
-
-      LABEL_MAC1 = bytes;
+      CONSTRUCTION = "Noise_IKpsk2_25519_ChaChaPoly_BLAKE2s".getBytes(charset);
+      IDENTIFIER = "WireGuard v1 zx2c4 Jason@zx2c4.com".getBytes(charset);
+      LABEL_MAC1 = "mac1----".getBytes(charset);
       RANDOM = new SecureRandom();
    }
 
@@ -48,8 +41,7 @@ public final class WireGuardHandshake {
     * ChaCha20-Poly1305 with a 12-byte zero nonce. The result is the ciphertext followed by a
     * 16-byte tag, so a 32-byte plaintext gives 48 bytes and a 12-byte one gives 28.
     */
-   public static byte[] aeadEncrypt(byte[] key, byte[] plaintext, byte[] aead) {
-      BigInteger prime = ChaCha20Block.prime;
+   public static byte[] aeadEncrypt(byte[] key, byte[] plaintext, byte[] aad) {
       byte[] nonce = new byte[12];
       if (key.length != 32) {
          throw new IllegalArgumentException("Failed requirement.");
@@ -74,23 +66,23 @@ public final class WireGuardHandshake {
             off += 64;
          }
 
-         byte[] bytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(aead.length).putLong(ct.length).array();
+         byte[] lengths = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(aad.length).putLong(ct.length).array();
          // The MAC input is the aad, zero padding to 16, the ciphertext, more padding, then both
          // lengths as 64-bit little-endian values. A 12-byte ciphertext gets 4 pad bytes.
-         byte[] macData = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(aead, new byte[(16 - aead.length % 16) % 16]), ct), new byte[(16 - ct.length % 16) % 16]);
-         macData = ArraysKt.plus(macData, bytes);
-         byte[] r_bytes = Arrays.copyOf(polyKey, 16);
+         byte[] macData = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(aad, new byte[(16 - aad.length % 16) % 16]), ct), new byte[(16 - ct.length % 16) % 16]);
+         macData = ArraysKt.plus(macData, lengths);
+         byte[] rBytes = Arrays.copyOf(polyKey, 16);
 
          // Poly1305 clamping of r
          for (int index : new int[]{3, 7, 11, 15}) {
-            r_bytes[index] &= 15;
+            rBytes[index] &= 15;
          }
 
          for (int index : new int[]{4, 8, 12}) {
-            r_bytes[index] &= -4;
+            rBytes[index] &= -4;
          }
 
-         BigInteger r = new BigInteger(1, ArraysKt.reversedArray(r_bytes));
+         BigInteger r = new BigInteger(1, ArraysKt.reversedArray(rBytes));
          BigInteger acc = BigInteger.ZERO;
          int start = 0;
 
@@ -99,15 +91,14 @@ public final class WireGuardHandshake {
             byte[] block = ArraysKt.copyOfRange(macData, start, end);
             // The appended 1 byte adds 2^128 to each block. macData is always a multiple of 16, so
             // every block is full.
-            byte[] blen = ArraysKt.plus(block, new byte[]{1});
-            acc = acc.add(new BigInteger(1, ArraysKt.reversedArray(blen))).multiply(r).mod(ChaCha20Block.prime);
+            byte[] paddedBlock = ArraysKt.plus(block, new byte[]{1});
+            acc = acc.add(new BigInteger(1, ArraysKt.reversedArray(paddedBlock))).multiply(r).mod(ChaCha20Block.prime);
             start = end;
          }
 
          byte[] sBytes = ArraysKt.copyOfRange(polyKey, 16, 32);
          BigInteger total = acc.add(new BigInteger(1, ArraysKt.reversedArray(sBytes)));
-         byte[] tagBytes;
-         tagBytes = total.toByteArray();
+         byte[] tagBytes = total.toByteArray();
 
          // toByteArray is big-endian and may add a sign byte. Reversing it gives little-endian,
          // and copyOf keeps the low 16 bytes (the sum mod 2^128), padding with zeros when the
