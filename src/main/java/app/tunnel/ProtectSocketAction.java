@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import android.net.VpnService;
-
 import java.net.DatagramSocket;
 import java.net.Socket;
 
@@ -21,32 +19,30 @@ public final class ProtectSocketAction implements kotlin.jvm.functions.Function1
   }
 
   @Override
-  public final Object invoke(Object o) {
+  public final Object invoke(Object target) {
     switch (this.kind) {
       case 0: {
-        Object s = o;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "s");
-        if (s instanceof  Socket) {
-          return service.protect((Socket)s);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(target, "s");
+        if (target instanceof  Socket) {
+          return service.protect((Socket)target);
         }
-        if (s instanceof DatagramSocket) {
-          return service.protect((DatagramSocket)s);
+        if (target instanceof DatagramSocket) {
+          return service.protect((DatagramSocket)target);
         }
-        if (s instanceof Integer) {
-          return service.protect(((Number)s).intValue());
+        if (target instanceof Integer) {
+          return service.protect(((Number)target).intValue());
         }
         // Any other type is left unprotected and reports false.
         return false;
       }
       case 1: {
-        Socket socket = (Socket) o;
+        Socket socket = (Socket) target;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "it");
         return this.service.protect(socket);
       }
       default: {
-        DatagramSocket socket = (DatagramSocket) o;
+        DatagramSocket socket = (DatagramSocket) target;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "it");
-        VpnService service = this.service;
         // This is the only branch that returns false instead of calling protect when service is
         // null.
         return service != null ? service.protect(socket) : false;

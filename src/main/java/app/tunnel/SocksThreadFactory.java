@@ -9,5 +9,5 @@ public final class SocksThreadFactory implements ThreadFactory {
      * Kind 0 names threads "socks" and any other kind "socks-dns". Daemon threads never keep the
      * process alive.
      */
-    @Override public final Thread newThread(Runnable r) { int mode = kind; if (mode == 0) { Thread thread = new Thread(r, "socks"); thread.setDaemon(true); return thread; } Thread decoratedThread = new Thread(r, "socks-dns"); decoratedThread.setDaemon(true); return decoratedThread; }
+    @Override public final Thread newThread(Runnable r) { if (kind == 0) { Thread thread = new Thread(r, "socks"); thread.setDaemon(true); return thread; } Thread thread = new Thread(r, "socks-dns"); thread.setDaemon(true); return thread; }
 }
