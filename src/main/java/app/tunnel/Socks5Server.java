@@ -48,12 +48,10 @@ public final class Socks5Server {
     public final Object openSockets;
 
     public Socks5Server(ProtectSocketAction protector, Function1 dnsHandler) {
-        RuleClassifier ruleClassifier = new RuleClassifier();
         this.protector = protector;
         this.dnsHandler = dnsHandler;
-        this.classifier = ruleClassifier;
-        ExecutorService service = Executors.newCachedThreadPool(new SocksThreadFactory(0));
-        this.ioExecutor = service;
+        this.classifier = new RuleClassifier();
+        this.ioExecutor = Executors.newCachedThreadPool(new SocksThreadFactory(0));
         // DNS pool: 4 threads and a queue of 64. DiscardPolicy silently drops further tasks, and
         // idle core threads exit after 30 s.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30L, TimeUnit.SECONDS, new ArrayBlockingQueue(64), new SocksThreadFactory(1), new ThreadPoolExecutor.DiscardPolicy());
@@ -62,11 +60,11 @@ public final class Socks5Server {
         this.openSockets = ConcurrentHashMap.newKeySet();
     }
 
-    public Socks5Server(Context context, androidx.work.Configuration workConfig, androidx.work.impl.utils.taskexecutor.TaskExecutor processor, androidx.work.impl.Processor executor, WorkDatabase database, androidx.work.impl.model.WorkSpec spec, ArrayList list) {
+    public Socks5Server(Context context, androidx.work.Configuration workConfig, androidx.work.impl.utils.taskexecutor.TaskExecutor taskExecutor, androidx.work.impl.Processor processor, WorkDatabase database, androidx.work.impl.model.WorkSpec spec, ArrayList list) {
         new androidx.work.WorkerParameters.RuntimeExtras();
         this.protector = context.getApplicationContext();
-        this.classifier = processor;
-        this.dnsHandler = executor;
+        this.classifier = taskExecutor;
+        this.dnsHandler = processor;
         this.serverSocket = workConfig;
         this.ioExecutor = database;
         this.dnsExecutor = spec;
@@ -111,9 +109,9 @@ public final class Socks5Server {
         }
     }
 
-    public void handleConnect(Socket socket, DataInputStream dataInputStream, OutputStream outputStream, InetSocketAddress inetSocketAddress) throws IOException {
+    public void handleConnect(Socket socket, DataInputStream dataInputStream, OutputStream outputStream, InetSocketAddress destination) throws IOException {
         byte[] answer;
-        int ordinal = RuleClassifier.classify(inetSocketAddress).ordinal();
+        int ordinal = RuleClassifier.classify(destination).ordinal();
         if (ordinal == 0) {
             Socket upstream = new Socket();
             ConcurrentHashMap.KeySetView open = (ConcurrentHashMap.KeySetView) this.openSockets;
@@ -127,7 +125,7 @@ public final class Socks5Server {
                 upstream.setTcpNoDelay(true);
                 // The connect timeout is 10 s. A success reply goes out only after connect
                 // returns.
-                upstream.connect(inetSocketAddress, 10000);
+                upstream.connect(destination, 10000);
                 writeReply(outputStream, 0);
                 InputStream upstreamIn = upstream.getInputStream();
                 OutputStream upstreamOut = upstream.getOutputStream();
