@@ -32,10 +32,9 @@ public final class BootstrapResolver implements kotlin.jvm.functions.Function1 {
   }
 
   @Override
-  public final Object invoke(Object o) {
-    Network network = this.network;
-    byte[] q = (byte[]) o;
-    Intrinsics.checkNotNullParameter(q, "q");
+  public final Object invoke(Object input) {
+    byte[] query = (byte[]) input;
+    Intrinsics.checkNotNullParameter(query, "q");
     Ipv4FirstComparator comparator = new Ipv4FirstComparator();
     List addresses;
     // Zero or one server needs no sorting; otherwise the servers are tried in the order
@@ -60,7 +59,7 @@ public final class BootstrapResolver implements kotlin.jvm.functions.Function1 {
           network.bindSocket(socket);
           // Each server gets at most 2 seconds to reply before the next one is tried.
           socket.setSoTimeout(2000);
-          socket.send(new DatagramPacket(q, q.length, server, Integer.getInteger("filter.dns.port", 53)));
+          socket.send(new DatagramPacket(query, query.length, server, Integer.getInteger("filter.dns.port", 53)));
           // Replies longer than 4096 bytes are cut to the buffer size.
           byte[] buf = new byte[4096];
           DatagramPacket inPacket = new DatagramPacket(buf, 4096);
@@ -79,12 +78,11 @@ public final class BootstrapResolver implements kotlin.jvm.functions.Function1 {
       }
       Throwable error = res instanceof Result.Failure ? ((Result.Failure) res).exception : null;
       if (error != null) {
-        String msg = error.getMessage();
-        Log.d("BasicEngine", "captive dns " + server + ": " + msg);
+        Log.d("BasicEngine", "captive dns " + server + ": " + error.getMessage());
       }
       byte[] response = (byte[])(res instanceof Result.Failure ? null : res);
       // A reply that does not match the query is dropped, and the loop tries the next server.
-      if (response != null && DnsPacket.matchesQuery(response, q)) {
+      if (response != null && DnsPacket.matchesQuery(response, query)) {
         return response;
       }
     }
