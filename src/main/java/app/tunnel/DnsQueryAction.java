@@ -10,7 +10,6 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import okhttp3.Call;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -19,7 +18,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Kind 0 resolves a DNS query over HTTPS. Kind 1 verifies a code against the enrollment, stores
- * the resulting action in owner.c and returns the new backoff state.
+ * the resulting action in owner.element and returns the new backoff state.
  */
 public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
   public final int kind;
@@ -42,16 +41,15 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
   }
 
   @Override
-  public final Object invoke(Object o) {
+  public final Object invoke(Object input) {
     try {
-    long nowWall;
     switch (this.kind) {
       case 0: {
         Ref.ObjectRef holder = this.owner;
         OkHttpClient client = (OkHttpClient) this.primary;
         OkHttpClient fallbackClient = (OkHttpClient) this.fallback;
-        byte[] q = (byte[]) o;
-        Intrinsics.checkNotNullParameter(q, "q");
+        byte[] query = (byte[]) input;
+        Intrinsics.checkNotNullParameter(query, "q");
         DnsConfig dnsConfig = (DnsConfig) holder.element;
         if (dnsConfig != null) {
           // Without a bootstrap engine, the fallback client sends the request.
@@ -60,15 +58,12 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
           }
           // Works on a copy so the caller's query keeps its ID. A zero ID lets identical queries
           // share HTTP cache entries.
-          byte[] payload = Arrays.copyOf(q, q.length);
+          byte[] payload = Arrays.copyOf(query, query.length);
           Intrinsics.checkNotNullExpressionValue(payload, "copyOf(...)");
           // Clear the DNS message ID.
           payload[0] = 0;
           payload[1] = 0;
-          MediaType mediaType = DnsConfig.dnsMediaType;
-          int length = payload.length;
-          okhttp3.internal.Util.checkOffsetAndCount(payload.length, 0, length);
-          RequestBody body = RequestBody.create(payload, mediaType, 0, length);
+          RequestBody body = RequestBody.create(payload, DnsConfig.dnsMediaType);
           Request.Builder builder = new Request.Builder();
           builder.url(System.getProperty("filter.doh.url", "https://family.cloudflare-dns.com/dns-query"));
           // The query goes as a DNS wire-format POST body, which DNS-over-HTTPS accepts.
@@ -98,15 +93,15 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
           CloseableKt.closeFinally(response, null);
           return answer;
         }
-        // Reached only when owner.c holds no DnsConfig, and this always ends in an exception.
+        // Reached only when owner.element holds no DnsConfig, and this always ends in an exception.
         Intrinsics.throwUninitializedPropertyAccessException("d");
         throw null;
       }
       default: {
-        BackoffState state = (BackoffState) o;
+        BackoffState state = (BackoffState) input;
         Intrinsics.checkNotNullParameter(state, "s");
         Enrollment enrollment = (Enrollment) this.primary;
-        nowWall = System.currentTimeMillis();
+        long nowWall = System.currentTimeMillis();
         long nowElapsed = SystemClock.elapsedRealtime();
         String deviceId = enrollment.deviceId;
         String code = (String) this.fallback;
@@ -114,7 +109,7 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
         Pair pair = OtpVerifier.verifyCode(enrollment.parentSecret, deviceId, code, nowWall, state, "off", nowElapsed);
         Object action = pair.getFirst();
         BackoffState newState = (BackoffState) pair.getSecond();
-        // The action goes out through owner.c; only the new backoff state is returned.
+        // The action goes out through owner.element; only the new backoff state is returned.
         this.owner.element = action;
         return newState;
       }
