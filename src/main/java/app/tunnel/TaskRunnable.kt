@@ -36,15 +36,15 @@ class TaskRunnable : Runnable {
     }
 
     /**
-     * Builds a mode 1 task: state becomes the request tag, packageName the package, and dot the
+     * Builds a mode 1 task: tag is the request tag, packageName the package, and actionKey the
      * string handed to ButtonStateUpdater.
      */
-    constructor(service: GuardService, state: String, packageName: String, dot: String, button: Button) {
+    constructor(service: GuardService, tag: String, packageName: String, actionKey: String, button: Button) {
         mode = 1
         owner = service
-        data = state
+        data = tag
         extra = packageName
-        payload = dot
+        payload = actionKey
         target = button
     }
 
@@ -54,28 +54,28 @@ class TaskRunnable : Runnable {
             0 -> {
                 val service = owner as GuardService
                 val enrollment = extra as Enrollment
-                val state = data as String
+                val code = data as String
                 val button = target as Button
-                val dot = payload as TextView
+                val status = payload as TextView
 
                 // Starts at first so the views still get a definite state if the query throws
                 // before setting one.
                 val marker = Ref.ObjectRef<StateMarker>()
                 marker.element = StateMarker.first
                 runCatching {
-                    val action = DnsQueryAction(enrollment, state, marker)
+                    val action = DnsQueryAction(enrollment, code, marker)
                     UsageStore(service.applicationContext).updateState(action)
                 }
 
                 // A matched code records the release time; commit writes synchronously,
                 // which is acceptable on this background thread.
                 if (marker.element is CounterOk || marker.element == StateMarker.RECOVERED) {
-                    val prefs = service.settingsProvider.value as PolicyStore
+                    val store = service.settingsProvider.value as PolicyStore
                     val now = System.currentTimeMillis()
-                    prefs.prefs.edit().putLong("released_at", now).commit()
+                    store.prefs.edit().putLong("released_at", now).commit()
                 }
 
-                service.mainHandler.post(BackgroundTask(button, marker, service, dot, 0))
+                service.mainHandler.post(BackgroundTask(button, marker, service, status, 0))
             }
             // Sends a request for the given package and posts whether it succeeded
             1 -> {
@@ -109,9 +109,9 @@ class TaskRunnable : Runnable {
                     }
                 }
 
-                val dot = target as Button
-                val state = payload as String
-                service.mainHandler.post(ButtonStateUpdater(service, ok, state, dot))
+                val button = target as Button
+                val actionKey = payload as String
+                service.mainHandler.post(ButtonStateUpdater(service, ok, actionKey, button))
             }
             // Copies one direction of a stream pair until it ends
             2 -> {
@@ -148,8 +148,8 @@ class TaskRunnable : Runnable {
                 // A null response means no reply is sent to the client.
                 val response = (server.dnsHandler as (ByteArray) -> Any?).invoke(request) as ByteArray?
                 if (response != null) {
-                    val query = data as SocksUdpHeader
-                    val packet = SocksUdpHeader.wrap(query.address, response, response.size)
+                    val header = data as SocksUdpHeader
+                    val packet = SocksUdpHeader.wrap(header.address, response, response.size)
                     // Send failures are dropped; the client gets no reply.
                     runCatching {
                         val datagramPacket = DatagramPacket(packet, packet.size, clientAddress)
