@@ -28,22 +28,22 @@ import kotlin.coroutines.Continuation
 class EnrollResultJob(
     private val dialog: AlertDialog, private val dialogMode: DisableMode, private val activity: MainActivity,
     private val positive: Button, private val negative: Button, private val binding: DialogPinBinding,
-    private val forgot: Boolean, private val enrollment: Enrollment, private val pin: String, private val minutes: Int,
+    private val isCode: Boolean, private val enrollment: Enrollment, private val pin: String, private val minutes: Int,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) =
-        enrollResultJob(dialog, dialogMode, activity, positive, negative, binding, forgot, enrollment, pin, minutes)
+        enrollResultJob(dialog, dialogMode, activity, positive, negative, binding, isCode, enrollment, pin, minutes)
 }
 
-/** מריץ את פעולת ה-PIN ברקע ומעדכן את הדיאלוג ואת המסך לפי התוצאה. */
+/** Runs the PIN action in the background and updates the dialog and the screen by its result. */
 suspend fun enrollResultJob(
     dialog: AlertDialog, dialogMode: DisableMode, activity: MainActivity, positive: Button,
-    negative: Button, binding: DialogPinBinding, forgot: Boolean, enrollment: Enrollment, pin: String, minutes: Int,
+    negative: Button, binding: DialogPinBinding, isCode: Boolean, enrollment: Enrollment, pin: String, minutes: Int,
 ) {
     // Only the network and PIN work happens on IO; every UI change below runs after withContext
     // returns.
-    val result = withContext(Dispatchers.IO) { runPinAction(activity, enrollment, dialogMode, forgot, pin, minutes) }
+    val result = withContext(Dispatchers.IO) { runPinAction(activity, enrollment, dialogMode, isCode, pin, minutes) }
     when (result) {
         is OkState -> {
             dialog.dismiss()
@@ -58,12 +58,12 @@ suspend fun enrollResultJob(
                 activity.showScreen(UiScreen.WIZARD)
                 activity.updateUi()
             } else {
-                val channel = result.pausedUntil
+                val pausedUntil = result.pausedUntil
                 // pausedUntil is in epoch seconds, so it is multiplied by 1000; 0 or less means no
                 // pause. For example, 1700000000 becomes a Date at 1700000000000 ms, formatted as
                 // HH:mm in the device's time zone.
-                if (channel > 0L) {
-                    val time = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(channel * 1000))
+                if (pausedUntil > 0L) {
+                    val time = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(pausedUntil * 1000))
                     activity.showToast(activity.getString(R.string.toast_paused_until, time))
                     activity.refreshPortal()
                 } else {
@@ -84,13 +84,13 @@ suspend fun enrollResultJob(
         }
         is RejectedState -> {
             // The buttons and cancel were disabled earlier, so they are re-enabled here and the
-            // PIN field is cleared before the error from providerId is shown.
+            // PIN field is cleared before the error from msg is shown.
             positive.isEnabled = true
             negative.isEnabled = true
             dialog.setCancelable(true)
             binding.editPin.setText("")
             binding.pinLayout.error = activity.getString(result.msg)
-            binding.hintText.setText(if (forgot) dialogMode.hintRes else R.string.confirm_pin_again)
+            binding.hintText.setText(if (isCode) dialogMode.hintRes else R.string.confirm_pin_again)
         }
     }
 }
