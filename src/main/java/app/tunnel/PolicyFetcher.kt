@@ -1,6 +1,5 @@
 package app.tunnel
 
-import android.content.Context
 import android.os.SystemClock
 import com.wireguard.android.backend.Tunnel
 import net.dalvanix.filter.FilterApp
@@ -37,21 +36,21 @@ class PolicyFetcher(
                         continue
                     }
                     // Tunnel settings change only after a successful fetch.
-                    val app = (sourceHolder.context as Context).applicationContext as FilterApp
+                    val app = sourceHolder.context.applicationContext as FilterApp
                     val manager = app.tunnelManager()
                     manager.setNoGatewayMode(fetched.noGateway)
-                    val ipAddresses = fetched.epdg
+                    val epdg = fetched.epdg
                     // A null list keeps the stored endpoints as they are.
-                    if (ipAddresses != null) {
+                    if (epdg != null) {
                         var changed = false
                         val excluded = manager.excludedEndpoints
                         // Restart only when a current endpoint is dropped: [a] to [a,b] is saved
                         // without a restart, [a,b] to [a] restarts.
-                        if (excluded.any { it !in ipAddresses }) {
+                        if (excluded.any { it !in epdg }) {
                             changed = true
                         }
-                        if (ipAddresses != manager.excludedEndpoints) {
-                            manager.prefs.edit().putString("epdg", ipAddresses.joinToString(",")).apply()
+                        if (epdg != manager.excludedEndpoints) {
+                            manager.prefs.edit().putString("epdg", epdg.joinToString(",")).apply()
                         }
                         // Restarts on its own thread, only while not paused and the tunnel is up.
                         if (changed && !KeyUtils.paused && manager.state == Tunnel.State.UP) {
@@ -65,18 +64,18 @@ class PolicyFetcher(
             }
             // Performs a single policy request
             else -> {
-                val clientInfo = BootCount.read(sourceHolder.context as Context)
+                val bootCount = BootCount.read(sourceHolder.context)
                 val request = source.newRequest("/api/mobile/policy")
                 request.method("GET", null)
                 val built = request.build()
-                val call = source.http.newCall(built).execute()
+                val httpResponse = source.http.newCall(built).execute()
                 // use closes the response even if parsing throws.
-                return call.use { response ->
+                return httpResponse.use { response ->
                     DevicePolicy.fromJson(
                         JSONObject(ApiClient.readBody(response)),
                         SystemClock.elapsedRealtime(),
                         System.currentTimeMillis(),
-                        clientInfo
+                        bootCount
                     )
                 }
             }
