@@ -20,29 +20,29 @@ class CertInstallCoroutine
 (
     private val activity: MainActivity,
     private val openSettingsDirectly: Boolean,
-    private val certUrl: String,
+    private val portalUrl: String,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope) = certInstallCoroutine(activity, openSettingsDirectly, certUrl)
+    override suspend fun invoke(scope: CoroutineScope) = certInstallCoroutine(activity, openSettingsDirectly, portalUrl)
 }
 
 /**
- * Загружает сертификат, сохраняет его и пытается установить; при неудаче
- * ведёт пользователя к ручной установке.
+ * Downloads the certificate, saves it and tries to install it; on failure leads the user to
+ * manual installation.
  */
-suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: Boolean, certUrl: String): Unit {
-    val b = withContext(Dispatchers.IO) {
+suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: Boolean, portalUrl: String): Unit {
+    val download = withContext(Dispatchers.IO) {
         // A download failure only shows a toast. Nothing is stored and no install is attempted.
         runCatching {
-            resolveAddressSuspend(certUrl)
+            resolveAddressSuspend(portalUrl)
         }
     }
-    val c = b.exceptionOrNull()
-    if (c != null) {
-        activity.showToast(activity.getString(R.string.cert_download_failed, certUrl)); return
+    val downloadError = download.exceptionOrNull()
+    if (downloadError != null) {
+        activity.showToast(activity.getString(R.string.cert_download_failed, portalUrl)); return
     }
-    val bytes = b.getOrThrow()
+    val bytes = download.getOrThrow()
     // The bytes are saved as Base64 text before any install attempt, so they stay stored even if
     // every install path fails.
     activity.appInstance.enrollmentStore.prefs.edit()
@@ -55,8 +55,8 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
         activity.updateSetupSteps()
         return
     }
-    // До Android 11 сертификат можно установить системным мастером
-    if (Build.VERSION.SDK_INT < 30) {
+    // Before Android 11 the certificate can be installed with the system installer
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         // If no activity handles the install intent, control falls through to the manual path
         // below.
         try {
@@ -69,19 +69,19 @@ suspend fun certInstallCoroutine(activity: MainActivity, openSettingsDirectly: B
         } catch (_: ActivityNotFoundException) {
         }
     }
-    val e = withContext(Dispatchers.IO) {
+    val saveResult = withContext(Dispatchers.IO) {
         // A failure here is only reported. The settings screen or dialog still follows.
         runCatching { applyConfigContinuation(activity, bytes) }
     }
-    e.exceptionOrNull()?.let { activity.showToast(activity.getString(R.string.cert_install_user_error, it.message.orEmpty())) }
+    saveResult.exceptionOrNull()?.let { activity.showToast(activity.getString(R.string.cert_install_user_error, it.message.orEmpty())) }
     if (openSettingsDirectly) {
         activity.openSecuritySettings()
         return
     }
-    val dialog = MaterialAlertDialogBuilder(activity)
-    dialog.setTitle(R.string.cert_install_title)
-    dialog.setMessage(R.string.cert_install_message)
-    dialog.setPositiveButton(R.string.done) { _, _ -> activity.openSecuritySettings() }
-    dialog.setNegativeButton(R.string.later, null)
-    dialog.show()
+    val builder = MaterialAlertDialogBuilder(activity)
+    builder.setTitle(R.string.cert_install_title)
+    builder.setMessage(R.string.cert_install_message)
+    builder.setPositiveButton(R.string.done) { _, _ -> activity.openSecuritySettings() }
+    builder.setNegativeButton(R.string.later, null)
+    builder.show()
 }
