@@ -12,8 +12,8 @@ class ListSyncCoroutine
     override suspend fun invoke(scope: CoroutineScope) = listSyncCoroutine(activity, items, mode)
 }
 
-suspend fun listSyncCoroutine(activity: MainActivity, items: List<*>, pendingLink: DisableMode): Unit {
-    withContext(Dispatchers.IO) { pendingSyncContinuation(activity, items, pendingLink) }
+suspend fun listSyncCoroutine(activity: MainActivity, items: List<*>, mode: DisableMode): Unit {
+    withContext(Dispatchers.IO) { pendingSyncContinuation(activity, items, mode) }
     // Cleared only if pendingSyncContinuation returns. If it throws, the flag stays set.
     activity.unenrollRunning = false
 }

@@ -18,12 +18,12 @@ class ServerConfigCoroutine
 }
 
 /**
- * Получает политику с сервера, сохраняет её настройки и обновляет строку статуса.
+ * Fetches the device status from the server, stores its settings and updates the status line.
  */
-suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollment): Unit {
+suspend fun serverConfigCoroutine(activity: MainActivity, enrollment: Enrollment): Unit {
     val result = withContext(Dispatchers.IO) {
         runCatching {
-            setupSuspend(appliedPolicy)
+            setupSuspend(enrollment)
         }
     }
     result.onSuccess {
@@ -38,7 +38,7 @@ suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollm
         // An empty secret from the server never replaces the stored one.
         if (parentSecret.isNotEmpty()) {
             val prefs = activity.appInstance.prefsAccess.prefs
-            // Секрет обновляется только при уже привязанном портале
+            // The secret is updated only when a portal is already linked
             if (prefs.contains("portal") && prefs.getString("parent_secret", "") != parentSecret) {
                 // The write is skipped when the value is unchanged.
                 prefs.edit().putString("parent_secret", parentSecret).apply()

@@ -7,15 +7,15 @@ import net.dalvanix.filter.MainActivity
 
 internal class SyncPolicyCoroutine(
     private val enrollment: Enrollment,
-    private val bytes: Profile,
+    private val profile: Profile,
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val value = withContext(Dispatchers.IO, RelayStartCoroutine(enrollment, bytes))
+        val result = withContext(Dispatchers.IO, RelayStartCoroutine(enrollment, profile))
 
         // "synced" is set only on success; a failure leaves the flag and the portal unchanged.
-        if (value.isSuccess) {
+        if (result.isSuccess) {
             activity.filterApp().profileStore.prefs.edit().putBoolean("synced", true).apply()
             activity.refreshPortal()
         }
