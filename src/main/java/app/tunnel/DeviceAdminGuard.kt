@@ -14,7 +14,7 @@ import net.dalvanix.filter.FilterAdminReceiver
 import net.dalvanix.filter.FilterApp
 import net.dalvanix.filter.R
 
-/** מנהל את הרשאת מנהל ההתקן שמגינה מפני הסרת האפליקציה. */
+/** Manages the device admin permission that protects the app from being uninstalled. */
 class DeviceAdminGuard(val context: Context) {
 
     val adminComponent = ComponentName(context, FilterAdminReceiver::class.java)
@@ -34,21 +34,21 @@ class DeviceAdminGuard(val context: Context) {
         }
     }
 
-    /** האם מנהל ההתקן פעיל; false אם הבדיקה נכשלה. */
+    /** Whether the device admin is active; false if the check fails. */
     fun isAdminActive2(): Boolean = try {
         context.getSystemService(DevicePolicyManager::class.java)!!.isAdminActive(adminComponent)
     } catch (_: Throwable) { false }
 
-    /** מדווח ברקע על מצב מנהל ההתקן, אם הוא שונה ממה שדווח בפעם האחרונה. */
+    /** Reports the device admin state in the background if it differs from the last report. */
     fun reportAdminState(active: Boolean) {
         // Nothing is reported before enrollment.
-        val endpoint = (context.applicationContext as FilterApp).enrollmentStore.current() ?: return
+        val enrollment = (context.applicationContext as FilterApp).enrollmentStore.current() ?: return
         // Encodes the state as 1 or 0 and compares it with reported_admin, where the default -1
         // means never reported. For example, a stored 1 with active true returns without any
         // network call.
         if ((context.applicationContext as FilterApp).settings.prefs.getInt("reported_admin", -1) == (if (active) 1 else 0)) return
         // Each report runs on its own thread, so overlapping calls before the value is stored can
         // both send.
-        Thread(ReportAdminTask(this, endpoint, active, if (active) 1 else 0)).start()
+        Thread(ReportAdminTask(this, enrollment, active, if (active) 1 else 0)).start()
     }
 }

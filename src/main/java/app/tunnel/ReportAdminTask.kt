@@ -8,16 +8,16 @@ package app.tunnel
 import android.util.Log
 import net.dalvanix.filter.FilterApp
 
-/** מדווח לשרת אם מנהל ההתקן פעיל ושומר את הערך שדווח. */
+/** Reports to the server whether the device admin is active and stores the reported value. */
 class ReportAdminTask(
-    val manager: DeviceAdminGuard,
-    val endpoint: Enrollment,
+    val guard: DeviceAdminGuard,
+    val enrollment: Enrollment,
     val active: Boolean,
     val reported: Int,
 ) : Runnable {
     override fun run() {
-        runCatching { ApiClient.reportStatus(ApiClient(endpoint), null, active, 1) }
-            .onSuccess { (manager.context.applicationContext as FilterApp).settings.prefs.edit().putInt("reported_admin", reported).apply() }
+        runCatching { ApiClient.reportStatus(ApiClient(enrollment), null, active, 1) }
+            .onSuccess { (guard.context.applicationContext as FilterApp).settings.prefs.edit().putInt("reported_admin", reported).apply() }
             .onFailure { Log.w("UninstallGuard", "report admin: ${it.message}") }
     }
 }
