@@ -42,13 +42,13 @@ class DeviceAdminGuard(val context: Context) {
     /** מדווח ברקע על מצב מנהל ההתקן, אם הוא שונה ממה שדווח בפעם האחרונה. */
     fun reportAdminState(active: Boolean) {
         // Nothing is reported before enrollment.
-        val endpoint = (context.applicationContext as FilterApp).enrollmentStore.current() ?: return
+        val enrollment = (context.applicationContext as FilterApp).enrollmentStore.current() ?: return
         // Encodes the state as 1 or 0 and compares it with reported_admin, where the default -1
         // means never reported. For example, a stored 1 with active true returns without any
         // network call.
         if ((context.applicationContext as FilterApp).tunnelManager.prefs.getInt("reported_admin", -1) == (if (active) 1 else 0)) return
         // Each report runs on its own thread, so overlapping calls before the value is stored can
         // both send.
-        Thread(ReportAdminTask(this, endpoint, active, if (active) 1 else 0)).start()
+        Thread(ReportAdminTask(this, enrollment, active, if (active) 1 else 0)).start()
     }
 }

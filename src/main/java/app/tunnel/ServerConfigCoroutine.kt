@@ -18,12 +18,12 @@ class ServerConfigCoroutine
 }
 
 /**
- * Получает политику с сервера, сохраняет её настройки и обновляет строку статуса.
+ * Fetches the device status from the server, stores its settings and updates the status line.
  */
-suspend fun serverConfigCoroutine(activity: MainActivity, appliedPolicy: Enrollment): Unit {
+suspend fun serverConfigCoroutine(activity: MainActivity, enrollment: Enrollment): Unit {
     val result = withContext(Dispatchers.IO) {
         runCatching {
-            fetchDeviceStatus(appliedPolicy)
+            fetchDeviceStatus(enrollment)
         }
     }
     result.onSuccess {

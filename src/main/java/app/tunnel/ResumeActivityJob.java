@@ -3,25 +3,25 @@ package app.tunnel;
 import net.dalvanix.filter.MainActivity;
 
 /** Coroutine body that resumes through the activity's app instance and returns the outcome as a result. */
-public final class ResumeTunnelJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class ResumeActivityJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
     public final MainActivity activity;
 
-    public ResumeTunnelJob(final MainActivity mainActivity, final kotlin.coroutines.Continuation continuation) {
+    public ResumeActivityJob(final MainActivity mainActivity, final kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
     }
 
     @Override
     public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
-        final ResumeTunnelJob job = new ResumeTunnelJob(this.activity, continuation);
+        final ResumeActivityJob job = new ResumeActivityJob(this.activity, continuation);
         job.scope = value;
         return job;
     }
 
     @Override
     public final Object invoke(final Object coroutineScope, final Object continuation) {
-        return ((ResumeTunnelJob) create((kotlinx.coroutines.CoroutineScope) coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((ResumeActivityJob) create((kotlinx.coroutines.CoroutineScope) coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
