@@ -162,10 +162,10 @@ public final class RequestHandler implements Function1 {
                             cachedReply[1] = query[1];
                             return cachedReply;
                         }
-                        BootstrapResolver bootstrapResolver = dnsConfig.engine;
+                        BootstrapResolver bootstrapResolver = dnsConfig.bootstrapResolver;
                         // Suspension applies only when a bootstrap resolver exists. Without one,
                         // the upstream is tried every time.
-                        boolean upstreamSuspended = bootstrapResolver != null && currentTimeMillis < dnsConfig.lastProbeTime;
+                        boolean upstreamSuspended = bootstrapResolver != null && currentTimeMillis < dnsConfig.upstreamSuspendedUntil;
                         byte[] upstream = null;
                         boolean responseViaBootstrap = false;
                         if (!upstreamSuspended) {
@@ -196,7 +196,7 @@ public final class RequestHandler implements Function1 {
                                 // failure at 50000 ms skips the upstream until 60000 ms.
                                 if (dnsConfig.failures >= 3) {
                                     dnsConfig.failures = 0;
-                                    dnsConfig.lastProbeTime = 10000 + currentTimeMillis;
+                                    dnsConfig.upstreamSuspendedUntil = 10000 + currentTimeMillis;
                                 }
                             }
                         }
@@ -235,8 +235,8 @@ public final class RequestHandler implements Function1 {
                         }
                         int rcode = upstream[3] & 15;
                         // Only NOERROR and NXDOMAIN are cached. A bootstrap answer is cached only
-                        // if dnsConfig.engine still holds the resolver that produced it.
-                        if ((rcode == 0 || rcode == 3) && (!responseViaBootstrap || dnsConfig.engine == bootstrapResolver)) {
+                        // if dnsConfig.bootstrapResolver still holds the resolver that produced it.
+                        if ((rcode == 0 || rcode == 3) && (!responseViaBootstrap || dnsConfig.bootstrapResolver == bootstrapResolver)) {
                             // Cache for the smallest answer TTL, kept within 30..300 seconds
                             Object ttlResult = null;
                             try {

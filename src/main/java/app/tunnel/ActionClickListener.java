@@ -149,7 +149,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 SetupStep pendingStep = mainActivity.findPendingStep();
                 // A null pending step maps to -1, meaning all steps are done. A step whose mapped
                 // value is 0 or unknown throws.
-                switch (pendingStep == null ? -1 : SwitchMaps.$SwitchMap$s2$g0_2[pendingStep.ordinal()]) {
+                switch (pendingStep == null ? -1 : SwitchMaps.$SwitchMap$app$tunnel$SetupStep[pendingStep.ordinal()]) {
                     case -1:
                         // Finishing setup resets accountLoaded so the account loads again. It then
                         // shows the web screen when enrolled and the panel otherwise.

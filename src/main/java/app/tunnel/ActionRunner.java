@@ -286,7 +286,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
             // forget.
             if (accepted.pausedUntil <= 0L) {
                 if (exitAction == ExitAction.DISABLE) {
-                    PendingCode pending = accepted.offlineState;
+                    PendingCode pending = accepted.pendingCode;
                     if (pending != null) {
                         UsageStore store = activity.getUserStore();
                         synchronized (UsageStore.lock) {
@@ -300,7 +300,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
                     }
                     activity.getStorage().session().end();
                 } else {
-                    PendingCode pending = accepted.offlineState;
+                    PendingCode pending = accepted.pendingCode;
                     if (pending != null) {
                         UsageStore store = activity.getUserStore();
                         synchronized (UsageStore.lock) {

@@ -17,9 +17,9 @@ public final class DnsConfig {
   public static final List canaryHosts;
   public static final ArrayList bootstrapAddresses;
 
-  public volatile BootstrapResolver engine;
+  public volatile BootstrapResolver bootstrapResolver;
   public volatile int failures;
-  public volatile long lastProbeTime;
+  public volatile long upstreamSuspendedUntil;
   public final DnsQueryAction transport;
   public final DnsCache cache;
 

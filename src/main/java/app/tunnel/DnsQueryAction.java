@@ -52,8 +52,8 @@ public final class DnsQueryAction implements kotlin.jvm.functions.Function1 {
         Intrinsics.checkNotNullParameter(query, "q");
         DnsConfig dnsConfig = (DnsConfig) holder.element;
         if (dnsConfig != null) {
-          // Without a bootstrap engine, the fallback client sends the request.
-          if (dnsConfig.engine == null) {
+          // Without a bootstrap resolver, the fallback client sends the request.
+          if (dnsConfig.bootstrapResolver == null) {
             client = fallbackClient;
           }
           // Works on a copy so the caller's query keeps its ID. A zero ID lets identical queries

@@ -48,13 +48,13 @@ suspend fun enrollResultJob(
         is OkState -> {
             dialog.dismiss()
             // FORGET clears the stored enrollment and the token field before the wizard is shown;
-            // offlineState only changes the toast text.
+            // pendingCode only changes the toast text.
             if (dialogMode == DisableMode.FORGET) {
                 GuardService.clearEnrollment(activity)
-                activity.b.portalTokenInput.setText("")
+                activity.binding.portalTokenInput.setText("")
                 activity.isReachable = false
                 activity.canonicalOvrPart = null
-                activity.showToast(activity.getString(if (result.offlineState != null) R.string.forgot_offline_warn else R.string.forgot_done))
+                activity.showToast(activity.getString(if (result.pendingCode != null) R.string.forgot_offline_warn else R.string.forgot_done))
                 activity.showScreen(UiScreen.WIZARD)
                 activity.updateUi()
             } else {
@@ -67,7 +67,7 @@ suspend fun enrollResultJob(
                     activity.showToast(activity.getString(R.string.toast_paused_until, time))
                     activity.refreshPortal()
                 } else {
-                    if (result.offlineState != null) activity.showToast(activity.getString(R.string.toast_mute_offline))
+                    if (result.pendingCode != null) activity.showToast(activity.getString(R.string.toast_mute_offline))
                     activity.updateUi()
                     // The follow-up prompt appears only when logged in or lockdown is on, and only
                     // while the activity is not finishing.

@@ -5,16 +5,14 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class IpAddressUtils {
-    public static final List blockedAddresses;
     public static final kotlin.text.Regex ipv4Pattern;
-    /** The default ePDG hosts that stay out of the tunnel (the same list as blockedAddresses). */
-    public static final List<String> extractHost;
+    /** The default ePDG hosts that stay out of the tunnel. */
+    public static final List<String> defaultEpdgHosts;
 
     static {
         String[] arr = {"203.0.113.1", "203.0.113.2", "203.0.113.3", "203.0.113.4", "203.0.113.5", "203.0.113.6", "203.0.113.7", "203.0.113.8", "203.0.113.9", "203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13"};
         List hosts = kotlin.collections.CollectionsKt.listOf(arr);
-        blockedAddresses = hosts;
-        extractHost = hosts;
+        defaultEpdgHosts = hosts;
         // Accepts four groups of 1 to 3 digits with an optional "/32" suffix. Values like 999
         // still match, so the range is checked after parsing.
         ipv4Pattern = new kotlin.text.Regex("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(/32)?$");

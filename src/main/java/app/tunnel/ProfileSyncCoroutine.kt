@@ -16,7 +16,7 @@ internal class ProfileSyncCoroutine(
 
         // "synced" is set only on success; a failure leaves the flag and the portal unchanged.
         if (result.isSuccess) {
-            activity.filterApp().profileStore.prefs.edit().putBoolean("synced", true).apply()
+            activity.appInstance.profileStore.prefs.edit().putBoolean("synced", true).apply()
             activity.refreshPortal()
         }
     }

@@ -16,9 +16,6 @@ public class StateMarker {
     /** An eight-digit recovery code matched. */
     public static final StateMarker RECOVERED = new StateMarker("Recovered");
 
-    /** TaskRunnable's name for the value before the check. */
-    public static final StateMarker first = NONE;
-
     private final String name;
 
     StateMarker(String name) {

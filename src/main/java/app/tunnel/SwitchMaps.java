@@ -2,13 +2,13 @@ package app.tunnel;
 
 /** Maps a SetupStep's ordinal to the branch of ActionClickListener kind 10 that does the step. */
 final class SwitchMaps {
-    static final int[] $SwitchMap$s2$g0_2;
+    static final int[] $SwitchMap$app$tunnel$SetupStep;
 
     static {
         SetupStep[] steps = SetupStep.values();
-        $SwitchMap$s2$g0_2 = new int[steps.length];
+        $SwitchMap$app$tunnel$SetupStep = new int[steps.length];
         for (int i = 0; i < steps.length; i++) {
-            $SwitchMap$s2$g0_2[i] = i + 1;
+            $SwitchMap$app$tunnel$SetupStep[i] = i + 1;
         }
     }
 

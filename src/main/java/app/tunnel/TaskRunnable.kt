@@ -58,10 +58,10 @@ class TaskRunnable : Runnable {
                 val button = target as Button
                 val status = payload as TextView
 
-                // Starts at first so the views still get a definite state if the query throws
+                // Starts at NONE so the views still get a definite state if the query throws
                 // before setting one.
                 val marker = Ref.ObjectRef<StateMarker>()
-                marker.element = StateMarker.first
+                marker.element = StateMarker.NONE
                 runCatching {
                     val action = DnsQueryAction(enrollment, code, marker)
                     UsageStore(service.applicationContext).updateState(action)

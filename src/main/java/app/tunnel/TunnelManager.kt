@@ -55,7 +55,7 @@ class TunnelManager(val context: Context) {
     /** רשימת ה-ePDG שמוחרגים מהמנהרה, או ברירת המחדל. */
     fun excludedEndpoints(): List<String> =
         prefs().getString("epdg", null)?.split(',')?.filter { it.isNotBlank() }
-            ?: IpAddressUtils.extractHost
+            ?: IpAddressUtils.defaultEpdgHosts
 
     /**
      * Throws ClassCastException if the application object is not a FilterApp.

@@ -48,7 +48,7 @@ public class BasicDnsTest {
         OkHttpClient client = new OkHttpClient();
         config = new DnsConfig(new DnsQueryAction(holder, client, client));
         holder.element = config;
-        config.engine = new BootstrapResolver(ShadowNetwork.newInstance(100), Collections.singletonList(InetAddress.getLoopbackAddress()));
+        config.bootstrapResolver = new BootstrapResolver(ShadowNetwork.newInstance(100), Collections.singletonList(InetAddress.getLoopbackAddress()));
         handler = new RequestHandler(1, holder);
     }
 
@@ -100,7 +100,7 @@ public class BasicDnsTest {
         assertEquals(3, first[first.length - 1]);
         // With the upstream gone and no bootstrap resolver, only the cache can answer.
         System.setProperty("filter.doh.url", DEAD_DOH);
-        config.engine = null;
+        config.bootstrapResolver = null;
         byte[] second = ask(0x4321, "portal.test", 1);
         assertReply(second, 0x4321, 0, 1);
         assertEquals(3, second[second.length - 1]);
@@ -123,13 +123,13 @@ public class BasicDnsTest {
         long before = System.currentTimeMillis();
         ask(3, "c.test", 1);
         assertEquals(0, config.failures);
-        assertTrue(config.lastProbeTime >= before + 10000);
+        assertTrue(config.upstreamSuspendedUntil >= before + 10000);
     }
 
     @Test
     public void noAnswerAtAllIsServfail() {
         System.setProperty("filter.doh.url", DEAD_DOH);
-        config.engine = null;
+        config.bootstrapResolver = null;
         assertReply(ask(0x5555, "portal.test", 1), 0x5555, 2, 0);
     }
 
@@ -143,7 +143,7 @@ public class BasicDnsTest {
             assertReply(reply, 0x6666, 0, 1);
             assertEquals(5, reply[reply.length - 1]);
             // Suspended: the upstream, which knows portal.test, is not asked.
-            config.lastProbeTime = System.currentTimeMillis() + 10000L;
+            config.upstreamSuspendedUntil = System.currentTimeMillis() + 10000L;
             assertReply(ask(0x7777, "portal.test", 1), 0x7777, 3, 0);
         } finally {
             lan.stop();

@@ -162,7 +162,7 @@ public final class FilterVpnService extends VpnService {
                 : fallbackClient;
         Ref.ObjectRef holder = new Ref.ObjectRef();
         DnsConfig config = new DnsConfig(new DnsQueryAction(holder, httpClient, fallbackClient));
-        config.engine = network != null ? new BootstrapResolver(network, DnsConfig.bootstrapAddresses) : null;
+        config.bootstrapResolver = network != null ? new BootstrapResolver(network, DnsConfig.bootstrapAddresses) : null;
         holder.element = config;
         RequestHandler handler = new RequestHandler(1, holder);
         Socks5Server server = new Socks5Server(new ProtectSocketAction(this, 0), handler);

@@ -218,18 +218,9 @@ public class MainActivity extends ComponentActivity {
         return (FilterApp) getApplication();
     }
 
-    public final FilterApp filterApp() {
-        return getAppInstance();
-    }
-
     /** The stores that forgetting the device clears (session, settings, usage). */
     public final DeviceStorage getStorage() {
         return new DeviceStorage(getAppInstance());
-    }
-
-    /** The same binding as the field, under the name the Kotlin files use (activity.b). */
-    public final MainBinding getB() {
-        return binding;
     }
 
     public final DeviceAdminGuard getAdminGuard() {
