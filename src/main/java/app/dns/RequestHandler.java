@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import app.tunnel.DnsPacket;
 import kotlin.jvm.functions.Function1;
 import okhttp3.Request;
-import app.tunnel.ConfigHolder;
+import app.tunnel.PolicySync;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Ref;
@@ -297,7 +297,7 @@ public final class RequestHandler implements Function1 {
                 case 4:
                     DevicePolicy devicePolicy = (DevicePolicy) input;
                     Intrinsics.checkNotNullParameter(devicePolicy, "it");
-                    ConfigHolder policyHolder = (ConfigHolder) this.arg;
+                    PolicySync policyHolder = (PolicySync) this.arg;
                     PolicyStore store = policyHolder.store;
                     store.getClass();
                     // Kind 4 stores the policy as one JSON string plus its version. Null optional

@@ -132,7 +132,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
             if (pauseDuration > 0) {
                 Object outcome;
                 try {
-                    OkHttpClient client = PortalRequests.httpClient();
+                    OkHttpClient client = KeyUtils.newHttpClient();
                     outcome = new ApiClient(config, client).pause(password, pauseDuration, code);
                 } catch (Throwable e) {
                     // Failures are kept as the outcome instead of being thrown, and are mapped to
@@ -191,7 +191,7 @@ public final class ActionRunner extends SuspendLambda implements Function2<Objec
             } else {
                 Object outcome;
                 try {
-                    OkHttpClient client = PortalRequests.httpClient();
+                    OkHttpClient client = KeyUtils.newHttpClient();
                     ApiClient apiClient = new ApiClient(config, client);
                     if (exitAction == ExitAction.FORGET) {
                         // The forget result is discarded, so outcome is null and the fallback step

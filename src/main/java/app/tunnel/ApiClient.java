@@ -54,17 +54,17 @@ public final class ApiClient {
     // defaults: bit mask of the parameters that take their default value (null)
     public static Long disableFilter(ApiClient apiClient, String password, String code, Long until, int defaults) throws IOException, JSONException {
         // Bit 2 nulls password and bit 8 nulls until; defaults = 10 sends both as null. The value
-        // checked by verify is returned.
-        String body = PortalRequests.sign("disable", (defaults & 2) != 0 ? null : password, code, (defaults & 8) != 0 ? null : until);
+        // checked by readAuthorizedAnswer is returned.
+        String body = PortalRequests.authorizedBody("disable", (defaults & 2) != 0 ? null : password, code, (defaults & 8) != 0 ? null : until);
         Request.Builder builder = apiClient.newRequest("/api/mobile/authorize");
         builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
         Request request = builder.build();
         Response response = apiClient.http.newCall(request).execute();
         Long result;
         try {
-            // A failed status or a failed verify throws past the return, after the response is
+            // A failed status or a refused answer throws past the return, after the response is
             // closed.
-            result = PortalRequests.verify(readBody(response));
+            result = PortalRequests.readAuthorizedAnswer(readBody(response));
         } catch (Throwable th) {
             // close the response, keeping the original failure
             try {
@@ -157,13 +157,13 @@ public final class ApiClient {
     public static void forgetDevice(ApiClient apiClient, String password, String code, Long until, int defaults) throws IOException, JSONException {
         // Here bit 1 nulls password and bit 4 nulls until; the bit positions differ from authorize.
         // Example: defaults = 5 sends both as null.
-        String body = PortalRequests.sign(null, (defaults & 1) != 0 ? null : password, code, (defaults & 4) != 0 ? null : until);
+        String body = PortalRequests.authorizedBody(null, (defaults & 1) != 0 ? null : password, code, (defaults & 4) != 0 ? null : until);
         Request.Builder builder = apiClient.newRequest("/api/mobile/unenroll");
         builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
         Request request = builder.build();
         Response response = apiClient.http.newCall(request).execute();
         try {
-            PortalRequests.verify(readBody(response));
+            PortalRequests.readAuthorizedAnswer(readBody(response));
         } catch (Throwable th) {
             try {
                 throw th;
@@ -195,8 +195,8 @@ public final class ApiClient {
     }
 
     public final kotlin.Pair pause(String password, int minutes, String code) throws IOException, JSONException {
-        // minutes is added to the JSON that sign returns.
-        String body = new JSONObject(PortalRequests.sign(null, password, code, null)).put("minutes", minutes).toString();
+        // minutes is added to the JSON that authorizedBody returns.
+        String body = new JSONObject(PortalRequests.authorizedBody(null, password, code, null)).put("minutes", minutes).toString();
         Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
         Request.Builder builder = newRequest("/api/mobile/pause");
         builder.method("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
@@ -205,7 +205,7 @@ public final class ApiClient {
         kotlin.Pair pair;
         try {
             String text = readBody(response);
-            Long verified = PortalRequests.verify(text);
+            Long verified = PortalRequests.readAuthorizedAnswer(text);
             // The same body is read twice: once by verify and once for until, which is 0 when
             // absent. The pair holds until first, then the verified value.
             Long until = Long.valueOf(new JSONObject(text).optLong("until", 0L));

@@ -73,7 +73,7 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             default:
                 DialogPinBinding pinBinding = (DialogPinBinding) target;
-                Editable txt = pinBinding.codeInput.getText();
+                Editable txt = pinBinding.editPin.getText();
                 // Missing text is treated as an empty code.
                 String code = txt != null ? txt.toString() : null;
                 if (code == null) {
@@ -98,7 +98,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // When the code is blank, only the error is shown. Buttons and dialog stay
                 // interactive so the user can retry.
                 if (kotlin.text.StringsKt.isBlank(code)) {
-                    pinBinding.codeLayout.setError(((MainActivity) activity).getString(R.string.pin_empty));
+                    pinBinding.pinLayout.setError(((MainActivity) activity).getString(R.string.pin_empty));
                     break;
                 } else {
                     // Both buttons are disabled and the dialog made non-cancelable before the job
@@ -108,8 +108,8 @@ public final class ClickHandler implements View.OnClickListener {
                     this.btnSecond.setEnabled(false);
                     ((AlertDialog) dialog).setCancelable(false);
                     ((MainActivity) activity).linkPending = ((MainActivity) activity).getAppInstance().getEnrollmentStore().current();
-                    pinBinding.codeLayout.setError(null);
-                    pinBinding.statusText.setText(R.string.pin_checking);
+                    pinBinding.pinLayout.setError(null);
+                    pinBinding.hintText.setText(R.string.pin_checking);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope((MainActivity) activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnrollResultJob((AlertDialog) dialog, mode, (MainActivity) activity, this.btnUnlock, this.btnSecond, pinBinding, isCode, (Enrollment) payload, code, pauseMinutes, null));
                     break;
                 }

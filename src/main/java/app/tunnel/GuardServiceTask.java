@@ -8,7 +8,7 @@ import net.dalvanix.filter.GuardService;
 
 /**
  * Kind 0 removes the overlay, kind 1 clears the active action key, and any other kind runs
- * ConfigHolder.sync().
+ * PolicySync.sync().
  */
 public final class GuardServiceTask implements Runnable {
     public final int kind;
@@ -50,7 +50,7 @@ public final class GuardServiceTask implements Runnable {
                 try {
                     Context applicationContext = this.service.getApplicationContext();
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    new ConfigHolder(applicationContext).sync();
+                    new PolicySync(applicationContext).sync();
                     return;
                 } catch (Throwable th2) {
                     kotlin.ResultKt.createFailure(th2);

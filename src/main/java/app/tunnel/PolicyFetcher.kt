@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class PolicyFetcher(
     val source: ApiClient,
-    val sourceHolder: ConfigHolder,
+    val sourceHolder: PolicySync,
     val mode: Int
 ) : () -> DevicePolicy {
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 
 import net.dalvanix.filter.FilterApp;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * The bodies of the parent-authorized requests (authorize, unenroll, pause) and the reading of
- * their answers, the client those requests use, the manual-reconnect choice, event logging and
+ * their answers, the manual-reconnect choice, event logging and
  * the widget JSON fetch.
  */
 public final class PortalRequests {
@@ -35,7 +34,7 @@ public final class PortalRequests {
      * The JSON body of an authorized request: the action (when given), the parent's password or
      * code (whichever is given) and until (when given). Null values are left out.
      */
-    public static String sign(String action, String password, String code, Long until) throws JSONException {
+    public static String authorizedBody(String action, String password, String code, Long until) throws JSONException {
         JSONObject body = new JSONObject();
         if (action != null) {
             body.put("action", action);
@@ -56,7 +55,7 @@ public final class PortalRequests {
      * Reads the answer of an authorized request. It must be a JSON object; a false "ok" throws.
      * Returns the time step the server recorded for the code ("step"), or null when there is none.
      */
-    public static Long verify(String text) throws JSONException, IOException {
+    public static Long readAuthorizedAnswer(String text) throws JSONException, IOException {
         JSONObject answer = new JSONObject(text);
         if (!answer.optBoolean("ok", true)) {
             throw new IOException("refused: " + answer.optString("error", ""));
@@ -65,10 +64,6 @@ public final class PortalRequests {
             return null;
         }
         return answer.getLong("step");
-    }
-
-    public static OkHttpClient httpClient() {
-        return KeyUtils.newHttpClient();
     }
 
     /**
@@ -96,7 +91,7 @@ public final class PortalRequests {
     /** GETs target and returns its body, which must be JSON. A failed status throws. */
     public static String fetchWidgetJson(String target) throws IOException, JSONException {
         Request request = new Request.Builder().url(target).get().build();
-        try (Response response = httpClient().newCall(request).execute()) {
+        try (Response response = KeyUtils.newHttpClient().newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new HttpStatusException(response.code());
             }

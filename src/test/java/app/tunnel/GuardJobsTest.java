@@ -159,17 +159,17 @@ public class GuardJobsTest {
         ShadowVpnService.setPrepareResult(null);
         TunnelManager manager = app.getTunnelManager();
         rules("{\"epdg\":[\"198.51.100.7\"]}");
-        new ConfigHolder(app).sync();
+        new PolicySync(app).sync();
         manager.up();
         long upAt = manager.getLastChangeAt();
         Thread.sleep(5);
         rules("{\"epdg\":[\"198.51.100.7\",\"198.51.100.8\"]}");
-        new ConfigHolder(app).sync();
+        new PolicySync(app).sync();
         Thread.sleep(300);
         assertEquals(upAt, manager.getLastChangeAt());
         assertEquals(routes("198.51.100.7"), Watchdog.configValue(manager.getLastConfig(), "AllowedIPs"));
         rules("{\"epdg\":[\"198.51.100.8\"]}");
-        new ConfigHolder(app).sync();
+        new PolicySync(app).sync();
         await(() -> manager.getLastChangeAt() != upAt);
         assertEquals(routes("198.51.100.8"), Watchdog.configValue(manager.getLastConfig(), "AllowedIPs"));
     }
@@ -181,7 +181,7 @@ public class GuardJobsTest {
         }
         long start = System.currentTimeMillis();
         try {
-            new ConfigHolder(app).sync();
+            new PolicySync(app).sync();
             fail();
         } catch (Exception e) {
             assertEquals(401, ((HttpStatusException) e).code);
@@ -205,7 +205,7 @@ public class GuardJobsTest {
         Shadows.shadowOf(usage).addEvent("a.game", resumed, UsageEvents.Event.ACTIVITY_RESUMED);
         Shadows.shadowOf(usage).addEvent("a.game", paused, UsageEvents.Event.ACTIVITY_PAUSED);
 
-        new ConfigHolder(app).sync();
+        new PolicySync(app).sync();
         JSONObject report;
         synchronized (portal) {
             report = device.usage.getJSONObject(tracker.todayDate());

@@ -130,7 +130,7 @@ public class GuardRulesTest {
                 + "\"allow_list\":[\"com.phone\"],\"extra_minutes\":20,\"extra_day\":\"2025-01-15\",\"lock_until\":null,"
                 + "\"free_until\":1736900000,\"no_gateway\":\"block\",\"epdg\":[\"10.1.2.3\"],\"server_ts\":1736899000}"),
                 5000L, 1736899001000L, 2);
-        ConfigHolder holder = new ConfigHolder(context);
+        PolicySync holder = new PolicySync(context);
         holder.store.prefs.edit().putLong("released_at", System.currentTimeMillis() - 31 * 60 * 1000L).commit();
         new RequestHandler(4, holder).invoke(fetched);
         assertEquals(fetched, new PolicyStore(context).loadPolicy());
@@ -144,7 +144,7 @@ public class GuardRulesTest {
     public void overlayIsNotShownWithoutThePermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(false);
-        new RequestHandler(4, new ConfigHolder(app)).invoke(policy("{\"lock_until\":" + (System.currentTimeMillis() / 1000 + 3600) + "}"));
+        new RequestHandler(4, new PolicySync(app)).invoke(policy("{\"lock_until\":" + (System.currentTimeMillis() / 1000 + 3600) + "}"));
         GuardService service = Robolectric.buildService(GuardService.class).create().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.lockScrollView);

@@ -663,11 +663,11 @@ public class MainActivity extends ComponentActivity {
     /** Sets the PIN field and its hint for a password or a code. */
     public static void updateCredentialForm(DialogPinBinding pin, MainActivity activity, DisableMode mode) {
         boolean code = isCodeMode(pin);
-        pin.codeInput.setInputType(code ? InputType.TYPE_CLASS_NUMBER
+        pin.editPin.setInputType(code ? InputType.TYPE_CLASS_NUMBER
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        pin.codeInput.setText("");
-        pin.codeLayout.setError(null);
-        pin.statusText.setText(code ? mode.hintRes : R.string.pin_hint_password);
+        pin.editPin.setText("");
+        pin.pinLayout.setError(null);
+        pin.hintText.setText(code ? mode.hintRes : R.string.pin_hint_password);
     }
 
     /** Sends the parent's codes that were accepted offline (pending_disable, pending_unenroll). */

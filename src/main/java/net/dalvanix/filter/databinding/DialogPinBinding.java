@@ -12,40 +12,27 @@ import net.dalvanix.filter.R;
 
 /**
  * The views of the PIN dialog (res/layout/dialog_pin.xml): the parent's password or code
- * (codeInput in codeLayout), whether a password or a code is typed (credentialGroup), the pause
- * duration (durationGroup) and the hint and status line (statusText). The Kotlin side names the
- * same binding DialogPinBinding and reads editPin, pinLayout and hintText.
+ * (editPin in pinLayout), whether a password or a code is typed (credentialGroup), the pause
+ * duration (durationGroup) and the hint and status line (hintText).
  */
 public final class DialogPinBinding {
     public final View root;
-    public final TextView statusText;
+    public final TextView hintText;
     public final RadioGroup credentialGroup;
-    public final TextInputLayout codeLayout;
-    public final TextInputEditText codeInput;
+    public final TextInputLayout pinLayout;
+    public final TextInputEditText editPin;
     public final RadioGroup durationGroup;
 
     private DialogPinBinding(View root) {
         this.root = root;
-        statusText = root.findViewById(R.id.hint_text);
+        hintText = root.findViewById(R.id.hint_text);
         credentialGroup = root.findViewById(R.id.credential_group);
-        codeLayout = root.findViewById(R.id.pin_layout);
-        codeInput = root.findViewById(R.id.edit_pin);
+        pinLayout = root.findViewById(R.id.pin_layout);
+        editPin = root.findViewById(R.id.edit_pin);
         durationGroup = root.findViewById(R.id.duration_group);
     }
 
     public static DialogPinBinding inflate(LayoutInflater inflater) {
         return new DialogPinBinding(inflater.inflate(R.layout.dialog_pin, null, false));
-    }
-
-    public final TextInputEditText getEditPin() {
-        return codeInput;
-    }
-
-    public final TextInputLayout getPinLayout() {
-        return codeLayout;
-    }
-
-    public final TextView getHintText() {
-        return statusText;
     }
 }

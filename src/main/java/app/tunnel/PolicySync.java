@@ -10,11 +10,11 @@ import net.dalvanix.filter.FilterApp;
  * to the tunnel), stores it in store (RequestHandler kind 4) and sends the day's usage report
  * (RequestHandler kind 5). Without an enrollment there is nothing to sync.
  */
-public final class ConfigHolder {
+public final class PolicySync {
     public final Context context;
     public final PolicyStore store;
 
-    public ConfigHolder(Context context) {
+    public PolicySync(Context context) {
         this.context = context;
         this.store = new PolicyStore(context);
     }
