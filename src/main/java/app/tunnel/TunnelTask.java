@@ -35,17 +35,17 @@ public final class TunnelTask implements Runnable {
       case 1: {
         Watchdog watchdog = this.watchdog;
         try {
-          watchdog.updateCaptive(System.currentTimeMillis());
+          watchdog.updateNetwork(System.currentTimeMillis());
         } catch (Throwable throwable) {
           kotlin.ResultKt.createFailure(throwable);
         }
         return;
       }
       case 2:
-        this.watchdog.updateCaptive(System.currentTimeMillis());
+        this.watchdog.updateNetwork(System.currentTimeMillis());
         return;
       case 3:
-        this.watchdog.updateCaptive(System.currentTimeMillis());
+        this.watchdog.updateNetwork(System.currentTimeMillis());
         return;
       // basicUntil is cleared before the check, and a failing check does not propagate.
       default: {

@@ -55,7 +55,7 @@ public final class Watchdog implements Runnable {
     public boolean stuckActive;
     public long basicUntil;
     public long lastReconnectAt;
-    /** The underlying network as last seen by updateCaptive, or null. */
+    /** The underlying network as last seen by updateNetwork, or null. */
     public volatile NetworkState network;
     public volatile ConnectionPhase phase = ConnectionPhase.NONE;
 
@@ -115,7 +115,7 @@ public final class Watchdog implements Runnable {
     }
 
     /** Records the underlying network; when it changed, basicUntil is cleared and a check runs. */
-    public void updateCaptive(long now) {
+    public void updateNetwork(long now) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         Network net = FilterVpnService.underlyingNetwork(cm);
         NetworkState state = null;

@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         com.google.android.material.textfield.TextInputLayout layout = dialog.findViewById(R.id.pin_layout);
-        assertEquals(activity.getString(2131755253), layout.getError().toString());
+        assertEquals(activity.getString(R.string.pin_empty), layout.getError().toString());
         assertTrue(dialog.isShowing());
     }
 }
