@@ -429,8 +429,8 @@ public final class ConstraintTask implements Runnable {
             case 15:
                 WorkerWrapper workerWrapper = (WorkerWrapper) this.owner;
                 androidx.work.impl.utils.futures.SettableFuture wrapperFuture = (androidx.work.impl.utils.futures.SettableFuture) this.payload;
-                // wrapperFuture is cancelled only when q's result is an E0.a_2. Otherwise it is
-                // left alone.
+                // wrapperFuture is cancelled only when q's result is an AbstractFuture.Cancellation.
+                // Otherwise it is left alone.
                 if (workerWrapper.q.a instanceof androidx.work.impl.utils.futures.AbstractFuture.Cancellation) {
                     wrapperFuture.cancel(true);
                     return;
